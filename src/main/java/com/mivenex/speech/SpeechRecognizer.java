@@ -1,0 +1,47 @@
+package com.mivenex.speech;
+
+/**
+ * Static front that lazily creates one Baidu recognizer; begin and finish create it, cancel and
+ * destory never do.
+ */
+public class SpeechRecognizer {
+    private static String mode = "";
+    private static ISpeechRecognizer speech;
+
+    public static void init()
+    {
+        if(speech == null) {
+            speech = new BaiduSpeechRecognizer();
+            mode = "baidu";
+            speech.init();
+        }
+    }
+
+    static public String getMode(){
+        return mode;
+    }
+
+    public static void begin()
+    {
+        init();
+        speech.begin();
+    }
+
+    public static void finish()
+    {
+        init();
+        speech.finish();
+    }
+
+    public static void cancel()
+    {
+        if(speech != null)
+            speech.cancel();
+    }
+
+    public static void destory()
+    {
+        if(speech != null)
+            speech.destory();
+    }
+}
