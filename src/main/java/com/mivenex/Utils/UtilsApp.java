@@ -172,12 +172,12 @@ public class UtilsApp {
 	//检*查*更*新*配*置*信*息*
 	public static synchronized void checkupdate() {
 		// The HTTP request runs on its own thread so the caller is not blocked. An update happens
-		// only for a non-empty reply that the stored version compares greater than, ignoring case.
+		// only for a non-empty reply that compares greater than the stored version, ignoring case.
 		Thread checkThread = new Thread() {
 			@Override
 			public void run() {
 				String ver = SendHttps.httpGet(Server.getConfig() + Distribute.distribute() + "/cfg/" + Distribute.getAppVersion() + "/infojson");
-				if (!ver.isEmpty() && 0 < UtilsVar.cfgVer().compareToIgnoreCase(ver))
+				if (!ver.isEmpty() && 0 > UtilsVar.cfgVer().compareToIgnoreCase(ver))
 					updatecfg(ver);
 			}
 		};

@@ -1,0 +1,6 @@
+package com.mivenex.ble;
+
+// Handler selected by BLESend for its device type; this code base holds no frame format for it,
+// so it keeps IBleCmd's bodies (never valid, requests answered with EC0179).
+public class BleCY02 extends IBleCmd {
+}
