@@ -483,9 +483,9 @@ public class GaodeMapImp extends IMap implements PoiSearch.OnPoiSearchListener,I
                             oldtext.setRotate(-ndev.getInt("dir"));
                     }
 
-                    // This dereferences oldtext without a null check; a null label throws into the
-                    // catch below and stops the loop, leaving later devices undrawn.
-                    oldmark.setZIndex(oldtext.getZIndex()+100);
+                    // The marker is lifted above its label; a device whose label could not be added
+                    // (null) keeps the marker's own z-index.
+                    if (oldtext != null) oldmark.setZIndex(oldtext.getZIndex()+100);
 
                     // Both maps are keyed by device tid. A duplicate tid overwrites the earlier
                     // entry, whose overlays stay on the map without being tracked.
@@ -544,7 +544,7 @@ public class GaodeMapImp extends IMap implements PoiSearch.OnPoiSearchListener,I
                     // gets new overlays, as in initTrack.
                     if (oldmark != null) {
                         oldmark.setPosition(latlng);
-                        oldtext.setPosition(latlng);
+                        if (oldtext != null) oldtext.setPosition(latlng);
 
                         oldmark.setIcon(BitmapDescriptorFactory.fromBitmap(AssetsUtil.getMapTrack(dev)));
                         oldmark.setTitle(devnm);
@@ -563,7 +563,7 @@ public class GaodeMapImp extends IMap implements PoiSearch.OnPoiSearchListener,I
                                     oldtext.setRotate(-ndev.getInt("dir"));
                             }
                         }
-                        oldtext.setText(devnm);
+                        if (oldtext != null) oldtext.setText(devnm);
                         if (stid.equals(tid)) {
                             //更新地址
                             getLocalAddress(stid, "" + lat, "" + lng);
@@ -600,7 +600,7 @@ public class GaodeMapImp extends IMap implements PoiSearch.OnPoiSearchListener,I
                                     oldtext.setRotate(-ndev.getInt("dir"));
                             }
                         }
-                        oldmark.setZIndex(oldtext.getZIndex()+100);
+                        if (oldtext != null) oldmark.setZIndex(oldtext.getZIndex()+100);
 
                         mMarks.put(stid, oldmark);
                         mTexts.put(stid, oldtext);
@@ -763,7 +763,7 @@ public class GaodeMapImp extends IMap implements PoiSearch.OnPoiSearchListener,I
                 // Labels here are rotated whenever rotation is enabled, while markers only turn
                 // when the shared _flowdir changes.
                 if (!UtilsApp.gsAppCfg().get("widget.map.config.car.rotate").equals("0")) {
-                    oldtext.setRotate(-ndev.getInt("dir"));
+                    if (oldtext != null) oldtext.setRotate(-ndev.getInt("dir"));
                 }
                 mTexts.put(stid, oldtext);
 
