@@ -136,10 +136,9 @@ public class UtilsZip {
 					if (!dir.exists()) dir.mkdirs();
 				} else {
 					String filename = zipEntry.getName();
-					for (int pos = filename.indexOf('/'); pos > 0; pos = filename.indexOf('/')) {
+					for (int pos = filename.indexOf('/'); pos > 0; pos = filename.indexOf('/', pos + 1)) {
 						File dir = new File(unzipDir + filename.substring(0, pos));
 						if (!dir.exists()) dir.mkdirs();
-						filename = filename.substring(pos);
 					}
 					String outPathString = new String(unzipDir + zipEntry.getName());
 					try {

@@ -10,16 +10,13 @@ import com.mivenex.Utils.MyApplication;
  * SharedPreferences.
  */
 public class UtilsVar {
-	private static SharedPreferences _sp;
-
 	// Opens the settings
-	public static synchronized void load() {
-		_sp = MyApplication.getInstance().getSharedPreferences("UtilsVar", Context.MODE_PRIVATE);
+	public static void load() {
+		sp();
 	}
 
-	private static synchronized SharedPreferences sp() {
-		if (_sp == null) load();
-		return _sp;
+	private static SharedPreferences sp() {
+		return MyApplication.getInstance().getSharedPreferences("UtilsVar", Context.MODE_PRIVATE);
 	}
 
 	public static String getString(String key) {

@@ -1,0 +1,115 @@
+package com.mivenex.Cmd;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.mivenex.Utils.TreeNode;
+import com.mivenex.Utils.UtilsApp;
+import com.mivenex.export.UtilsVar;
+import com.mivenex.sjkc.wxapi.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+// Job 7: the auth menu sheet by role (application.menu.role.*) and by app config (wxapp / h5app).
+@RunWith(RobolectricTestRunner.class)
+public class ActionThirdAuthTest {
+	MainActivity activity;
+
+	@Before
+	public void start() {
+		UtilsVar.load(); // bind the settings of this test's application
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+	}
+
+	@After
+	public void restoreConfig() {
+		UtilsApp.checkreload();
+	}
+
+	static void collect(View v, List<TextView> out) {
+		if (v instanceof TextView) out.add((TextView) v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+	}
+
+	static TextView find(View root, String text) {
+		List<TextView> all = new ArrayList<>();
+		collect(root, all);
+		for (TextView t : all) if (t.getText().toString().equals(text)) return t;
+		return null;
+	}
+
+	// rows of the sheet shown last
+	static List<String> sheet() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		assertTrue(d.isShowing());
+		List<TextView> all = new ArrayList<>();
+		collect(d.getWindow().getDecorView(), all);
+		List<String> rows = new ArrayList<>();
+		for (TextView t : all) rows.add(t.getText().toString());
+		return rows;
+	}
+
+	void clickAuthorize() {
+		find(activity.getWindow().getDecorView(), "Authorize").performClick();
+	}
+
+	@Test
+	public void authorizeOpensRoleSheetThenShareSheet() {
+		clickAuthorize();
+		assertEquals(List.of("Temporary key", "Temporary user", "Share binding", "Watch only"), sheet());
+		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Share binding").performClick();
+		assertEquals(List.of("WeChat mini program", "WeChat web page", "QR code"), sheet());
+	}
+
+	// each role adds its row; no role allowed -> not_open alert and no sheet
+	@Test
+	public void roleSheetFollowsMenuRoles() {
+		TreeNode role = UtilsApp.gsAppCfg().node("application.menu.role");
+		role.set("auth_temp", "0");
+		role.set("auth_share", "0");
+		clickAuthorize();
+		assertEquals(List.of("Temporary user", "Watch only"), sheet());
+		role.set("auth_temp", "1");
+		role.set("auth_tempusr", "0");
+		role.set("auth_watch", "0");
+		clickAuthorize();
+		assertEquals(List.of("Temporary key"), sheet());
+		role.set("auth_temp", "0");
+		Dialog before = ShadowDialog.getLatestDialog();
+		clickAuthorize();
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		assertSame(alert, ShadowDialog.getLatestDialog());
+		assertNotSame(before, alert);
+		assertEquals("This function is not open.", shadowOf(alert).getMessage().toString());
+	}
+
+	// the share sheet lists the mini program only with wxapp.enable=1 and the web/QR rows only with h5app.enable=1
+	@Test
+	public void shareSheetFollowsAppConfig() {
+		TreeNode app = UtilsApp.gsAppCfg().node("application");
+		app.set("wxapp.enable", "0");
+		CmdHelper.ctrlAction("actions.third.auth.share", -1, "");
+		assertEquals(List.of("WeChat web page", "QR code"), sheet());
+		app.set("wxapp.enable", "1");
+		app.set("h5app.enable", "0");
+		CmdHelper.ctrlAction("actions.third.auth.share", -1, "");
+		assertEquals(List.of("WeChat mini program"), sheet());
+	}
+}

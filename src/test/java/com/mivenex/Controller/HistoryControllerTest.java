@@ -1,0 +1,156 @@
+package com.mivenex.Controller;
+
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.amap.api.maps.AMap;
+import com.amap.api.maps.MapView;
+import com.mivenex.Utils.Lang;
+import com.mivenex.Utils.TreeNode;
+import com.mivenex.Utils.UtilsApp;
+import com.mivenex.Utils.UtilsMapPath;
+import com.mivenex.sjkc.wxapi.MainActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.Calendar;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+// Job 3: main screen -> HistoryController -> date -> 901011 (server stand-in) -> track playback.
+@RunWith(RobolectricTestRunner.class)
+public class HistoryControllerTest {
+	static final long T0 = 1773104400L; // first row of track.csv (tid 860100000001, 6 rows)
+	HistoryController hc;
+
+	@Before
+	public void openHistory() throws Exception {
+		UtilsApp.gsTxnRecv().clear();
+		MainActivity act = Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitFor(() -> UtilsApp.gsTxnRecv().node("devs").size() > 0);
+		find(act.getWindow().getDecorView(), Lang.get("lang.main.history")).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		hc = (HistoryController) ControllerHelper.top();
+	}
+
+	@Test
+	public void pickDayPlaysTrack() throws Exception {
+		// pick the local day of the rows in the date picker opened by "submit"
+		Calendar c = Calendar.getInstance();
+		c.setTimeInMillis(T0 * 1000);
+		hc._query.performClick();
+		DatePickerDialog dlg = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		dlg.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+		dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> hc._process.getMax() == 5);
+		assertEquals(6, UtilsMapPath.path().size());
+		assertEquals(String.format("%tF", c), hc._date.getText().toString());
+		AMap amap = ((MapView) hc._mapview).getMap();
+
+		// playback runs to the last point, shows the info text and stops itself
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(0, HistoryController._running);
+		assertEquals(UtilsMapPath.maxPos(), UtilsMapPath.pos());
+		assertTrue(hc._info.getText().toString().contains(String.format("%tF", c)));
+
+		// step buttons move the cursor, play restarts, satellite/traffic switch the map
+		hc._up.performClick();
+		assertEquals(4, UtilsMapPath.pos());
+		hc._down.performClick();
+		assertEquals(5, UtilsMapPath.pos());
+		hc._play.performClick();
+		assertEquals(1, HistoryController._running);
+		hc._play.performClick();
+		assertEquals(0, HistoryController._running);
+		hc._satellite.performClick();
+		assertEquals(AMap.MAP_TYPE_SATELLITE, amap.getMapType());
+		hc._traffic.performClick();
+		assertTrue(hc._traffic.isSelected()); // AMap keeps no traffic state under Robolectric
+		hc._satellite.performClick();
+		assertEquals(AMap.MAP_TYPE_NORMAL, amap.getMapType());
+	}
+
+	@Test
+	public void emptyOrSingleRowShowsAlert() throws Exception {
+		String text = Lang.get("lang.alert.device.901011_empty");
+		// no row in the range, then exactly one row: both are "nothing to play"
+		long[][] ranges = {{T0 - 86400, T0}, {T0, T0 + 1}};
+		for (long[] r : ranges) {
+			ShadowAlertDialog.reset();
+			hc.onQueryHis(r[0], r[1]);
+			waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+					&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+			AlertDialog a = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals(text, shadowOf(a).getMessage().toString());
+			assertEquals(0, UtilsMapPath.path().size()); // the old track is not kept
+			assertEquals(0, HistoryController._running);
+		}
+	}
+
+	@Test
+	public void pathCursorRules() {
+		// the rules the playback loop relies on: the cursor stops at the last point (which ends
+		// playback), never goes below 0, and the mileage sums the legs up to the cursor
+		TreeNode rows = new TreeNode();
+		rows.set("0.mt", "22.0");
+		rows.set("0.mg", "114.0");
+		rows.set("1.mt", "22.001");
+		rows.set("1.mg", "114.0");
+		rows.set("2.mt", "22.002");
+		rows.set("2.mg", "114.0");
+		UtilsMapPath.setPath(rows);
+		UtilsMapPath.setPos(0);
+		assertEquals(0, UtilsMapPath.mileage(), 1e-9);
+		UtilsMapPath.up();
+		assertEquals(0, UtilsMapPath.pos());
+		UtilsMapPath.next();
+		assertEquals(111.19, UtilsMapPath.mileage(), 0.1);
+		UtilsMapPath.next();
+		UtilsMapPath.next();
+		assertEquals(2, UtilsMapPath.pos());
+		assertEquals(UtilsMapPath.maxPos(), UtilsMapPath.pos());
+		assertEquals(222.39, UtilsMapPath.mileage(), 0.1);
+		assertEquals(22.002, UtilsMapPath.mlat(), 1e-9);
+		UtilsMapPath.setPath(new TreeNode());
+		assertEquals(0, UtilsMapPath.maxPos());
+		assertEquals(0, UtilsMapPath.tdt());
+	}
+
+	static void waitFor(Callable<Boolean> cond) throws Exception {
+		for (int i = 0; i < 100 && !cond.call(); i++) {
+			Thread.sleep(50);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue("condition not reached in 5 s", cond.call());
+	}
+
+	static Button find(View v, String text) {
+		if (v instanceof Button && ((TextView) v).getText().toString().equals(text))
+			return (Button) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				Button b = find(((ViewGroup) v).getChildAt(i), text);
+				if (b != null)
+					return b;
+			}
+		return null;
+	}
+}

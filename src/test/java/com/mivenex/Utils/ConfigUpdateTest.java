@@ -1,0 +1,70 @@
+package com.mivenex.Utils;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.mivenex.export.UtilsVar;
+import com.mivenex.sjkc.wxapi.MainActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+// Job 2: checkupdate downloads the server's newer config version (2) and switches to it.
+@RunWith(RobolectricTestRunner.class)
+public class ConfigUpdateTest {
+	static final String[] NAMES = {"application", "actions", "widget", "dict", "lang"};
+
+	@Before
+	public void prefs() {
+		UtilsVar.load(); // bind the settings of this test's application
+		UtilsApp.checkWnd();
+	}
+
+	static boolean shows(View v, String text) {
+		if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().equals(text)) return true;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
+		return false;
+	}
+
+	@Test
+	public void checkupdateSwitchesToVersion2() throws Exception {
+		assertEquals("Vehicle", Lang.get("lang.main.title"));
+		UtilsApp.checkupdate();
+		for (int i = 0; i < 100 && !UtilsVar.cfgVer().equals("2"); i++) Thread.sleep(50);
+		assertEquals("2", UtilsVar.cfgVer());
+		for (String n : NAMES)
+			assertTrue(n, new File(UtilsFile.getPath("cfg") + n + "2.xml").exists());
+		// the main activity's start reloads the config of the new version
+		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Vehicle 2", Lang.get("lang.main.title"));
+		assertTrue(shows(a.getWindow().getDecorView(), "Vehicle 2"));
+	}
+
+	// a version the server lacks saves nothing and keeps the version; an older server version is ignored
+	@Test
+	public void noSwitchWithoutCompleteNewerVersion() throws Exception {
+		UtilsApp.updatecfg("9");
+		assertEquals("", UtilsVar.cfgVer());
+		assertFalse(new File(UtilsFile.getPath("cfg") + "application9.xml").exists());
+		UtilsVar.setCfgVer("3");
+		UtilsApp.checkupdate();
+		Thread.sleep(1000);
+		assertEquals("3", UtilsVar.cfgVer());
+		assertFalse(new File(UtilsFile.getPath("cfg") + "application2.xml").exists());
+		UtilsApp.checkWnd();
+		assertEquals("Vehicle", Lang.get("lang.main.title"));
+	}
+}

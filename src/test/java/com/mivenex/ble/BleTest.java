@@ -1,0 +1,243 @@
+package com.mivenex.ble;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.*;
+import android.bluetooth.le.ScanResult;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.mivenex.Cmd.CmdHelper;
+import com.mivenex.Cmd.CmdRequest;
+import com.mivenex.Cmd.Command;
+import com.mivenex.Cmd.IAction;
+import com.mivenex.Utils.*;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+// Job 5: BLESend and its handlers over Robolectric's BLE shadows (scanner, GATT) playing the module.
+@RunWith(RobolectricTestRunner.class)
+public class BleTest {
+	static final String TID = "A00000000001", ADDR = "00:11:22:33:44:55";
+	static final String BTKEY = "00112233445566778899AABBCCDDEEFF";
+	final List<String> replies = new ArrayList<>();
+	BluetoothGatt gatt;
+	ShadowBluetoothGatt sg;
+	BluetoothGattCharacteristic ch;
+
+	void devs(String dtype) {
+		UtilsApp.checkInit();
+		UtilsApp.gsTxnRecv().clear();
+		UtilsApp.gsTxnRecv().set("devs.0.tid", TID);
+		UtilsApp.gsTxnRecv().set("devs.0.dtype", dtype);
+		UtilsApp.gsTxnRecv().set("devs.0.btkey", BTKEY);
+		UtilsApp.gsTxnRecv().set("devs.0.lloc.lat", "22.5");
+		UtilsField.updateSelDev(TID);
+	}
+
+	// as MainActivity: BLE on, the module's advert is scanned, GATT connects
+	void connect(String dtype) {
+		devs(dtype);
+		BluetoothControl.enableBLE(RuntimeEnvironment.getApplication());
+		BluetoothAdapter ad = BluetoothAdapter.getDefaultAdapter();
+		ShadowBluetoothLeScanner sc = Shadow.extract(ad.getBluetoothLeScanner());
+		BluetoothDevice dev = ad.getRemoteDevice(ADDR);
+		shadowOf(dev).setName(TID);
+		sc.getScanCallbacks().iterator().next().onScanResult(1, new ScanResult(dev, null, -50, 0));
+		gatt = shadowOf(dev).getBluetoothGatts().get(shadowOf(dev).getBluetoothGatts().size() - 1);
+		sg = Shadow.extract(gatt);
+		BluetoothGattService svc = new BluetoothGattService(UtilsUUID.SERVICE, 0);
+		ch = new BluetoothGattCharacteristic(UtilsUUID.CHAR_WRITE, BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_WRITE);
+		svc.addCharacteristic(ch);
+		sg.addDiscoverableService(svc);
+		sg.allowCharacteristicNotification(ch);
+		sg.notifyConnection(ADDR);
+		idle();
+		assertTrue(BluetoothControl.isConnected());
+	}
+
+	void disconnect() {
+		sg.notifyDisconnection(ADDR);
+		idle();
+		assertFalse(BluetoothControl.isConnected());
+		assertFalse(BLESend.isValid());
+	}
+
+	void recv(String hex) {
+		char[] cs = Hex.hex2char(hex);
+		byte[] b = new byte[cs.length];
+		for (int i = 0; i < cs.length; i++)
+			b[i] = (byte) cs[i];
+		sg.getGattCallback().onCharacteristicChanged(gatt, ch, b);
+		idle();
+	}
+
+	String written() {
+		return sg.getLatestWrittenBytes() == null ? "" : Hex.bytesToHex(sg.getLatestWrittenBytes());
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void idleFor(int s) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(s));
+	}
+
+	int slot() {
+		return CmdHelper.getSlot(new IAction.Delegate() {
+			public void beginExecute(int c, TreeNode p) {}
+			public void endExecute(int c, TreeNode p) {}
+			public void finishExecute(int c, TreeNode p) { replies.add(p.get("retcode")); }
+			public void exceptinExecute(int c, TreeNode p) { replies.add("exception"); }
+		}, true);
+	}
+
+	void send(String trcd) {
+		Command.send(trcd, new TreeNode(), new TreeNode(), 1, slot());
+		idle();
+	}
+
+	// a request that expires in 300 ms (app code runs on the real clock): no answer -> timeout reply
+	void sendAndExpire(String trcd) throws InterruptedException {
+		CmdRequest req = new CmdRequest();
+		req._keys = new TreeNode();
+		req._trcd = trcd;
+		req._slot = slot();
+		req._mode = 1;
+		req._expire = System.currentTimeMillis() + 300;
+		int n = replies.size();
+		BLESend.sendCmd(req);
+		idleFor(1);
+		assertEquals(n, replies.size());
+		Thread.sleep(400);
+		idleFor(1);
+		assertEquals(n + 1, replies.size());
+	}
+
+	@After
+	public void tearDown() {
+		if (sg != null && BluetoothControl.isConnected())
+			disconnect();
+	}
+
+	@Test
+	public void hm01ConnectValidateCommandStatus() {
+		connect("HM001");
+		// validation frame: tid + last 12 of btkey + crc
+		assertTrue(written().startsWith("55AAEE" + TID + BTKEY.substring(20)));
+		assertFalse(BLESend.isValid());
+		recv("55AAEE010D0A");
+		assertTrue(BLESend.isValid());
+		send("303110");
+		assertEquals("55AACC00010D0A", written());
+		recv("55AACC00010D0A");
+		assertEquals(List.of("000000"), replies);
+		// status: locked, trunk open, acc on, 30 degrees
+		recv("55AABB0021000000" + "1E0D0A");
+		TreeNode lloc = UtilsField.curdev().node("lloc");
+		assertEquals("1", lloc.get("lockst"));
+		assertEquals("1", lloc.get("trunk"));
+		assertEquals("1", lloc.get("acc"));
+		assertEquals("1", lloc.get("btst"));
+		assertEquals("22.5", lloc.get("lat"));
+		disconnect();
+	}
+
+	@Test
+	public void hm01ErrorsAndTimeoutReachTheSlot() throws Exception {
+		connect("HM001");
+		recv("55AAEE010D0A");
+		send("303999");	// no frame for it
+		send("303110");
+		recv("55AABB0029000500" + "1E0D0A");	// refused: TE20 + byte 3
+		send("303115");
+		recv("55AABB0021000007" + "1E0D0A");	// refused: TE27 + byte 4
+		assertEquals(List.of("EC0179", "TE2005", "TE2707"), replies);
+		sendAndExpire("303110");
+		assertEquals(List.of("EC0179", "TE2005", "TE2707", "EC0177"), replies);
+		disconnect();
+	}
+
+	@Test
+	public void handlerFollowsDtypeAndAnswersWhenNotReady() {
+		// AT*: JSON reply on _hb; HM / no handler: empty message; BleBt03: EC0179 to the slot
+		// last: BLE mode, the configured OFBT1 (BleOFBT1) instead of the device's AT101
+		String[][] cases = { { "AT101", "json" }, { "AT102", "json" }, { "AT103", "json" }, { "HM001", "empty" },
+				{ "AT104", "empty" }, { "AT201", "empty" }, { "BT300", "EC0179" }, { "AT101", "EC0179" } };
+		for (String[] c : cases) {
+			devs(c[0]);
+			if (c == cases[cases.length - 1])
+				UtilsApp.gsAppCfg().set("application.btble.OF.enable", "1");
+			BluetoothControl.enableBLE(RuntimeEnvironment.getApplication());
+			assertFalse(BluetoothControl.isConnected());
+			final List<String> hb = new ArrayList<>();
+			replies.clear();
+			CmdRequest req = new CmdRequest();
+			req._keys = new TreeNode();
+			req._trcd = "303110";
+			req._slot = slot();
+			req._expire = System.currentTimeMillis() + 15000;
+			req._hb = new Handler(Looper.getMainLooper()) {
+				public void handleMessage(Message m) { hb.add(m.obj == null ? "empty" : "json"); }
+			};
+			BLESend.sendCmd(req);
+			idle();
+			List<String> got = new ArrayList<>(hb);
+			got.addAll(replies);
+			assertEquals(c[0], List.of(c[1]), got);
+			assertEquals(c[0], -1, BLESend.bleLock());
+		}
+		UtilsApp.gsAppCfg().set("application.btble.OF.enable", "0");
+	}
+
+	@Test
+	public void at02ValidatesOnLoginReplyAndTimesOut() throws Exception {
+		connect("AT102");
+		recv("00");
+		recv("28033301112233");	// login refused
+		assertFalse(BLESend.isValid());
+		recv("00");
+		recv("280333");	// login accepted, in two pieces
+		assertFalse(BLESend.isValid());
+		recv("00112233");
+		assertTrue(BLESend.isValid());
+		sendAndExpire("303110");
+		disconnect();
+	}
+
+	@Test
+	public void at03BaudValidStatusAndTimeout() throws Exception {
+		connect("AT103");
+		recv("000031");
+		recv("00");	// other baud: set 32, not valid
+		assertEquals("32", written());
+		assertFalse(BLESend.isValid());
+		BLESend.checkValid();	// connect setup again
+		recv("0032");
+		recv("00");
+		assertTrue(BLESend.isValid());
+		recv("2104" + "00620000");
+		TreeNode lloc = UtilsField.curdev().node("lloc");
+		assertEquals("1", lloc.get("lockst"));
+		assertEquals("1", lloc.get("trunk"));
+		recv("2104" + "00000000");
+		assertEquals("0", lloc.get("lockst"));
+		assertEquals("0", lloc.get("trunk"));
+		sendAndExpire("303110");
+		disconnect();
+	}
+}

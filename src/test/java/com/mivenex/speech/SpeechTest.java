@@ -1,0 +1,110 @@
+package com.mivenex.speech;
+
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import com.mivenex.Cmd.SendAction;
+import com.mivenex.Controller.BleScanController;
+import com.mivenex.Controller.ConfigController;
+import com.mivenex.Controller.ControllerHelper;
+import com.mivenex.Controller.HistoryController;
+import com.mivenex.Utils.UtilsApp;
+import com.mivenex.sjkc.wxapi.MainActivity;
+import com.unisound.client.SpeechUnderstander;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class SpeechTest {
+	MainActivity activity;
+
+	@Before
+	public void start() {
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void idle() throws InterruptedException {
+		Thread.sleep(50);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static View find(View v, String text) {
+		if (v instanceof Button && ((Button) v).getText().toString().equals(text)) return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = find(((ViewGroup) v).getChildAt(i), text);
+				if (f != null) return f;
+			}
+		return null;
+	}
+
+	static void hear(String text) throws InterruptedException {
+		Bundle b = new Bundle();
+		b.putStringArrayList(android.speech.SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(text)));
+		shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(b);
+		idle();
+	}
+
+	// job 10: Voice button -> Baidu recognizer -> "历史" runs actions.history; unknown words only toast
+	@Test
+	public void voiceButtonRunsSpokenAction() throws Exception {
+		SpeechRecognizer.destory(); // drop a recognizer left by an earlier activity
+		find(activity.getWindow().getDecorView(), "Voice").performClick();
+		idle();
+		ConfigController main = ControllerHelper.top();
+		hear("随便说说");
+		assertSame(main, ControllerHelper.top());
+		assertEquals("Unknown command [随便说说]", ShadowToast.getTextOfLatestToast());
+		hear("查看历史轨迹");
+		assertTrue(ControllerHelper.top() instanceof HistoryController);
+	}
+
+	// Unisound: the incremental text runs the action once; the final text of that run is dropped
+	@Test
+	public void yzsRecognizerRunsActionOnce() throws Exception {
+		UtilsApp.gsAppCfg().set("application.third.hivoice.appKey", "k");
+		UtilsApp.gsAppCfg().set("application.third.hivoice.secret", "s");
+		try {
+			ViewGroup root = (ViewGroup) ControllerHelper.top().getParent();
+			int n = root.getChildCount();
+			SpeechUnderstander.say("打开蓝牙");
+			new YZSSpeechRecognizer().begin();
+			for (int i = 0; i < 5; i++) idle();
+			assertTrue(ControllerHelper.top() instanceof BleScanController);
+			assertEquals(n + 1, root.getChildCount());
+		} finally {
+			UtilsApp.gsAppCfg().set("application.third.hivoice.appKey", "");
+			UtilsApp.gsAppCfg().set("application.third.hivoice.secret", "");
+		}
+	}
+
+	// onVoice: "" when nothing matches, else the first configured phrase's action; onVoiceFinsh runs it
+	@Test
+	public void sendActionMatchesPhrases() throws Exception {
+		assertEquals("", SendAction.onVoice(""));
+		assertEquals("", SendAction.onVoice("hello"));
+		assertEquals("actions.blescan", SendAction.onVoice("[蓝牙]"));
+		assertEquals("actions.history", SendAction.onVoice("蓝牙的历史"));
+		ConfigController main = ControllerHelper.top();
+		assertEquals("", SendAction.onVoiceFinsh("hello"));
+		assertSame(main, ControllerHelper.top());
+		assertEquals("actions.history", SendAction.onVoiceFinsh("历史"));
+		assertTrue(ControllerHelper.top() instanceof HistoryController);
+	}
+}
