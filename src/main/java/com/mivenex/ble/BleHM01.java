@@ -574,7 +574,7 @@ public class BleHM01 extends IBleCmd {
 					status.set("temp", "" + (tmp[5] - 128));
 				}
 				else {
-					status.set("temp", "" + tmp[5]);
+					status.set("temp", "" + (int) tmp[5]);
 				}
 				
 				status.set("btst", "1");
@@ -792,7 +792,7 @@ public class BleHM01 extends IBleCmd {
 					status.set("temp", "" + (tmp[5] - 128));
 				}
 				else {
-					status.set("temp", "" + tmp[5]);
+					status.set("temp", "" + (int) tmp[5]);
 				}
 				
 				status.set("btst", "1");

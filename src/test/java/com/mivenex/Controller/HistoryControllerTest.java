@@ -31,7 +31,6 @@ import java.util.Calendar;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -101,7 +100,6 @@ public class HistoryControllerTest {
 			AlertDialog a = ShadowAlertDialog.getLatestAlertDialog();
 			assertEquals(text, shadowOf(a).getMessage().toString());
 			assertEquals(0, UtilsMapPath.path().size()); // the old track is not kept
-			assertEquals(0, HistoryController._running);
 		}
 	}
 

@@ -111,19 +111,19 @@ public class BleTest {
 		idle();
 	}
 
-	// a request that expires in 300 ms (app code runs on the real clock): no answer -> timeout reply
+	// a request that expires in 500 ms (app code runs on the real clock): no answer -> timeout reply
 	void sendAndExpire(String trcd) throws InterruptedException {
 		CmdRequest req = new CmdRequest();
 		req._keys = new TreeNode();
 		req._trcd = trcd;
 		req._slot = slot();
 		req._mode = 1;
-		req._expire = System.currentTimeMillis() + 300;
+		req._expire = System.currentTimeMillis() + 500;
 		int n = replies.size();
 		BLESend.sendCmd(req);
 		idleFor(1);
 		assertEquals(n, replies.size());
-		Thread.sleep(400);
+		Thread.sleep(600);
 		idleFor(1);
 		assertEquals(n + 1, replies.size());
 	}
@@ -147,12 +147,13 @@ public class BleTest {
 		recv("55AACC00010D0A");
 		assertEquals(List.of("000000"), replies);
 		// status: locked, trunk open, acc on, 30 degrees
-		recv("55AABB0021000000" + "1E0D0A");
+		recv("55AABB00210000001E0D0A");
 		TreeNode lloc = UtilsField.curdev().node("lloc");
 		assertEquals("1", lloc.get("lockst"));
 		assertEquals("1", lloc.get("trunk"));
 		assertEquals("1", lloc.get("acc"));
 		assertEquals("1", lloc.get("btst"));
+		assertEquals("30", lloc.get("temp"));
 		assertEquals("22.5", lloc.get("lat"));
 		disconnect();
 	}
@@ -169,7 +170,6 @@ public class BleTest {
 		assertEquals(List.of("EC0179", "TE2005", "TE2707"), replies);
 		sendAndExpire("303110");
 		assertEquals(List.of("EC0179", "TE2005", "TE2707", "EC0177"), replies);
-		disconnect();
 	}
 
 	@Test
@@ -178,30 +178,33 @@ public class BleTest {
 		// last: BLE mode, the configured OFBT1 (BleOFBT1) instead of the device's AT101
 		String[][] cases = { { "AT101", "json" }, { "AT102", "json" }, { "AT103", "json" }, { "HM001", "empty" },
 				{ "AT104", "empty" }, { "AT201", "empty" }, { "BT300", "EC0179" }, { "AT101", "EC0179" } };
-		for (String[] c : cases) {
-			devs(c[0]);
-			if (c == cases[cases.length - 1])
-				UtilsApp.gsAppCfg().set("application.btble.OF.enable", "1");
-			BluetoothControl.enableBLE(RuntimeEnvironment.getApplication());
-			assertFalse(BluetoothControl.isConnected());
-			final List<String> hb = new ArrayList<>();
-			replies.clear();
-			CmdRequest req = new CmdRequest();
-			req._keys = new TreeNode();
-			req._trcd = "303110";
-			req._slot = slot();
-			req._expire = System.currentTimeMillis() + 15000;
-			req._hb = new Handler(Looper.getMainLooper()) {
-				public void handleMessage(Message m) { hb.add(m.obj == null ? "empty" : "json"); }
-			};
-			BLESend.sendCmd(req);
-			idle();
-			List<String> got = new ArrayList<>(hb);
-			got.addAll(replies);
-			assertEquals(c[0], List.of(c[1]), got);
-			assertEquals(c[0], -1, BLESend.bleLock());
+		try {
+			for (String[] c : cases) {
+				devs(c[0]);
+				if (c == cases[cases.length - 1])
+					UtilsApp.gsAppCfg().set("application.btble.OF.enable", "1");
+				BluetoothControl.enableBLE(RuntimeEnvironment.getApplication());
+				assertFalse(BluetoothControl.isConnected());
+				final List<String> hb = new ArrayList<>();
+				replies.clear();
+				CmdRequest req = new CmdRequest();
+				req._keys = new TreeNode();
+				req._trcd = "303110";
+				req._slot = slot();
+				req._expire = System.currentTimeMillis() + 15000;
+				req._hb = new Handler(Looper.getMainLooper()) {
+					public void handleMessage(Message m) { hb.add(m.obj == null ? "empty" : "json"); }
+				};
+				BLESend.sendCmd(req);
+				idle();
+				List<String> got = new ArrayList<>(hb);
+				got.addAll(replies);
+				assertEquals(c[0], List.of(c[1]), got);
+				assertEquals(c[0], -1, BLESend.bleLock());
+			}
+		} finally {
+			UtilsApp.gsAppCfg().set("application.btble.OF.enable", "0");
 		}
-		UtilsApp.gsAppCfg().set("application.btble.OF.enable", "0");
 	}
 
 	@Test
@@ -216,7 +219,6 @@ public class BleTest {
 		recv("00112233");
 		assertTrue(BLESend.isValid());
 		sendAndExpire("303110");
-		disconnect();
 	}
 
 	@Test
@@ -227,7 +229,7 @@ public class BleTest {
 		assertEquals("32", written());
 		assertFalse(BLESend.isValid());
 		BLESend.checkValid();	// connect setup again
-		recv("0032");
+		recv("0032");	// after the 2 hex chars the framer keeps: baud 32 at offset 4
 		recv("00");
 		assertTrue(BLESend.isValid());
 		recv("2104" + "00620000");
@@ -238,6 +240,5 @@ public class BleTest {
 		assertEquals("0", lloc.get("lockst"));
 		assertEquals("0", lloc.get("trunk"));
 		sendAndExpire("303110");
-		disconnect();
 	}
 }

@@ -1,0 +1,124 @@
+package com.mivenex.Cmd;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import com.amap.api.maps.AMap;
+import com.amap.api.maps.model.LatLng;
+import com.amap.api.maps.model.Marker;
+import com.amap.api.maps.model.MarkerOptions;
+import com.mivenex.Activity.NavDriveActivity;
+import com.mivenex.Activity.NavWalkActivity;
+import com.mivenex.Utils.Lang;
+import com.mivenex.Utils.TreeNode;
+import com.mivenex.Utils.UtilsApp;
+import com.mivenex.sjkc.wxapi.MainActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+// Job 9: the navigation actions open the walk / drive pages, which mark navi.start and navi.target.
+// AMap lists no markers under Robolectric, so a shadow records what the pages add (and adds it).
+@RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.amap.api.maps.AMap", shadows = ActionMapNaviTest.RecordingAMap.class)
+public class ActionMapNaviTest {
+	MainActivity act;
+
+	@Before
+	public void setUp() {
+		act = Robolectric.buildActivity(MainActivity.class).setup().get();
+		UtilsApp.gsSwap().set("navi.start.lat", "22.53");
+		UtilsApp.gsSwap().set("navi.start.lng", "114.05");
+		UtilsApp.gsSwap().set("navi.target.lat", "22.51");
+		UtilsApp.gsSwap().set("navi.target.lng", "113.95");
+	}
+
+	@Test
+	public void naviOpensPagesWithStartAndTarget() {
+		// main screen button (actions.navi, mode walke) -> walk page
+		find(act.getWindow().getDecorView(), Lang.get("lang.main.navi")).performClick();
+		assertPage(NavWalkActivity.class);
+		// actions.map.navi (mode route), as the map runs it after a geocode -> drive page
+		CmdHelper.ctrlAction("actions.map.navi", -1, "");
+		assertPage(NavDriveActivity.class);
+	}
+
+	@Test
+	public void unknownModeOpensNothingButAnswersSlot() {
+		List<Integer> rets = new ArrayList<>();
+		int slot = CmdHelper.getSlot(new IAction.Delegate() {
+			public void beginExecute(int ctx, TreeNode p) {}
+			public void endExecute(int ctx, TreeNode p) {}
+			public void finishExecute(int ctx, TreeNode p) { rets.add(ctx); }
+			public void exceptinExecute(int ctx, TreeNode p) { rets.add(ctx); }
+		}, true);
+		TreeNode cfg = new TreeNode();
+		cfg.set("mode", "bus");
+		new ActionMapNavi().execute(cfg, new TreeNode(), slot, -1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(act).getNextStartedActivity());
+		assertEquals(Arrays.asList(0), rets);
+		CmdHelper.delSlot(slot);
+	}
+
+	void assertPage(Class<? extends Activity> page) {
+		Intent it = shadowOf(act).getNextStartedActivity();
+		assertEquals(page.getName(), it.getComponent().getClassName());
+		RecordingAMap.marks.clear();
+		Robolectric.buildActivity(page, it).setup();
+		assertEquals(Arrays.asList(new LatLng(22.53, 114.05), new LatLng(22.51, 113.95)), RecordingAMap.marks);
+	}
+
+	static Button find(View v, String text) {
+		if (v instanceof Button && ((Button) v).getText().toString().equals(text))
+			return (Button) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				Button b = find(((ViewGroup) v).getChildAt(i), text);
+				if (b != null)
+					return b;
+			}
+		return null;
+	}
+
+	@Implements(value = AMap.class, isInAndroidSdk = false)
+	public static class RecordingAMap {
+		static List<LatLng> marks = new ArrayList<>();
+		@RealObject
+		AMap real;
+
+		@Implementation
+		protected Marker addMarker(MarkerOptions o) {
+			marks.add(o.getPosition());
+			return reflector(Real.class, real).addMarker(o);
+		}
+
+		@ForType(AMap.class)
+		interface Real {
+			@Direct
+			Marker addMarker(MarkerOptions o);
+		}
+	}
+}
