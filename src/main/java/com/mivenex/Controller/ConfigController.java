@@ -81,9 +81,18 @@ public class ConfigController extends RelativeLayout
 		setBackground(AssetsUtil.getDrawable(getContext(), UtilsApp.gsAppCfg().get("widget.config.bg." + name)));
 	}
 
-	// 视图上的滑动返回开关; 没有滑动返回, 无需处理
+	// flag 为 true 时点击视图返回(出栈)
 	public void setTouchBack(View view, boolean flag)
 	{
+		if (flag)
+			view.setOnClickListener(new View.OnClickListener()
+			{
+				@Override
+				public void onClick(View v)
+				{
+					ControllerHelper.popControler(true);
+				}
+			});
 	}
 
 	public void viewDidLoad()
