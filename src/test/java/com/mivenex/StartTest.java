@@ -1,7 +1,6 @@
 package com.mivenex;
 
 import android.content.Context;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,7 +18,6 @@ import com.mivenex.sjkc.wxapi.MainActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -28,8 +26,8 @@ import java.io.FileWriter;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.mivenex.TestApp.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 // Job 1: launcher activity, skin extraction, config load, main screen, device list.
 @RunWith(RobolectricTestRunner.class)
@@ -51,12 +49,7 @@ public class StartTest {
 		Context app = RuntimeEnvironment.getApplication();
 		assertEquals(MainActivity.class.getName(),
 				app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).getComponent().getClassName());
-		UtilsApp.gsTxnRecv().clear();
-		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-		for (int i = 0; i < 100 && !UtilsApp.gsTxnRecv().has("devs"); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		MainActivity a = TestApp.start();
 		String def = UtilsFile.getPath("default");
 		assertTrue(new File(def + "filelist.log").exists());
 		assertTrue(new File(def + "images/logo.png").length() > 0);

@@ -3,14 +3,12 @@ package com.mivenex.Cmd;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.MarkerOptions;
+import com.mivenex.TestApp;
 import com.mivenex.Activity.NavDriveActivity;
 import com.mivenex.Activity.NavWalkActivity;
 import com.mivenex.Utils.Lang;
@@ -34,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.mivenex.TestApp.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -89,18 +88,6 @@ public class ActionMapNaviTest {
 		RecordingAMap.marks.clear();
 		Robolectric.buildActivity(page, it).setup();
 		assertEquals(Arrays.asList(new LatLng(22.53, 114.05), new LatLng(22.51, 113.95)), RecordingAMap.marks);
-	}
-
-	static Button find(View v, String text) {
-		if (v instanceof Button && ((Button) v).getText().toString().equals(text))
-			return (Button) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				Button b = find(((ViewGroup) v).getChildAt(i), text);
-				if (b != null)
-					return b;
-			}
-		return null;
 	}
 
 	@Implements(value = AMap.class, isInAndroidSdk = false)

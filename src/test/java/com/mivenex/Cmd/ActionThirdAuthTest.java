@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.mivenex.TestApp;
 import com.mivenex.Utils.TreeNode;
 import com.mivenex.Utils.UtilsApp;
 import com.mivenex.export.UtilsVar;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.mivenex.TestApp.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,13 +48,6 @@ public class ActionThirdAuthTest {
 		if (v instanceof TextView) out.add((TextView) v);
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
-	}
-
-	static TextView find(View root, String text) {
-		List<TextView> all = new ArrayList<>();
-		collect(root, all);
-		for (TextView t : all) if (t.getText().toString().equals(text)) return t;
-		return null;
 	}
 
 	// rows of the sheet shown last

@@ -3,10 +3,6 @@ package com.mivenex.Cmd;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ImageView;
 
 import com.allure.thirdlogin.share_media.ShareImageMedia;
@@ -17,6 +13,7 @@ import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
+import com.mivenex.TestApp;
 import com.mivenex.Utils.DateTime;
 import com.mivenex.Utils.MyApplication;
 import com.mivenex.Utils.TreeNode;
@@ -27,12 +24,11 @@ import com.mivenex.sjkc.wxapi.MainActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import static com.mivenex.TestApp.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActionThirdWexinTest {
@@ -40,29 +36,12 @@ public class ActionThirdWexinTest {
 
 	@Before
 	public void start() throws Exception {
-		UtilsApp.gsTxnRecv().clear();
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		for (int i = 0; i < 100 && !UtilsApp.gsTxnRecv().has("devs"); i++) idle();
+		activity = TestApp.start();
 		assertEquals("u10001", UtilsApp.gsTxnRecv().get("uid"));
-	}
-
-	static void idle() throws InterruptedException {
-		Thread.sleep(50);
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static ShareMedia last() {
 		return MyApplication.getInstance().getSocialApi().getLastShare();
-	}
-
-	static View find(View v, String text) {
-		if (v instanceof Button && ((Button) v).getText().toString().equals(text)) return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = find(((ViewGroup) v).getChildAt(i), text);
-				if (f != null) return f;
-			}
-		return null;
 	}
 
 	// job 8: the main screen's Share button -> web page share with the app icon

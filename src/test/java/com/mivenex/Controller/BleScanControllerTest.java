@@ -1,5 +1,6 @@
 package com.mivenex.Controller;
 
+import static com.mivenex.TestApp.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,13 +11,12 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.mivenex.TestApp;
 import com.mivenex.Utils.Lang;
 import com.mivenex.Utils.MyApplication;
-import com.mivenex.Utils.UtilsApp;
 import com.mivenex.Utils.UtilsField;
 import com.mivenex.ble.BluetoothControl;
 import com.mivenex.core.R;
@@ -24,7 +24,6 @@ import com.mivenex.sjkc.wxapi.MainActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothGatt;
@@ -46,12 +45,7 @@ public class BleScanControllerTest {
 	}
 
 	void start() throws Exception {
-		UtilsApp.gsTxnRecv().clear();
-		act = Robolectric.buildActivity(MainActivity.class).setup().get();
-		for (int i = 0; i < 100 && !UtilsApp.gsTxnRecv().has("devs"); i++) {
-			Thread.sleep(50);
-			idle();
-		}
+		act = TestApp.start();
 		UtilsField.updateSelDev("860100000001");
 		assertEquals("860100000001", UtilsField.tid());
 		ad = BluetoothAdapter.getDefaultAdapter();
@@ -73,18 +67,6 @@ public class BleScanControllerTest {
 		idle();
 		assertTrue(ControllerHelper.top() instanceof BleScanController);
 		return (BleScanController) ControllerHelper.top();
-	}
-
-	static View find(View v, String text) {
-		if (v instanceof TextView && ((TextView) v).getText().toString().equals(text))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = find(((ViewGroup) v).getChildAt(i), text);
-				if (f != null)
-					return f;
-			}
-		return null;
 	}
 
 	static List<String> rows(BleScanController c) {

@@ -5,16 +5,12 @@ import android.app.DatePickerDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
-import android.widget.TextView;
 
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.MapView;
+import com.mivenex.TestApp;
 import com.mivenex.Utils.Lang;
 import com.mivenex.Utils.TreeNode;
-import com.mivenex.Utils.UtilsApp;
 import com.mivenex.Utils.UtilsMapPath;
 import com.mivenex.sjkc.wxapi.MainActivity;
 
@@ -28,8 +24,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.Calendar;
-import java.util.concurrent.Callable;
 
+import static com.mivenex.TestApp.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,9 +38,7 @@ public class HistoryControllerTest {
 
 	@Before
 	public void openHistory() throws Exception {
-		UtilsApp.gsTxnRecv().clear();
-		MainActivity act = Robolectric.buildActivity(MainActivity.class).setup().get();
-		waitFor(() -> UtilsApp.gsTxnRecv().node("devs").size() > 0);
+		MainActivity act = TestApp.start();
 		find(act.getWindow().getDecorView(), Lang.get("lang.main.history")).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		hc = (HistoryController) ControllerHelper.top();
@@ -132,23 +126,4 @@ public class HistoryControllerTest {
 		assertEquals(0, UtilsMapPath.tdt());
 	}
 
-	static void waitFor(Callable<Boolean> cond) throws Exception {
-		for (int i = 0; i < 100 && !cond.call(); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue("condition not reached in 5 s", cond.call());
-	}
-
-	static Button find(View v, String text) {
-		if (v instanceof Button && ((TextView) v).getText().toString().equals(text))
-			return (Button) v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				Button b = find(((ViewGroup) v).getChildAt(i), text);
-				if (b != null)
-					return b;
-			}
-		return null;
-	}
 }

@@ -1,7 +1,6 @@
 package com.mivenex.map;
 
 import android.content.Intent;
-import android.os.Looper;
 
 import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.LatLng;
@@ -17,6 +16,7 @@ import com.amap.api.services.route.DrivePath;
 import com.amap.api.services.route.DriveRouteResult;
 import com.amap.api.services.route.DriveStep;
 import com.amap.overlay.PoiOverlay;
+import com.mivenex.TestApp;
 import com.mivenex.Activity.NavDriveActivity;
 import com.mivenex.Utils.TreeNode;
 import com.mivenex.Utils.UtilsApp;
@@ -34,6 +34,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.mivenex.TestApp.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -51,12 +52,7 @@ public class GaodeMapImpTest {
 
 	@Before
 	public void setUp() throws Exception {
-		UtilsApp.gsTxnRecv().clear();
-		act = Robolectric.buildActivity(MainActivity.class).setup().get();
-		for (int i = 0; i < 100 && UtilsApp.gsTxnRecv().node("devs").size() == 0; i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+		act = TestApp.start();
 		UtilsField.updateSelDev("");
 		swap.node("navi").clear();
 		swap.node("geo").clear();

@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.mivenex.TestApp;
 import com.mivenex.Utils.DateTime;
 import com.mivenex.Utils.TreeNode;
 import com.mivenex.Utils.UtilsApp;
@@ -15,9 +16,9 @@ import com.mivenex.sjkc.wxapi.MainActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import static com.mivenex.TestApp.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,14 +32,8 @@ public class PayUtilsTest {
 	@Before
 	public void start() throws Exception {
 		UtilsVar.load(); // bind the settings of this test's application
-		UtilsApp.gsTxnRecv().clear();
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		// the start's device list runs checkExpire once; wait for it before setting devices here
-		for (int i = 0; i < 100 && !UtilsApp.gsTxnRecv().has("devs"); i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue(UtilsApp.gsTxnRecv().has("devs"));
+		activity = TestApp.start();
 		shadowOf(activity).clearNextStartedActivities();
 		now = System.currentTimeMillis() / 1000;
 	}

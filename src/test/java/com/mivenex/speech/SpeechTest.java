@@ -2,10 +2,9 @@ package com.mivenex.speech;
 
 import android.os.Bundle;
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 
+import com.mivenex.TestApp;
 import com.mivenex.Cmd.SendAction;
 import com.mivenex.Controller.BleScanController;
 import com.mivenex.Controller.ConfigController;
@@ -26,6 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import static com.mivenex.TestApp.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,20 +39,6 @@ public class SpeechTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	static void idle() throws InterruptedException {
-		Thread.sleep(50);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static View find(View v, String text) {
-		if (v instanceof Button && ((Button) v).getText().toString().equals(text)) return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = find(((ViewGroup) v).getChildAt(i), text);
-				if (f != null) return f;
-			}
-		return null;
-	}
 
 	static void hear(String text) throws InterruptedException {
 		Bundle b = new Bundle();
