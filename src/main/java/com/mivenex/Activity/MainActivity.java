@@ -47,6 +47,8 @@ public class MainActivity extends ConfigActivity
 		_app_height = dm.heightPixels - _sttop;
 		UtilsZip.checkSkin(this);
 		UtilsApp.checkWnd();
+		// 后台检查配置更新, 新版本下载完成后即切换
+		UtilsApp.checkupdate();
 		FrameLayout root = new FrameLayout(this);
 		setContentView(root);
 		ControllerHelper.init(root);

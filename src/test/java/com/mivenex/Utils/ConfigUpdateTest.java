@@ -19,7 +19,7 @@ import java.io.File;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-// Job 2: checkupdate downloads the server's newer config version (2) and switches to it.
+// Job 2: the start's checkupdate downloads the server's newer config version (2) and switches to it.
 @RunWith(RobolectricTestRunner.class)
 public class ConfigUpdateTest {
 	static final String[] NAMES = {"application", "actions", "widget", "dict", "lang"};
@@ -41,12 +41,12 @@ public class ConfigUpdateTest {
 	@Test
 	public void checkupdateSwitchesToVersion2() throws Exception {
 		assertEquals("Vehicle", Lang.get("lang.main.title"));
-		UtilsApp.checkupdate();
+		Robolectric.buildActivity(MainActivity.class).setup();
 		for (int i = 0; i < 100 && !UtilsVar.cfgVer().equals("2"); i++) Thread.sleep(50);
 		assertEquals("2", UtilsVar.cfgVer());
 		for (String n : NAMES)
 			assertTrue(n, new File(UtilsFile.getPath("cfg") + n + "2.xml").exists());
-		// the main activity's start reloads the config of the new version
+		// the next start reloads the config of the new version
 		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Vehicle 2", Lang.get("lang.main.title"));
