@@ -15,7 +15,6 @@ import com.mivenex.Utils.UtilsZip;
 import com.mivenex.export.UtilsVar;
 import com.mivenex.sjkc.wxapi.MainActivity;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,11 +31,6 @@ import static org.junit.Assert.*;
 // Job 1: launcher activity, skin extraction, config load, main screen, device list.
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-	@Before
-	public void prefs() {
-		UtilsVar.load(); // bind the settings of this test's application
-	}
-
 	static void texts(View v, List<String> out) {
 		if (v.getVisibility() != View.VISIBLE) return;
 		if (v instanceof TextView) out.add(((TextView) v).getText().toString());

@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.mivenex.Utils.UtilsApp;
+import com.mivenex.export.UtilsVar;
 import com.mivenex.sjkc.wxapi.MainActivity;
 
 import org.robolectric.Robolectric;
@@ -20,10 +21,13 @@ import static org.robolectric.Shadows.shadowOf;
  * a view by its text.
  */
 public class TestApp {
+	// also waits for the start's config update to the stand-in's version 2, and loads it before a
+	// test changes the config
 	public static MainActivity start() throws Exception {
 		UtilsApp.gsTxnRecv().clear();
 		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-		waitFor(() -> UtilsApp.gsTxnRecv().has("devs"));
+		waitFor(() -> UtilsApp.gsTxnRecv().has("devs") && UtilsVar.cfgVer().equals("2"));
+		UtilsApp.gsAppCfg();
 		return a;
 	}
 

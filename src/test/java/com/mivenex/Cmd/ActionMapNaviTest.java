@@ -46,8 +46,8 @@ public class ActionMapNaviTest {
 	MainActivity act;
 
 	@Before
-	public void setUp() {
-		act = Robolectric.buildActivity(MainActivity.class).setup().get();
+	public void setUp() throws Exception {
+		act = TestApp.start();
 		UtilsApp.gsSwap().set("navi.start.lat", "22.53");
 		UtilsApp.gsSwap().set("navi.start.lng", "114.05");
 		UtilsApp.gsSwap().set("navi.target.lat", "22.51");

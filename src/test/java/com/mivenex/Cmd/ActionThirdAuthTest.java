@@ -9,14 +9,12 @@ import android.widget.TextView;
 import com.mivenex.TestApp;
 import com.mivenex.Utils.TreeNode;
 import com.mivenex.Utils.UtilsApp;
-import com.mivenex.export.UtilsVar;
 import com.mivenex.sjkc.wxapi.MainActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -34,9 +32,8 @@ public class ActionThirdAuthTest {
 	MainActivity activity;
 
 	@Before
-	public void start() {
-		UtilsVar.load(); // bind the settings of this test's application
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+	public void start() throws Exception {
+		activity = TestApp.start();
 	}
 
 	@After

@@ -26,7 +26,6 @@ public class ConfigUpdateTest {
 
 	@Before
 	public void prefs() {
-		UtilsVar.load(); // bind the settings of this test's application
 		UtilsApp.checkWnd();
 	}
 

@@ -31,7 +31,6 @@ public class PayUtilsTest {
 
 	@Before
 	public void start() throws Exception {
-		UtilsVar.load(); // bind the settings of this test's application
 		// the start's device list runs checkExpire once; wait for it before setting devices here
 		activity = TestApp.start();
 		shadowOf(activity).clearNextStartedActivities();

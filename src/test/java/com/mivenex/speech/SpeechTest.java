@@ -1,7 +1,6 @@
 package com.mivenex.speech;
 
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.ViewGroup;
 
 import com.mivenex.TestApp;
@@ -17,7 +16,6 @@ import com.unisound.client.SpeechUnderstander;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
@@ -34,9 +32,8 @@ public class SpeechTest {
 	MainActivity activity;
 
 	@Before
-	public void start() {
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+	public void start() throws Exception {
+		activity = TestApp.start();
 	}
 
 
