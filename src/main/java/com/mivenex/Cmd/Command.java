@@ -6,6 +6,8 @@ import com.mivenex.Utils.TreeNode;
 import com.mivenex.Utils.UtilsField;
 import com.mivenex.ble.BLESend;
 
+import org.json.JSONObject;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -34,7 +36,7 @@ public class Command {
 			BLESend.sendCmd(req);
 			return;
 		}
-		final String json = "{\"trcd\":" + quote(trcd) + ",\"uid\":" + quote(UtilsField.uid())
+		final String json = "{\"trcd\":" + JSONObject.quote(trcd) + ",\"uid\":" + JSONObject.quote(UtilsField.uid())
 				+ ",\"keys\":" + keys.toJson() + "}";
 		new Thread() {
 			@Override
@@ -80,9 +82,5 @@ public class Command {
 			out.write(buf, 0, n);
 		in.close();
 		return out.toString("UTF-8");
-	}
-
-	static String quote(String s) {
-		return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
 	}
 }

@@ -2,11 +2,8 @@ package com.mivenex.Cmd;
 
 import com.mivenex.Utils.Server;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 public class SendHttps {
 	// Synchronous GET; the body on HTTP 200, "" on any failure
@@ -18,12 +15,7 @@ public class SendHttps {
 			conn.setConnectTimeout(timeout);
 			conn.setReadTimeout(timeout);
 			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) return "";
-			try (InputStream is = conn.getInputStream()) {
-				ByteArrayOutputStream bos = new ByteArrayOutputStream();
-				byte[] buf = new byte[4096];
-				for (int n; (n = is.read(buf)) != -1; ) bos.write(buf, 0, n);
-				return new String(bos.toByteArray(), StandardCharsets.UTF_8);
-			}
+			return Command.read(conn.getInputStream());
 		} catch (Exception e) {
 			return "";
 		} finally {
