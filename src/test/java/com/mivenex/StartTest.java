@@ -50,7 +50,7 @@ public class StartTest {
 		List<String> texts = new ArrayList<>();
 		texts(a.getWindow().getDecorView(), texts);
 		assertTrue(texts.toString(), texts.containsAll(List.of("Vehicle", "Track history", "BLE devices",
-				"Authorize", "Share", "Navigation", "Voice")));
+				"Authorize", "Share", "WeChat login", "Navigation", "Voice")));
 		assertEquals("u10001", UtilsField.uid());
 		assertEquals(2, UtilsField.devices().size());
 		assertEquals("860100000001", UtilsField.tid());

@@ -16,11 +16,8 @@ public class NavDriveActivity extends NavMapActivity {
 
     @Override
     public void onDriveRouteSearched(DriveRouteResult result, int rCode) {
-        if (rCode == 1000 && result != null && result.getPaths() != null && result.getPaths().size() > 0) {
-            DrivePath path = result.getPaths().get(0);
-            DrivingRouteOverlay overlay = new DrivingRouteOverlay(this, _amap, path, result.getStartPos(), result.getTargetPos(), null);
-            overlay.addToMap();
-            overlay.zoomToSpan();
-        }
+        DrivePath path = first(rCode, result == null ? null : result.getPaths());
+        if (path != null)
+            show(path, new DrivingRouteOverlay(this, _amap, path, result.getStartPos(), result.getTargetPos(), null));
     }
 }

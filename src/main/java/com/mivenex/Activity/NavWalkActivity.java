@@ -16,11 +16,8 @@ public class NavWalkActivity extends NavMapActivity {
 
     @Override
     public void onWalkRouteSearched(WalkRouteResult result, int rCode) {
-        if (rCode == 1000 && result != null && result.getPaths() != null && result.getPaths().size() > 0) {
-            WalkPath path = result.getPaths().get(0);
-            WalkRouteOverlay overlay = new WalkRouteOverlay(this, _amap, path, result.getStartPos(), result.getTargetPos());
-            overlay.addToMap();
-            overlay.zoomToSpan();
-        }
+        WalkPath path = first(rCode, result == null ? null : result.getPaths());
+        if (path != null)
+            show(path, new WalkRouteOverlay(this, _amap, path, result.getStartPos(), result.getTargetPos()));
     }
 }

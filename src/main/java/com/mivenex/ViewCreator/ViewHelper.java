@@ -16,7 +16,7 @@ import com.mivenex.Cmd.CmdHelper;
 import com.mivenex.Utils.AssetsUtil;
 import com.mivenex.Utils.Lang;
 import com.mivenex.Utils.TreeNode;
-import com.mivenex.Utils.UtilsApp;
+import com.mivenex.Utils.UtilsField;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -144,7 +144,9 @@ public class ViewHelper {
 		}
 	}
 
+	// roles the user holds for the current device, from its data in the device list
 	public static boolean checkMenuRole(String role) {
-		return UtilsApp.gsAppCfg().get("application.menu.role." + role).equals("1");
+		TreeNode dev = UtilsField.curdev();
+		return dev != null && dev.get("role." + role).equals("1");
 	}
 }

@@ -8,6 +8,10 @@ import com.amap.api.maps.AMap;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.MarkerOptions;
+import com.amap.api.services.core.LatLonPoint;
+import com.amap.api.services.route.DrivePath;
+import com.amap.api.services.route.DriveRouteResult;
+import com.amap.api.services.route.DriveStep;
 import com.mivenex.TestApp;
 import com.mivenex.Activity.NavDriveActivity;
 import com.mivenex.Activity.NavWalkActivity;
@@ -25,6 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
@@ -34,11 +39,13 @@ import java.util.List;
 
 import static com.mivenex.TestApp.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
-// Job 9: the navigation actions open the walk / drive pages, which mark navi.start and navi.target.
+// Job 9: the navigation actions open the walk / drive pages, which mark navi.start and navi.target
+// and draw the route found between them.
 // AMap lists no markers under Robolectric, so a shadow records what the pages add (and adds it).
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.amap.api.maps.AMap", shadows = ActionMapNaviTest.RecordingAMap.class)
@@ -61,7 +68,24 @@ public class ActionMapNaviTest {
 		assertPage(NavWalkActivity.class);
 		// actions.map.navi (mode route), as the map runs it after a geocode -> drive page
 		CmdHelper.ctrlAction("actions.map.navi", -1, "");
-		assertPage(NavDriveActivity.class);
+		NavDriveActivity page = (NavDriveActivity) assertPage(NavDriveActivity.class);
+		// its route result: the route between the result's ends, time and distance shown
+		DriveStep step = new DriveStep();
+		step.setPolyline(Arrays.asList(new LatLonPoint(22.53, 114.05), new LatLonPoint(22.51, 113.95)));
+		DrivePath path = new DrivePath();
+		path.setSteps(Arrays.asList(step));
+		path.setDistance(12345);
+		path.setDuration(1500);
+		DriveRouteResult res = new DriveRouteResult();
+		res.setPaths(Arrays.asList(path));
+		res.setStartPos(new LatLonPoint(22.53, 114.05));
+		res.setTargetPos(new LatLonPoint(22.51, 113.95));
+		page.onDriveRouteSearched(res, 1000);
+		assertEquals(4, RecordingAMap.marks.size());
+		assertNotNull(find(page.getWindow().getDecorView(), "25分钟(12.3公里)"));
+		page.onDriveRouteSearched(null, 1802);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("没有搜索到路径", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -82,12 +106,13 @@ public class ActionMapNaviTest {
 		CmdHelper.delSlot(slot);
 	}
 
-	void assertPage(Class<? extends Activity> page) {
+	Activity assertPage(Class<? extends Activity> page) {
 		Intent it = shadowOf(act).getNextStartedActivity();
 		assertEquals(page.getName(), it.getComponent().getClassName());
 		RecordingAMap.marks.clear();
-		Robolectric.buildActivity(page, it).setup();
+		Activity a = Robolectric.buildActivity(page, it).setup().get();
 		assertEquals(Arrays.asList(new LatLng(22.53, 114.05), new LatLng(22.51, 113.95)), RecordingAMap.marks);
+		return a;
 	}
 
 	@Implements(value = AMap.class, isInAndroidSdk = false)

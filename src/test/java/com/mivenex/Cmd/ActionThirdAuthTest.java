@@ -6,9 +6,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.allure.thirdlogin.share_media.ShareMiniProgram;
 import com.mivenex.TestApp;
+import com.mivenex.Utils.MyApplication;
 import com.mivenex.Utils.TreeNode;
 import com.mivenex.Utils.UtilsApp;
+import com.mivenex.Utils.UtilsField;
 import com.mivenex.sjkc.wxapi.MainActivity;
 
 import org.junit.After;
@@ -26,7 +29,7 @@ import static com.mivenex.TestApp.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-// Job 7: the auth menu sheet by role (application.menu.role.*) and by app config (wxapp / h5app).
+// Job 7: the auth menu sheet by the device's roles, the share menu by app config (wxapp / h5app).
 @RunWith(RobolectricTestRunner.class)
 public class ActionThirdAuthTest {
 	MainActivity activity;
@@ -38,6 +41,7 @@ public class ActionThirdAuthTest {
 
 	@After
 	public void restoreConfig() {
+		UtilsField.updateSelDev("");
 		UtilsApp.checkreload();
 	}
 
@@ -58,34 +62,30 @@ public class ActionThirdAuthTest {
 		return rows;
 	}
 
-	void clickAuthorize() {
-		find(activity.getWindow().getDecorView(), "Authorize").performClick();
+	void click(String text) {
+		find(activity.getWindow().getDecorView(), text).performClick();
 	}
 
+	// the current device's roles, in order; the share menu's mini-app row shares the mini program
 	@Test
-	public void authorizeOpensRoleSheetThenShareSheet() {
-		clickAuthorize();
+	public void authMenuByRoleThenShareMenuShares() {
+		click("Authorize");
 		assertEquals(List.of("Temporary key", "Temporary user", "Share binding", "Watch only"), sheet());
-		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Share binding").performClick();
+		click("Share");
 		assertEquals(List.of("WeChat mini program", "WeChat web page", "QR code"), sheet());
+		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "WeChat mini program").performClick();
+		assertTrue(MyApplication.getInstance().getSocialApi().getLastShare() instanceof ShareMiniProgram);
 	}
 
-	// each role adds its row; no role allowed -> not_open alert and no sheet
+	// another device holds other roles; none held -> not_open alert and no sheet
 	@Test
-	public void roleSheetFollowsMenuRoles() {
-		TreeNode role = UtilsApp.gsAppCfg().node("application.menu.role");
-		role.set("auth_temp", "0");
-		role.set("auth_share", "0");
-		clickAuthorize();
-		assertEquals(List.of("Temporary user", "Watch only"), sheet());
-		role.set("auth_temp", "1");
-		role.set("auth_tempusr", "0");
-		role.set("auth_watch", "0");
-		clickAuthorize();
-		assertEquals(List.of("Temporary key"), sheet());
-		role.set("auth_temp", "0");
+	public void roleSheetFollowsDeviceRoles() {
+		UtilsField.updateSelDev("860100000002");
+		click("Authorize");
+		assertEquals(List.of("Watch only"), sheet());
+		UtilsField.curdev().set("role.auth_watch", "0");
 		Dialog before = ShadowDialog.getLatestDialog();
-		clickAuthorize();
+		click("Authorize");
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		assertSame(alert, ShadowDialog.getLatestDialog());
 		assertNotSame(before, alert);
@@ -97,11 +97,11 @@ public class ActionThirdAuthTest {
 	public void shareSheetFollowsAppConfig() {
 		TreeNode app = UtilsApp.gsAppCfg().node("application");
 		app.set("wxapp.enable", "0");
-		CmdHelper.ctrlAction("actions.third.auth.share", -1, "");
+		CmdHelper.ctrlAction("actions.share", -1, "");
 		assertEquals(List.of("WeChat web page", "QR code"), sheet());
 		app.set("wxapp.enable", "1");
 		app.set("h5app.enable", "0");
-		CmdHelper.ctrlAction("actions.third.auth.share", -1, "");
+		CmdHelper.ctrlAction("actions.share", -1, "");
 		assertEquals(List.of("WeChat mini program"), sheet());
 	}
 }

@@ -44,10 +44,10 @@ public class ActionThirdWexinTest {
 		return MyApplication.getInstance().getSocialApi().getLastShare();
 	}
 
-	// job 8: the main screen's Share button -> web page share with the app icon
+	// job 8: the app's web page share with the app icon
 	@Test
-	public void shareButtonSharesWebPage() throws Exception {
-		find(activity.getWindow().getDecorView(), "Share").performClick();
+	public void shareAppSharesWebPage() throws Exception {
+		CmdHelper.ctrlAction("actions.shareapp", -1, "");
 		ShareWebMedia m = (ShareWebMedia) last();
 		assertEquals("Vehicle app", m.getTitle());
 		assertEquals("Control your vehicle from the phone", m.getDescription());
@@ -55,22 +55,28 @@ public class ActionThirdWexinTest {
 		assertNotNull(m.getThumb());
 	}
 
-	// bind and login: the stand-in reports no WeChat client -> the slot gets EC2100
+	// bind and login: the stand-in reports no WeChat client -> the slot gets EC2100; a failed
+	// token request -> EC2101
 	@Test
-	public void bindAndLoginReportMissingClient() throws Exception {
-		for (String act : new String[] {"actions.wxbind", "actions.wxlogin"}) {
-			final TreeNode[] got = new TreeNode[1];
-			int slot = CmdHelper.getSlot(new IAction.Delegate() {
-				public void beginExecute(int ret, TreeNode node) {}
-				public void endExecute(int ret, TreeNode node) {}
-				public void finishExecute(int ret, TreeNode node) { got[0] = node; }
-				public void exceptinExecute(int ret, TreeNode node) {}
-			}, true);
-			new ActionThirdWexin().execute(UtilsApp.gsAppCfg().node(act), UtilsApp.gsTrans().node(""), slot, -1);
+	public void signInErrorsReachTheSlot() throws Exception {
+		final TreeNode[] got = new TreeNode[1];
+		int slot = CmdHelper.getSlot(new IAction.Delegate() {
+			public void beginExecute(int ret, TreeNode node) {}
+			public void endExecute(int ret, TreeNode node) {}
+			public void finishExecute(int ret, TreeNode node) { got[0] = node; }
+			public void exceptinExecute(int ret, TreeNode node) {}
+		}, true);
+		ActionThirdWexin act = null;
+		for (String name : new String[] {"actions.wxbind", "actions.wxlogin"}) {
+			act = new ActionThirdWexin();
+			act.execute(UtilsApp.gsAppCfg().node(name), UtilsApp.gsTrans().node(""), slot, -1);
 			idle();
-			assertEquals(act, "EC2100", got[0].get("retcode"));
+			assertEquals(name, "EC2100", got[0].get("retcode"));
 		}
 		assertEquals("wx", UtilsApp.gsSwap().get("third.chnl"));
+		act.token.sendEmptyMessage(1);
+		idle();
+		assertEquals("EC2101", got[0].get("retcode"));
 	}
 
 	// address share: the current device's position and name in an AMap navigation link

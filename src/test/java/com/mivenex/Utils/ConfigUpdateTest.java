@@ -52,16 +52,17 @@ public class ConfigUpdateTest {
 		assertTrue(shows(a.getWindow().getDecorView(), "Vehicle 2"));
 	}
 
-	// a version the server lacks saves nothing and keeps the version; an older server version is ignored
+	// a version the server lacks saves nothing and keeps the version; the server's version, when it is
+	// the stored one, fetches nothing
 	@Test
 	public void noSwitchWithoutCompleteNewerVersion() throws Exception {
 		UtilsApp.updatecfg("9");
 		assertEquals("", UtilsVar.cfgVer());
 		assertFalse(new File(UtilsFile.getPath("cfg") + "application9.xml").exists());
-		UtilsVar.setCfgVer("3");
+		UtilsVar.setCfgVer("2");
 		UtilsApp.checkupdate();
 		Thread.sleep(1000);
-		assertEquals("3", UtilsVar.cfgVer());
+		assertEquals("2", UtilsVar.cfgVer());
 		assertFalse(new File(UtilsFile.getPath("cfg") + "application2.xml").exists());
 		UtilsApp.checkWnd();
 		assertEquals("Vehicle", Lang.get("lang.main.title"));

@@ -158,6 +158,24 @@ public class BleTest {
 		disconnect();
 	}
 
+	// bytes before 55AA are dropped, two frames in one notification both count, a split frame waits
+	@Test
+	public void hm01FramesSplitAndJoined() {
+		connect("HM001");
+		recv("0102" + "55AAEE010D0A");
+		assertTrue(BLESend.isValid());
+		send("303110");
+		recv("55AACC00010D0A" + "55AABB00210000001E0D0A");
+		assertEquals(List.of("000000"), replies);
+		TreeNode lloc = UtilsField.curdev().node("lloc");
+		assertEquals("1", lloc.get("lockst"));
+		recv("55AABB0008000000");
+		assertEquals("1", lloc.get("lockst"));
+		recv("1E0D0A");
+		assertEquals("0", lloc.get("lockst"));
+		disconnect();
+	}
+
 	@Test
 	public void hm01ErrorsAndTimeoutReachTheSlot() throws Exception {
 		connect("HM001");

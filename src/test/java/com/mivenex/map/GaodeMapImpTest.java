@@ -18,6 +18,7 @@ import com.amap.api.services.route.DriveStep;
 import com.amap.overlay.PoiOverlay;
 import com.mivenex.TestApp;
 import com.mivenex.Activity.NavDriveActivity;
+import com.mivenex.Utils.MapUtil;
 import com.mivenex.Utils.TreeNode;
 import com.mivenex.Utils.UtilsApp;
 import com.mivenex.Utils.UtilsField;
@@ -84,6 +85,21 @@ public class GaodeMapImpTest {
 		LatLng moved = MapUtils.gdMars(22.55, dev.getDouble("lloc.lng"));
 		assertEquals(moved, mark(dev.get("tid")).getPosition());
 		assertEquals(moved, map.flow_latlng);
+	}
+
+	// WGS-84 -> GCJ-02 at published pairs, unchanged outside China; gdGPS undoes it
+	@Test
+	public void coordinateConversion() {
+		double[][] pairs = {{39.90734, 116.39089, 39.90874107, 116.39713094},
+				{31.1774276, 121.5272106, 31.17530398, 121.53154186}, {0, 0, 0, 0}};
+		for (double[] p : pairs) {
+			LatLng g = MapUtils.gdMars(p[0], p[1]);
+			assertEquals(p[2], g.latitude, 1e-7);
+			assertEquals(p[3], g.longitude, 1e-7);
+			LatLng w = MapUtil.gdGPS(g.latitude, g.longitude);
+			assertEquals(p[0], w.latitude, 1e-7);
+			assertEquals(p[1], w.longitude, 1e-7);
+		}
 	}
 
 	@Test

@@ -34,6 +34,7 @@ public class PayUtilsTest {
 		// the start's device list runs checkExpire once; wait for it before setting devices here
 		activity = TestApp.start();
 		shadowOf(activity).clearNextStartedActivities();
+		UtilsVar.setString("pay.aldate", ""); // the start's tip of a served device may have used today's
 		now = System.currentTimeMillis() / 1000;
 	}
 
@@ -74,14 +75,14 @@ public class PayUtilsTest {
 
 	@Test
 	public void chargeTipOpensPayPage() {
-		devs(now + DAY + 100);
+		devs(now + 3 * DAY + 100);
 		PayUtils.checkExpire();
-		assertEquals("Car0: service ends in 1 days, tap to renew.", tipText());
+		assertEquals("Car0: service ends in 3 days, tap to renew.", tipText());
 		assertEquals("http://127.0.0.1:18090/pay?tid=T0", tapTip());
 		assertNull(tipText());
 	}
 
-	// bands (config: show 15 days, alert 3 days): middle band once a day, alert band, expired,
+	// bands (config: show 30 days, alert 7 days): middle band once a day, alert band, expired,
 	// out-of-band and undated devices skipped, pay.date of today silences all
 	@Test
 	public void expiryBands() {
@@ -93,7 +94,7 @@ public class PayUtilsTest {
 		PayUtils.checkExpire();
 		assertNull(tipText());
 
-		devs(now + 20 * DAY, 0, now - 2 * DAY - 100);
+		devs(now + 40 * DAY, 0, now - 2 * DAY - 100);
 		PayUtils.checkExpire();
 		assertEquals("Car2: service ended 2 days ago, tap to renew.", tipText());
 		assertEquals("http://127.0.0.1:18090/pay/expire?tid=T2", tapTip());
@@ -103,7 +104,7 @@ public class PayUtilsTest {
 		assertEquals("Car0: service ends in 2 days, tap to renew.", tipText());
 		assertEquals("", UtilsVar.getString("pay.aldate"));
 
-		devs(now + 20 * DAY);
+		devs(now + 40 * DAY);
 		PayUtils.checkExpire();
 		assertNull(tipText());
 

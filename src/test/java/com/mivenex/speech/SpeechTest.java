@@ -12,6 +12,7 @@ import com.mivenex.Controller.HistoryController;
 import com.mivenex.Utils.UtilsApp;
 import com.mivenex.sjkc.wxapi.MainActivity;
 import com.unisound.client.SpeechUnderstander;
+import com.unisound.client.SpeechUnderstanderListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -58,7 +60,19 @@ public class SpeechTest {
 		assertTrue(ControllerHelper.top() instanceof HistoryController);
 	}
 
-	// Unisound: the incremental text runs the action once; the final text of that run is dropped
+	// an error of the recognizer toasts its text and code
+	@Test
+	public void recognizerErrorToastsItsText() throws Exception {
+		SpeechRecognizer.destory();
+		find(activity.getWindow().getDecorView(), "Voice").performClick();
+		idle();
+		shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(android.speech.SpeechRecognizer.ERROR_NETWORK);
+		idle();
+		assertEquals("Network error :2", ShadowToast.getTextOfLatestToast());
+	}
+
+	// Unisound: the incremental text runs the action once; the final text of that run is dropped;
+	// a final text after recording stopped goes to onVoiceFinsh
 	@Test
 	public void yzsRecognizerRunsActionOnce() throws Exception {
 		UtilsApp.gsAppCfg().set("application.third.hivoice.appKey", "k");
@@ -71,6 +85,19 @@ public class SpeechTest {
 			for (int i = 0; i < 5; i++) idle();
 			assertTrue(ControllerHelper.top() instanceof BleScanController);
 			assertEquals(n + 1, root.getChildCount());
+			ControllerHelper.popControler(false);
+			// the engine's events through the listener it was given: recording stopped, final text
+			YZSSpeechRecognizer yzs = new YZSSpeechRecognizer();
+			yzs.begin();
+			Field f = YZSSpeechRecognizer.class.getDeclaredField("mUnderstander");
+			f.setAccessible(true);
+			Field l = SpeechUnderstander.class.getDeclaredField("listener");
+			l.setAccessible(true);
+			SpeechUnderstanderListener engine = (SpeechUnderstanderListener) l.get(f.get(yzs));
+			engine.onEvent(1102, 0);
+			engine.onResult(1201, "{\"net_asr\":[{\"result_type\":\"full\",\"recognition_result\":\"打开蓝牙\"}],\"net_nlu\":[]}");
+			idle();
+			assertTrue(ControllerHelper.top() instanceof BleScanController);
 		} finally {
 			UtilsApp.gsAppCfg().set("application.third.hivoice.appKey", "");
 			UtilsApp.gsAppCfg().set("application.third.hivoice.secret", "");
