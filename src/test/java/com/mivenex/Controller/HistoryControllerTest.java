@@ -8,10 +8,13 @@ import android.os.Looper;
 
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.MapView;
+import com.amap.api.maps.model.LatLng;
+import com.amap.api.maps.model.Marker;
 import com.mivenex.TestApp;
 import com.mivenex.Utils.Lang;
 import com.mivenex.Utils.TreeNode;
 import com.mivenex.Utils.UtilsMapPath;
+import com.mivenex.map.GaodeMapImp;
 import com.mivenex.sjkc.wxapi.MainActivity;
 
 import org.junit.Before;
@@ -23,6 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.lang.reflect.Field;
 import java.util.Calendar;
 
 import static com.mivenex.TestApp.*;
@@ -62,6 +66,9 @@ public class HistoryControllerTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		assertEquals(0, HistoryController._running);
 		assertEquals(UtilsMapPath.maxPos(), UtilsMapPath.pos());
+		Field moving = GaodeMapImp.class.getDeclaredField("_hmark");
+		moving.setAccessible(true);
+		assertEquals(new LatLng(UtilsMapPath.mlat(), UtilsMapPath.mlng()), ((Marker) moving.get(hc._map)).getPosition());
 		assertTrue(hc._info.getText().toString().contains(String.format("%tF", c)));
 
 		// step buttons move the cursor, play restarts, satellite/traffic switch the map
