@@ -40,15 +40,11 @@ public class CmdHelper {
 	}
 
 	public static void sendMessage(int slot, int ret, TreeNode node) {
-		post(slot, ret, node, true);
+		sendMessage(slot, ret, node, true);
 	}
 
 	// hide 为 true 时同时关闭等待框
-	public static void sendMessage(int slot, int ret, TreeNode node, boolean hide) {
-		post(slot, ret, node, hide);
-	}
-
-	static void post(final int slot, final int ret, final TreeNode node, final boolean hide) {
+	public static void sendMessage(final int slot, final int ret, final TreeNode node, final boolean hide) {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {

@@ -18,6 +18,14 @@ public class Hex {
 		return sb.toString();
 	}
 
+	public static byte[] hexToBytes(String hex) {
+		char[] cs = hex2char(hex);
+		byte[] bytes = new byte[cs.length];
+		for (int i = 0; i < cs.length; i++)
+			bytes[i] = (byte) cs[i];
+		return bytes;
+	}
+
 	public static char[] hex2char(String hex) {
 		char[] cs = new char[hex.length() / 2];
 		for (int i = 0; i < cs.length; i++)

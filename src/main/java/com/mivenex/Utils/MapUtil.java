@@ -31,32 +31,25 @@ public class MapUtil {
 
 	// 查询设备当前位置的地址, 结果写入该设备的 lloc.addr
 	public static void getLocalAddress(final String tid) {
-		TreeNode devs = UtilsField.devices();
-		if (devs == null) {
+		final TreeNode dev = UtilsField.device(tid);
+		if (dev == null) {
 			return;
 		}
-		for (String s : devs.enumerator(-1)) {
-			final TreeNode dev = devs.node(s);
-			if (!dev.get("tid").equals(tid)) {
-				continue;
+		GeocodeSearch search = new GeocodeSearch(ConfigActivity.topActivity());
+		search.setOnGeocodeSearchListener(new GeocodeSearch.OnGeocodeSearchListener() {
+			@Override
+			public void onRegeocodeSearched(RegeocodeResult result, int rCode) {
+				if (rCode == 1000 && result != null && result.getRegeocodeAddress() != null) {
+					dev.set("lloc.addr", result.getRegeocodeAddress().getFormatAddress());
+				}
 			}
-			GeocodeSearch search = new GeocodeSearch(ConfigActivity.topActivity());
-			search.setOnGeocodeSearchListener(new GeocodeSearch.OnGeocodeSearchListener() {
-				@Override
-				public void onRegeocodeSearched(RegeocodeResult result, int rCode) {
-					if (rCode == 1000 && result != null && result.getRegeocodeAddress() != null) {
-						dev.set("lloc.addr", result.getRegeocodeAddress().getFormatAddress());
-					}
-				}
 
-				@Override
-				public void onGeocodeSearched(GeocodeResult result, int rCode) {
-				}
-			});
-			// 设备位置是 GPS 坐标, 由查询服务转换
-			LatLonPoint pt = new LatLonPoint(dev.getDouble("lloc.lat"), dev.getDouble("lloc.lng"));
-			search.getFromLocationAsyn(new RegeocodeQuery(pt, 200, GeocodeSearch.GPS));
-			return;
-		}
+			@Override
+			public void onGeocodeSearched(GeocodeResult result, int rCode) {
+			}
+		});
+		// 设备位置是 GPS 坐标, 由查询服务转换
+		LatLonPoint pt = new LatLonPoint(dev.getDouble("lloc.lat"), dev.getDouble("lloc.lng"));
+		search.getFromLocationAsyn(new RegeocodeQuery(pt, 200, GeocodeSearch.GPS));
 	}
 }

@@ -26,17 +26,25 @@ public class UtilsField {
 		return null;
 	}
 
+	// 设备列表中 tid 的设备, 无则 null
+	public static TreeNode device(String tid) {
+		TreeNode devs = devices();
+		if (devs == null)
+			return null;
+		for (String s : devs.enumerator(-1)) {
+			if (devs.node(s).get("tid").equals(tid))
+				return devs.node(s);
+		}
+		return null;
+	}
+
 	// 当前设备: 选中的 tid, 否则第一个, 无则 null
 	public static TreeNode curdev() {
 		TreeNode devs = devices();
 		if (devs == null || devs.size() == 0)
 			return null;
-		String sel = runtime().get("device.tid");
-		for (String s : devs.enumerator(-1)) {
-			if (devs.node(s).get("tid").equals(sel))
-				return devs.node(s);
-		}
-		return devs.node(devs.enumerator(-1).get(0));
+		TreeNode sel = device(runtime().get("device.tid"));
+		return sel != null ? sel : devs.node(devs.enumerator(-1).get(0));
 	}
 
 	public static void updateSelDev(String tid) {
@@ -62,16 +70,8 @@ public class UtilsField {
 
 	// 设备蓝牙密钥, tid 为 null 时取当前设备
 	public static String btkey(String tid) {
-		if (tid == null)
-			tid = tid();
-		TreeNode devs = devices();
-		if (devs == null)
-			return "";
-		for (String s : devs.enumerator(-1)) {
-			if (devs.node(s).get("tid").equals(tid))
-				return devs.node(s).get("btkey");
-		}
-		return "";
+		TreeNode dev = device(tid == null ? tid() : tid);
+		return dev == null ? "" : dev.get("btkey");
 	}
 
 	public static String btkey() {

@@ -233,11 +233,7 @@ public class BluetoothControl {
 	private static void write(String hex) {
 		if (_gatt == null || _chr == null || hex == null || hex.isEmpty())
 			return;
-		char[] cs = Hex.hex2char(hex);
-		byte[] data = new byte[cs.length];
-		for (int i = 0; i < cs.length; i++)
-			data[i] = (byte) cs[i];
-		_chr.setValue(data);
+		_chr.setValue(Hex.hexToBytes(hex));
 		_gatt.writeCharacteristic(_chr);
 	}
 }

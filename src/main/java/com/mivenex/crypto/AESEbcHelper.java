@@ -17,10 +17,7 @@ import javax.crypto.spec.SecretKeySpec;
 public class AESEbcHelper {
 	public static String encrypt(String plain) {
 		try {
-			char[] cs = Hex.hex2char(plain);
-			byte[] data = new byte[cs.length];
-			for (int i = 0; i < cs.length; i++)
-				data[i] = (byte) cs[i];
+			byte[] data = Hex.hexToBytes(plain);
 			byte[] key = MessageDigest.getInstance("MD5").digest(SpUtil.getInstance().getBtKey().getBytes(StandardCharsets.UTF_8));
 			Cipher cipher = Cipher.getInstance(data.length % 16 == 0 ? "AES/ECB/NoPadding" : "AES/ECB/PKCS5Padding");
 			cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
