@@ -4,8 +4,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.mivenex.Utils.UtilsApp;
 import com.mivenex.sjkc.wxapi.MainActivity;
@@ -45,15 +43,8 @@ public class Start {
 		try (FileOutputStream out = new FileOutputStream("target/start.png")) {
 			shot.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		printTexts(root);
+		for (String t : TestApp.texts(root))
+			if (!t.isEmpty()) System.out.println("text: " + t);
 		System.out.println("devices: " + UtilsApp.gsTxnRecv().node("devs").size());
-	}
-
-	private static void printTexts(View view) {
-		if (view.getVisibility() != View.VISIBLE) return;
-		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
-			System.out.println("text: " + ((TextView) view).getText());
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) printTexts(((ViewGroup) view).getChildAt(i));
 	}
 }

@@ -1,9 +1,6 @@
 package com.mivenex;
 
 import android.content.Context;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.mivenex.Utils.Distribute;
 import com.mivenex.Utils.Lang;
@@ -22,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileWriter;
-import java.util.ArrayList;
 import java.util.List;
 
 import static com.mivenex.TestApp.*;
@@ -31,13 +27,6 @@ import static org.junit.Assert.*;
 // Job 1: launcher activity, skin extraction, config load, main screen, device list.
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
-	static void texts(View v, List<String> out) {
-		if (v.getVisibility() != View.VISIBLE) return;
-		if (v instanceof TextView) out.add(((TextView) v).getText().toString());
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), out);
-	}
-
 	@Test
 	public void launcherStartsMainScreenWithDevices() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
@@ -47,8 +36,7 @@ public class StartTest {
 		String def = UtilsFile.getPath("default");
 		assertTrue(new File(def + "filelist.log").exists());
 		assertTrue(new File(def + "images/logo.png").length() > 0);
-		List<String> texts = new ArrayList<>();
-		texts(a.getWindow().getDecorView(), texts);
+		List<String> texts = texts(a.getWindow().getDecorView());
 		assertTrue(texts.toString(), texts.containsAll(List.of("Vehicle", "Track history", "BLE devices",
 				"Authorize", "Share", "WeChat login", "Navigation", "Voice")));
 		assertEquals("u10001", UtilsField.uid());

@@ -2,9 +2,6 @@ package com.mivenex.Cmd;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.allure.thirdlogin.share_media.ShareMiniProgram;
 import com.mivenex.TestApp;
@@ -22,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import static com.mivenex.TestApp.*;
@@ -45,21 +41,11 @@ public class ActionThirdAuthTest {
 		UtilsApp.checkreload();
 	}
 
-	static void collect(View v, List<TextView> out) {
-		if (v instanceof TextView) out.add((TextView) v);
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
-	}
-
 	// rows of the sheet shown last
 	static List<String> sheet() {
 		Dialog d = ShadowDialog.getLatestDialog();
 		assertTrue(d.isShowing());
-		List<TextView> all = new ArrayList<>();
-		collect(d.getWindow().getDecorView(), all);
-		List<String> rows = new ArrayList<>();
-		for (TextView t : all) rows.add(t.getText().toString());
-		return rows;
+		return texts(d.getWindow().getDecorView());
 	}
 
 	void click(String text) {

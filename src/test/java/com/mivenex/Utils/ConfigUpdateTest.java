@@ -1,10 +1,8 @@
 package com.mivenex.Utils;
 
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
+import com.mivenex.TestApp;
 import com.mivenex.export.UtilsVar;
 import com.mivenex.sjkc.wxapi.MainActivity;
 
@@ -29,14 +27,6 @@ public class ConfigUpdateTest {
 		UtilsApp.checkWnd();
 	}
 
-	static boolean shows(View v, String text) {
-		if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().equals(text)) return true;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-				if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
-		return false;
-	}
-
 	@Test
 	public void checkupdateSwitchesToVersion2() throws Exception {
 		assertEquals("Vehicle", Lang.get("lang.main.title"));
@@ -49,7 +39,7 @@ public class ConfigUpdateTest {
 		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Vehicle 2", Lang.get("lang.main.title"));
-		assertTrue(shows(a.getWindow().getDecorView(), "Vehicle 2"));
+		assertTrue(TestApp.find(a.getWindow().getDecorView(), "Vehicle 2").isShown());
 	}
 
 	// a version the server lacks saves nothing and keeps the version; the server's version, when it is

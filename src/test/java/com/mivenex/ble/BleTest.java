@@ -77,11 +77,7 @@ public class BleTest {
 	}
 
 	void recv(String hex) {
-		char[] cs = Hex.hex2char(hex);
-		byte[] b = new byte[cs.length];
-		for (int i = 0; i < cs.length; i++)
-			b[i] = (byte) cs[i];
-		sg.getGattCallback().onCharacteristicChanged(gatt, ch, b);
+		sg.getGattCallback().onCharacteristicChanged(gatt, ch, Hex.hexToBytes(hex));
 		idle();
 	}
 
