@@ -1,5 +1,6 @@
 // Stand-in for the vehicle server: serves the config versions of data/cfg/ and answers /cmd
-// (900001 device list, 901011 track points) from the small data files in data/.
+// (900001 device list, 901011 track points) from the small data files in data/. A version folder
+// holds the files that version changes; its other files are those the app ships (src/main/assets).
 // Run: java stubs/server/StubServer.java <port> [dataDir]
 
 import com.sun.net.httpserver.HttpExchange;
@@ -18,15 +19,17 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class StubServer {
-	static Path data;
+	static Path data, assets;
 
 	public static void main(String[] args) throws Exception {
 		int port = Integer.parseInt(args[0]);
+		Path here = Paths.get(System.getProperty("jdk.launcher.sourcefile")).toAbsolutePath().getParent();
 		if (args.length > 1)
 			data = Paths.get(args[1]);
 		else
-			data = Paths.get(System.getProperty("jdk.launcher.sourcefile")).toAbsolutePath().getParent().resolve("data");
+			data = here.resolve("data");
 		data = data.toAbsolutePath().normalize();
+		assets = here.resolve("../../src/main/assets").normalize();
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/cmd", StubServer::cmd);
 		server.createContext("/", StubServer::cfg);
@@ -44,8 +47,10 @@ public class StubServer {
 			String newest = newest(cfg);
 			reply(ex, newest == null ? 404 : 200, newest == null ? "" : newest);
 		} else if (p.length == 6) {
-			Path f = cfg.resolve(p[4]).resolve(p[5]).normalize();
-			if (f.startsWith(cfg) && Files.isRegularFile(f))
+			Path dir = cfg.resolve(p[4]).normalize(), f = dir.resolve(p[5]).normalize();
+			if (cfg.equals(dir.getParent()) && Files.isDirectory(dir) && !Files.exists(f))
+				f = assets.resolve(p[1]).resolve(p[5]).normalize();
+			if ((f.startsWith(cfg) || f.startsWith(assets)) && Files.isRegularFile(f))
 				reply(ex, 200, Files.readString(f));
 			else
 				reply(ex, 404, "");
