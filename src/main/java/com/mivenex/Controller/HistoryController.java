@@ -378,6 +378,8 @@ public class HistoryController extends ConfigController
     }
     public void onQueryHis(long bgdt, long eddt)
     {
+        _bgdt = bgdt;
+        _eddt = eddt;
         UtilsDialog.showWaiting();
         String sbgdt = String.format("%d", bgdt);
         String seddt = String.format("%d", eddt);

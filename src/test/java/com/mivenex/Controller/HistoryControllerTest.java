@@ -5,6 +5,7 @@ import android.app.DatePickerDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.widget.ListView;
 
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.MapView;
@@ -13,8 +14,10 @@ import com.amap.api.maps.model.Marker;
 import com.mivenex.TestApp;
 import com.mivenex.Utils.Lang;
 import com.mivenex.Utils.TreeNode;
+import com.mivenex.Utils.UtilsApp;
 import com.mivenex.Utils.UtilsMapPath;
 import com.mivenex.map.GaodeMapImp;
+import com.mivenex.map.HistoryListView;
 import com.mivenex.sjkc.wxapi.MainActivity;
 
 import org.junit.Before;
@@ -86,6 +89,26 @@ public class HistoryControllerTest {
 		assertTrue(hc._traffic.isSelected()); // AMap keeps no traffic state under Robolectric
 		hc._satellite.performClick();
 		assertEquals(AMap.MAP_TYPE_NORMAL, amap.getMapType());
+	}
+
+	@Test
+	public void tapDayInListShowsThatDay() throws Exception {
+		// the list covers the configured days back from today: enough of them to reach the rows' day
+		Calendar c = Calendar.getInstance();
+		c.setTimeInMillis(T0 * 1000);
+		String day = String.format("%tF", c);
+		UtilsApp.gsAppCfg().set("widget.map.historyListView.days", "" + ((System.currentTimeMillis() / 1000 - T0) / 86400 + 2));
+		hc.viewDidAppear();
+		Field f = HistoryListView.class.getDeclaredField("_list");
+		f.setAccessible(true);
+		ListView list = (ListView) f.get(hc._listview);
+		int pos = 0;
+		while (!list.getAdapter().getItem(pos).equals(day)) pos++;
+		list.performItemClick(null, pos, pos);
+		waitFor(() -> hc._process.getMax() == 5);
+		assertEquals(6, UtilsMapPath.path().size());
+		assertEquals(day, hc._date.getText().toString());
+		assertEquals(1, HistoryController._running);
 	}
 
 	@Test
