@@ -36,9 +36,11 @@ public class StartTest {
 		String def = UtilsFile.getPath("default");
 		assertTrue(new File(def + "filelist.log").exists());
 		assertTrue(new File(def + "images/logo.png").length() > 0);
+		// the buttons, the current vehicle's name (title bar and field) and tid; no back on the first screen
 		List<String> texts = texts(a.getWindow().getDecorView());
-		assertTrue(texts.toString(), texts.containsAll(List.of("Vehicle", "Track history", "BLE devices",
-				"Authorize", "Share", "WeChat login", "Navigation", "Voice")));
+		assertEquals(List.of("Vehicle", "HM car", "HM car", "860100000001", "", "", "Track history", "BLE devices",
+				"Lock", "Unlock", "Authorize", "Share", "Share app", "Share position", "WeChat login", "Hold to talk"),
+				texts.subList(0, 16));
 		assertEquals("u10001", UtilsField.uid());
 		assertEquals(2, UtilsField.devices().size());
 		assertEquals("860100000001", UtilsField.tid());

@@ -3,10 +3,13 @@ package com.mivenex.Cmd;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
 
 import com.mivenex.Controller.ConfigActivity;
 import com.mivenex.Controller.ConfigController;
 import com.mivenex.Controller.ControllerHelper;
+import com.mivenex.Utils.Lang;
+import com.mivenex.Utils.ToastUtil;
 import com.mivenex.Utils.TreeNode;
 import com.mivenex.Utils.UtilsApp;
 import com.mivenex.export.UtilsDialog;
@@ -82,10 +85,36 @@ public class CmdHelper {
 			} else if (!cfg.get("class").isEmpty()) {
 				IAction act = (IAction) Class.forName("com.mivenex.Cmd." + cfg.get("class"))
 						.getConstructor().newInstance();
-				act.execute(cfg, UtilsApp.gsTrans().node(trans), getSlot(null, true), vid);
+				ActionReply reply = new ActionReply();
+				reply._slot = getSlot(reply, true);
+				act.execute(cfg, UtilsApp.gsTrans().node(trans), reply._slot, vid);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		}
+	}
+
+	// 动作的结果: 释放 slot; retcode 不是 000000 时提示 lang.retcode.<code>, 无此项时提示代码
+	static class ActionReply implements IAction.Delegate {
+		int _slot;
+
+		public void beginExecute(int ctx, TreeNode param) {
+		}
+
+		public void endExecute(int ctx, TreeNode param) {
+		}
+
+		public void finishExecute(int ctx, TreeNode param) {
+			delSlot(_slot);
+			String code = param == null ? "" : param.get("retcode");
+			if (!code.isEmpty() && !code.equals("000000")) {
+				String text = Lang.get("lang.retcode." + code);
+				ToastUtil.makeText(text.isEmpty() ? code : text, Gravity.CENTER);
+			}
+		}
+
+		public void exceptinExecute(int ctx, TreeNode param) {
+			delSlot(_slot);
 		}
 	}
 }

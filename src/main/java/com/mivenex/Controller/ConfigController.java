@@ -36,7 +36,7 @@ public class ConfigController extends RelativeLayout
 		_title = _vcfg.get("title");
 	}
 
-	// 标题栏: 顶部固定高度, 左键返回
+	// 标题栏: 顶部固定高度, 左键返回 (首屏无左键)
 	protected void findView()
 	{
 		int th = (int) getResources().getDimension(R.dimen.fragment_title_head);
@@ -44,14 +44,16 @@ public class ConfigController extends RelativeLayout
 		addView(_titleView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, th));
 		_titleView.initView(new Rect(0, 0, ConfigActivity._width, th));
 		_titleView.setConfig(this, _vcfg);
-		_titleView.setBtnLeftOnclickListener(new View.OnClickListener()
-		{
-			@Override
-			public void onClick(View v)
+		// 首屏没有可返回的界面
+		if (ControllerHelper._stack.indexOf(this) > 0)
+			_titleView.setBtnLeftOnclickListener(new View.OnClickListener()
 			{
-				ControllerHelper.popControler(true);
-			}
-		});
+				@Override
+				public void onClick(View v)
+				{
+					ControllerHelper.popControler(true);
+				}
+			});
 	}
 
 	// 按 _vcfg 在标题栏下方创建界面; 无配置返回 -1

@@ -15,7 +15,7 @@ import com.mivenex.Utils.TreeNode;
 import com.mivenex.Utils.UtilsField;
 
 /**
- * 标题栏: 左侧返回按钮, 中间标题(及设备名), 右侧按钮(设置监听后显示)
+ * 标题栏: 左侧返回按钮, 中间标题(及设备名), 右侧按钮(两个按钮都在设置监听后显示)
  */
 public class TitleBarView extends RelativeLayout {
 	protected TextView _left;
@@ -35,8 +35,9 @@ public class TitleBarView extends RelativeLayout {
 
 	private void init(Context context) {
 		setBackgroundColor(0xFF1E6FD9);
-		_left = button(context, "< Back");
-		_right = button(context, "List");
+		_left = button(context, Lang.get("lang.common.keys.back"));
+		_left.setVisibility(View.GONE);
+		_right = button(context, Lang.get("lang.common.keys.list"));
 		_right.setVisibility(View.GONE);
 		LinearLayout center = new LinearLayout(context);
 		center.setOrientation(LinearLayout.VERTICAL);
@@ -88,6 +89,7 @@ public class TitleBarView extends RelativeLayout {
 
 	public void setBtnLeftOnclickListener(View.OnClickListener listener) {
 		_left.setOnClickListener(listener);
+		_left.setVisibility(View.VISIBLE);
 	}
 
 	public void setBtnRightOnclickListener(View.OnClickListener listener) {

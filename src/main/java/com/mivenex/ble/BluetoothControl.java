@@ -26,8 +26,10 @@ import com.mivenex.Utils.UtilsUUID;
 
 
 /**
- * The BLE link to the vehicle's module. Scanning reports every named device to the registered
- * MyApplication.BleCallback and connects to the one named like the current device's tid. The
+ * The BLE link to the vehicle's module. Scanning reports every device (a nameless one with a null
+ * name) to the registered MyApplication.BleCallback and connects to the one named like the
+ * current device's tid. The link counts as connected for BLESend once the module's services,
+ * frame characteristic and notifications are set. The
  * GATT events and a 1 s tick (BLESend.checkThread) run on the main looper, so BLESend and its
  * handlers see them one at a time.
  */
@@ -92,6 +94,12 @@ public class BluetoothControl {
 				cccd.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 				gatt.writeDescriptor(cccd);
 			}
+			_main.post(new Runnable() {
+				@Override
+				public void run() {
+					BLESend.setConnect(true);
+				}
+			});
 		}
 
 		// Android 13+ delivers the value here
@@ -151,12 +159,10 @@ public class BluetoothControl {
 		String name = dev.getName();
 		if (name == null && rec != null)
 			name = rec.getDeviceName();
-		if (name == null)
-			return;
 		MyApplication.BleCallback cb = MyApplication.getInstance().getBleCallback();
 		if (cb != null)
 			cb.addBle(name, dev.getAddress());
-		if (name.equals(UtilsField.tid())) {
+		if (name != null && name.equals(UtilsField.tid())) {
 			BLESend.scanRecord = rec == null ? null : rec.getBytes();
 			if (_gatt == null) {
 				_gattTid = name;
@@ -173,7 +179,6 @@ public class BluetoothControl {
 			UtilsApp.gsBtCtrl().mBluetoothLeService.mTid = _gattTid;
 			UtilsApp.gsBtCtrl().mBluetoothLeService.mAddr = gatt.getDevice().getAddress();
 			gatt.discoverServices();
-			BLESend.setConnect(true);
 		}
 		else if (state == BluetoothProfile.STATE_DISCONNECTED) {
 			_connected = false;

@@ -11,7 +11,6 @@ import com.amap.api.maps.model.MarkerOptions;
 import com.mivenex.TestApp;
 import com.mivenex.Activity.NavDriveActivity;
 import com.mivenex.Activity.NavWalkActivity;
-import com.mivenex.Utils.Lang;
 import com.mivenex.Utils.TreeNode;
 import com.mivenex.Utils.UtilsApp;
 import com.mivenex.sjkc.wxapi.MainActivity;
@@ -59,8 +58,10 @@ public class ActionMapNaviTest {
 
 	@Test
 	public void naviOpensPagesWithStartAndTarget() {
-		// main screen button (actions.navi, mode walke) -> walk page
-		find(act.getWindow().getDecorView(), Lang.get("lang.main.navi")).performClick();
+		// mode walke -> walk page
+		TreeNode walk = new TreeNode();
+		walk.set("mode", "walke");
+		new ActionMapNavi().execute(walk, new TreeNode(), -1, -1);
 		assertPage(NavWalkActivity.class);
 		// actions.map.navi (mode route), as the map runs it after a geocode -> drive page
 		CmdHelper.ctrlAction("actions.map.navi", -1, "");

@@ -52,15 +52,18 @@ public class ActionThirdAuthTest {
 		find(activity.getWindow().getDecorView(), text).performClick();
 	}
 
-	// the current device's roles, in order; the share menu's mini-app row shares the mini program
+	// the current device's roles, in order; the share menu's mini-app row shares the shown vehicle
 	@Test
 	public void authMenuByRoleThenShareMenuShares() {
 		click("Authorize");
 		assertEquals(List.of("Temporary key", "Temporary user", "Share binding", "Watch only"), sheet());
 		click("Share");
 		assertEquals(List.of("WeChat mini program", "WeChat web page", "QR code"), sheet());
+		// the vehicle shown on the main screen
 		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "WeChat mini program").performClick();
-		assertTrue(MyApplication.getInstance().getSocialApi().getLastShare() instanceof ShareMiniProgram);
+		ShareMiniProgram m = (ShareMiniProgram) MyApplication.getInstance().getSocialApi().getLastShare();
+		assertEquals("http://127.0.0.1:18090/wxauth?uid=u10001&tid=860100000001", m.getWebPageUrl());
+		assertTrue(m.getTitle(), m.getTitle().startsWith("Vehicle HM car authorized until"));
 	}
 
 	// another device holds other roles; none held -> not_open alert and no sheet

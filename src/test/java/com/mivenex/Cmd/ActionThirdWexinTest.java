@@ -15,6 +15,7 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 import com.mivenex.TestApp;
 import com.mivenex.Utils.DateTime;
+import com.mivenex.Utils.Lang;
 import com.mivenex.Utils.MyApplication;
 import com.mivenex.Utils.TreeNode;
 import com.mivenex.Utils.UtilsApp;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static com.mivenex.TestApp.*;
 import static org.junit.Assert.*;
@@ -77,6 +79,16 @@ public class ActionThirdWexinTest {
 		act.token.sendEmptyMessage(1);
 		idle();
 		assertEquals("EC2101", got[0].get("retcode"));
+	}
+
+	// an action's reply with a retcode other than 000000 is shown and its slot freed: WeChat login
+	// from the main screen without the WeChat client
+	@Test
+	public void failedActionReplyIsShown() throws Exception {
+		find(activity.getWindow().getDecorView(), Lang.get("lang.main.wxlogin")).performClick();
+		idle();
+		assertEquals(Lang.get("lang.retcode.EC2100"), ShadowToast.getTextOfLatestToast());
+		assertFalse(CmdHelper.hasSlot(CmdHelper._next - 1));
 	}
 
 	// address share: the current device's position and name in an AMap navigation link

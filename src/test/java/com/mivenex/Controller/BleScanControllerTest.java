@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.os.Looper;
@@ -18,6 +20,7 @@ import com.mivenex.TestApp;
 import com.mivenex.Utils.Lang;
 import com.mivenex.Utils.MyApplication;
 import com.mivenex.Utils.UtilsField;
+import com.mivenex.Utils.UtilsUUID;
 import com.mivenex.ble.BluetoothControl;
 import com.mivenex.core.R;
 import com.mivenex.sjkc.wxapi.MainActivity;
@@ -35,7 +38,7 @@ import java.util.List;
 // Job 6: main screen -> actions.blescan -> BleScanController lists scanned devices (server's device list).
 @RunWith(RobolectricTestRunner.class)
 public class BleScanControllerTest {
-	static final String A = "00:11:22:33:44:55", B = "00:11:22:33:44:66";
+	static final String A = "00:11:22:33:44:55", B = "00:11:22:33:44:66", C = "00:11:22:33:44:77";
 	MainActivity act;
 	ScanCallback scan;
 	BluetoothAdapter ad;
@@ -83,6 +86,10 @@ public class BleScanControllerTest {
 	public void listsEachDeviceOnceAndMarksTheConnectedOne() throws Exception {
 		start();
 		BluetoothGatt gatt = shadowOf(scanned("860100000001", A)).getBluetoothGatts().get(0);
+		// the module's service: the link counts as connected once it is discovered
+		BluetoothGattService svc = new BluetoothGattService(UtilsUUID.SERVICE, 0);
+		svc.addCharacteristic(new BluetoothGattCharacteristic(UtilsUUID.CHAR_WRITE, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0));
+		((ShadowBluetoothGatt) Shadow.extract(gatt)).addDiscoverableService(svc);
 		((ShadowBluetoothGatt) Shadow.extract(gatt)).notifyConnection(A);
 		idle();
 		assertTrue(BluetoothControl.isConnected());
@@ -90,7 +97,8 @@ public class BleScanControllerTest {
 		scanned("OTHER", B);
 		scanned("OTHER", B);
 		scanned("860100000001", A);
-		assertEquals(List.of("860100000001(" + Lang.get("lang.ble.dict.bt.2") + ") " + A, "OTHER " + B), rows(c));
+		scanned(null, C);
+		assertEquals(List.of("860100000001(" + Lang.get("lang.ble.dict.bt.2") + ") " + A, "OTHER " + B, "unknown " + C), rows(c));
 	}
 
 	@Test

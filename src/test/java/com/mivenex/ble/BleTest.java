@@ -8,12 +8,18 @@ import android.bluetooth.le.ScanResult;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.widget.TextView;
 
 import com.mivenex.Cmd.CmdHelper;
 import com.mivenex.Cmd.CmdRequest;
 import com.mivenex.Cmd.Command;
 import com.mivenex.Cmd.IAction;
+import com.mivenex.TestApp;
 import com.mivenex.Utils.*;
+import com.mivenex.Controller.ConfigController;
+import com.mivenex.Controller.ControllerHelper;
+import com.mivenex.ViewCreator.ViewHelper;
+import com.mivenex.sjkc.wxapi.MainActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -23,7 +29,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
+import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -48,14 +56,18 @@ public class BleTest {
 		UtilsField.updateSelDev(TID);
 	}
 
-	// as MainActivity: BLE on, the module's advert is scanned, GATT connects
 	void connect(String dtype) {
 		devs(dtype);
+		link(TID);
+	}
+
+	// as MainActivity: BLE on, the module's advert is scanned, GATT connects
+	void link(String tid) {
 		BluetoothControl.enableBLE(RuntimeEnvironment.getApplication());
 		BluetoothAdapter ad = BluetoothAdapter.getDefaultAdapter();
 		ShadowBluetoothLeScanner sc = Shadow.extract(ad.getBluetoothLeScanner());
 		BluetoothDevice dev = ad.getRemoteDevice(ADDR);
-		shadowOf(dev).setName(TID);
+		shadowOf(dev).setName(tid);
 		sc.getScanCallbacks().iterator().next().onScanResult(1, new ScanResult(dev, null, -50, 0));
 		gatt = shadowOf(dev).getBluetoothGatts().get(shadowOf(dev).getBluetoothGatts().size() - 1);
 		sg = Shadow.extract(gatt);
@@ -130,27 +142,38 @@ public class BleTest {
 			disconnect();
 	}
 
+	// job 5: the stand-in's HM car; the main screen's Lock button sends the command, the module's
+	// status shows on the main screen
 	@Test
-	public void hm01ConnectValidateCommandStatus() {
-		connect("HM001");
-		// validation frame: tid + last 12 of btkey + crc
-		assertTrue(written().startsWith("55AAEE" + TID + BTKEY.substring(20)));
+	public void hm01LockButtonValidateCommandStatus() throws Exception {
+		MainActivity act = TestApp.start();
+		String tid = UtilsField.tid(), btkey = UtilsField.btkey();
+		link(tid);
+		// validation frame, once the services are set: tid + last 12 of btkey + crc
+		assertTrue(written().startsWith("55AAEE" + tid + btkey.substring(20).toUpperCase()));
 		assertFalse(BLESend.isValid());
 		recv("55AAEE010D0A");
 		assertTrue(BLESend.isValid());
-		send("303110");
+		TestApp.find(act.getWindow().getDecorView(), Lang.get("lang.main.lock")).performClick();
+		idle();
 		assertEquals("55AACC00010D0A", written());
+		int slot = CmdHelper.getSlot(null, true) - 1; // the Lock action's
 		recv("55AACC00010D0A");
-		assertEquals(List.of("000000"), replies);
+		assertFalse(CmdHelper.hasSlot(slot));
+		assertNull(ShadowToast.getTextOfLatestToast());
 		// status: locked, trunk open, acc on, 30 degrees
 		recv("55AABB00210000001E0D0A");
+		Field vid = ConfigController.class.getDeclaredField("_vid");
+		vid.setAccessible(true);
+		TextView lock = (TextView) ViewHelper.getCreator(vid.getInt(ControllerHelper.top()), "lockst").getView();
+		assertEquals("1", lock.getText().toString());
 		TreeNode lloc = UtilsField.curdev().node("lloc");
 		assertEquals("1", lloc.get("lockst"));
 		assertEquals("1", lloc.get("trunk"));
 		assertEquals("1", lloc.get("acc"));
 		assertEquals("1", lloc.get("btst"));
 		assertEquals("30", lloc.get("temp"));
-		assertEquals("22.5", lloc.get("lat"));
+		assertEquals("22.543096", lloc.get("lat"));
 		disconnect();
 	}
 

@@ -1,6 +1,8 @@
 package com.mivenex.speech;
 
 import android.os.Bundle;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.mivenex.TestApp;
@@ -9,6 +11,7 @@ import com.mivenex.Controller.BleScanController;
 import com.mivenex.Controller.ConfigController;
 import com.mivenex.Controller.ControllerHelper;
 import com.mivenex.Controller.HistoryController;
+import com.mivenex.Utils.Lang;
 import com.mivenex.Utils.UtilsApp;
 import com.mivenex.sjkc.wxapi.MainActivity;
 import com.unisound.client.SpeechUnderstander;
@@ -46,12 +49,23 @@ public class SpeechTest {
 		idle();
 	}
 
-	// job 10: Voice button -> Baidu recognizer -> "历史" runs actions.history; unknown words only toast
+	// the voice button is held to talk
+	void press(int action) throws InterruptedException {
+		find(activity.getWindow().getDecorView(), Lang.get("lang.main.voice")).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
+		idle();
+	}
+
+	// job 10: Voice button held (listening, popup) and released (popup hidden) -> Baidu recognizer ->
+	// "历史" runs actions.history; unknown words only toast
 	@Test
 	public void voiceButtonRunsSpokenAction() throws Exception {
 		SpeechRecognizer.destory(); // drop a recognizer left by an earlier activity
-		find(activity.getWindow().getDecorView(), "Voice").performClick();
-		idle();
+		View decor = activity.getWindow().getDecorView();
+		press(MotionEvent.ACTION_DOWN);
+		assertEquals("touch", shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent().getStringExtra("vad"));
+		assertTrue(texts(decor).contains(Lang.get("lang.voice")));
+		press(MotionEvent.ACTION_UP);
+		assertFalse(texts(decor).contains(Lang.get("lang.voice")));
 		ConfigController main = ControllerHelper.top();
 		hear("随便说说");
 		assertSame(main, ControllerHelper.top());
@@ -64,8 +78,7 @@ public class SpeechTest {
 	@Test
 	public void recognizerErrorToastsItsText() throws Exception {
 		SpeechRecognizer.destory();
-		find(activity.getWindow().getDecorView(), "Voice").performClick();
-		idle();
+		press(MotionEvent.ACTION_DOWN);
 		shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(android.speech.SpeechRecognizer.ERROR_NETWORK);
 		idle();
 		assertEquals("Network error :2", ShadowToast.getTextOfLatestToast());
