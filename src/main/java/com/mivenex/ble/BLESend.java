@@ -43,8 +43,8 @@ public class BLESend
 			if(item == null)
 				return false;
 		}
-		String dtype = item.get("dtype");
-		// A new handler is built only when the device's dtype differs from the one the current
+		String dtype = UtilsField.bleMode() ? UtilsApp.gsAppCfg().get("application.btble.OF.dtype") : item.get("dtype");
+		// A new handler is built only when this dtype (configured in BLE mode) differs from the one the current
 		// handler was built for, or when there is no handler. If no branch below matches, _ble
 		// stays null and _bleins keeps its old value, so every later call repeats this selection.
 		if(!_bleins.equals(dtype) || _ble == null)

@@ -111,7 +111,7 @@ public class BleAT01 extends IBleCmd {
 			ss = UtilsBt.getBlePaswd().substring(0, 14) + UtilsUUID.getClientBtMac();
 			_paswd = String.format("%s", ss);
 		}
-		_paswd = "888888";
+		if ( _paswd.isEmpty() ) _paswd = "888888";
 		return 0;
 	}
 
@@ -174,7 +174,7 @@ public class BleAT01 extends IBleCmd {
 		// 1 将MAC 与 密码转换为字节流
 		// 2 异或后字节流:
 		char[] as2 = new char[14];
-		char[] pwd = "999999".toCharArray();
+		char[] pwd = as;
 		as2[0] = (char) 0xee;
 		as2[1] = (char) 0xc5;
 		//		修改密码

@@ -123,7 +123,7 @@ public class BleAT02 extends IBleCmd {
 			}
 		}
 		
-		_paswd = "888888";
+		if (_paswd.isEmpty()) _paswd = "888888";
 		return 0;
 	}
 	
@@ -187,7 +187,7 @@ public class BleAT02 extends IBleCmd {
 	void app_send_pssmod(char[] newpwd){
         char[] cmd_buf = new char[14];
         
-        char[] pwd_mac = "999999".toCharArray();
+        char[] pwd_mac = newpwd;
         cmd_buf[0] = 0xee;
         cmd_buf[1] = 0xc5;
         cmd_buf[2] = (char) (_mac[0]^ _cncc);
@@ -406,6 +406,7 @@ public class BleAT02 extends IBleCmd {
         			CmdHelper.sendMessage(_req._slot, 0, node);
     				MediaUtil.onCommand(_req._trcd);
     				_req = null;	
+    				_lscmd = "";
     				UtilsDialog.hideWaiting();
         		}
         		else if (cmd.equals("") && msg.msg.substring(8, 10).equals("00")){
@@ -415,6 +416,7 @@ public class BleAT02 extends IBleCmd {
         			CmdHelper.sendMessage(_req._slot, 0, node);
     				MediaUtil.onCommand(_req._trcd);
     				_req = null;	
+    				_lscmd = "";
         		}
         		else if (cmd.equals("") && msg.msg.substring(2, 4).equals("00")){
         			_req._bleparm = "";
@@ -423,6 +425,7 @@ public class BleAT02 extends IBleCmd {
         			CmdHelper.sendMessage(_req._slot, 0, node);
     				MediaUtil.onCommand(_req._trcd);
     				_req = null;	
+    				_lscmd = "";
     				UtilsDialog.hideWaiting();
         		}	            
             }					
@@ -503,8 +506,10 @@ public class BleAT02 extends IBleCmd {
 			}
 		} catch (StringIndexOutOfBoundsException e) {
 			e.printStackTrace();
+			return false;
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
+			return false;
 		}
 		 
  		return true;

@@ -96,7 +96,7 @@ public class BleAT03 extends IBleCmd{
 		} else if(mode.equals("03") && !UtilsBt.getBlePaswd().isEmpty()) {
 			_paswd = "03" + UtilsBt.getBlePaswd().substring(0, 14) + UtilsUUID.getClientBtMac();
 		}
-		_paswd = "888888";
+		if(_paswd.isEmpty()) _paswd = "888888";
 		return 0;
 	}
 	char _cncc;
@@ -146,7 +146,7 @@ public class BleAT03 extends IBleCmd{
 	}
 	void app_send_pssmod(char[] paswd) {
 		char[] pss = new char[14];
-		String npswd = "999999";
+		String npswd = new String(paswd);
 		char[] chars = npswd.toCharArray();
 		pss[0]=(char) 0xee;
 		pss[1]=(char) 0xc5;
@@ -248,7 +248,7 @@ public class BleAT03 extends IBleCmd{
 				mlen = 8 + Integer.parseInt(buf.substring(2, 4), 16);
 				if(mlen > 24) {
 					mlen=0;
-					return false;
+					buf = buf.substring(2);
 				}
 			} else {
 				buf = buf.substring(2);

@@ -366,7 +366,7 @@ public class BleHM01 extends IBleCmd {
 		TreeNode status = new TreeNode();
 		char[] tmp = Hex.hex2char(msg.msg);
 		TreeNode result = new TreeNode();
-		if (dev != null && msg.msg.length() >= 10) {
+		if (dev != null && msg.msg.length() >= 12) {
 			String trcd = "";
 			int slot = 0;
 			if (_req != null) {
@@ -563,9 +563,6 @@ public class BleHM01 extends IBleCmd {
 							UtilsField.setRetCode(result, "000000");
 							CmdHelper.sendMessage(_req._slot, 0, result);
 							_req = null;
-						}else{
-							UtilsField.setRetCode(result, "000000");
-							CmdHelper.sendMessage(_req._slot, 0, result);
 						}
 					}
 				}
@@ -592,7 +589,7 @@ public class BleHM01 extends IBleCmd {
 		TreeNode status = new TreeNode();
 		char[] tmp = Hex.hex2char(msg.msg);
 		TreeNode result = new TreeNode();
-		if (dev != null && msg.msg.length() >= 10) {
+		if (dev != null && msg.msg.length() >= 12) {
 			String trcd = "";
 			int slot = 0;
 			if (_req != null) {
@@ -781,9 +778,6 @@ public class BleHM01 extends IBleCmd {
 							UtilsField.setRetCode(result, "000000");
 							CmdHelper.sendMessage(_req._slot, 0, result);
 							_req = null;
-						}else{
-							UtilsField.setRetCode(result, "000000");
-							CmdHelper.sendMessage(_req._slot, 0, result);
 						}
 					}
 				}

@@ -192,6 +192,13 @@ public class BleTest {
 		assertEquals("1", lloc.get("lockst"));
 		recv("1E0D0A");
 		assertEquals("0", lloc.get("lockst"));
+		// a status short of the command's target state answers nothing; the one that reaches it, once
+		send("303110");
+		recv("55AABB00080000001E0D0A");
+		assertEquals(1, replies.size());
+		recv("55AABB00000000001E0D0A");
+		recv("55AABB00000000001E0D0A");
+		assertEquals(List.of("000000", "000000"), replies);
 		disconnect();
 	}
 
@@ -210,7 +217,7 @@ public class BleTest {
 	}
 
 	@Test
-	public void handlerFollowsDtypeAndAnswersWhenNotReady() {
+	public void handlerFollowsDtypeAndAnswersWhenNotReady() throws Exception {
 		// AT*: JSON reply on _hb; HM / no handler: empty message; BleBt03: EC0179 to the slot
 		// last: BLE mode, the configured OFBT1 (BleOFBT1) instead of the device's AT101
 		String[][] cases = { { "AT101", "json" }, { "AT102", "json" }, { "AT103", "json" }, { "HM001", "empty" },
@@ -239,6 +246,12 @@ public class BleTest {
 				assertEquals(c[0], List.of(c[1]), got);
 				assertEquals(c[0], -1, BLESend.bleLock());
 			}
+			// BLE mode keeps the handler built for the configured dtype from call to call
+			Field h = BLESend.class.getDeclaredField("_ble");
+			h.setAccessible(true);
+			Object ble = h.get(UtilsApp.gsBleSend());
+			BLESend.isValid();
+			assertSame(ble, h.get(UtilsApp.gsBleSend()));
 		} finally {
 			UtilsApp.gsAppCfg().set("application.btble.OF.enable", "0");
 		}
@@ -276,6 +289,28 @@ public class BleTest {
 		recv("2104" + "00000000");
 		assertEquals("0", lloc.get("lockst"));
 		assertEquals("0", lloc.get("trunk"));
+		recv("21FF");	// a length past the limit: its header is dropped, the next status still counts
+		recv("2104" + "00620000");
+		assertEquals("1", lloc.get("lockst"));
 		sendAndExpire("303110");
+	}
+
+	// the login frame carries the password computed from the device's key (mode 02: "02" + key;
+	// AT01: the key), once the stored password is dropped after the third connect setup
+	@Test
+	public void atLoginPasswordFromDeviceKey() {
+		UtilsApp.gsAppCfg().set("application.btble.OF.mode", "02");
+		try {
+			for (String[] c : new String[][] { { "AT101", "001122" }, { "AT102", "020011" }, { "AT103", "020011" } }) {
+				connect(c[0]);
+				BLESend.checkValid();
+				BLESend.checkValid();
+				BLESend.sendValid();
+				assertEquals(c[0], "EFC4" + Hex.bytesToHex(c[1].getBytes()), written());
+				disconnect();
+			}
+		} finally {
+			UtilsApp.gsAppCfg().set("application.btble.OF.mode", "01");
+		}
 	}
 }
