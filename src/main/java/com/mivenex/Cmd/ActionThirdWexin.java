@@ -38,9 +38,11 @@ import com.mivenex.export.UtilsDialog;
 import com.mivenex.map.MapUtils;
 import com.mivenex.scancode.QRCode;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -167,8 +169,8 @@ public class ActionThirdWexin implements IAction {
 			LatLng ll = MapUtils.gdMars(node.getDouble("lloc.lat"), node.getDouble("lloc.lng"));
 			if (!node.get("lloc.addr").isEmpty()) desc += (":" + node.get("lloc.addr"));
 		    try {
-		    	url = "https://m.amap.com/navi/?dest=" + URLEncoder.encode(String.format("%.6f,%.6f", ll.longitude, ll.latitude), "UTF-8") +
-		    			"&destName=" + UtilsField.getTName(node) + "&hideRouteIcon=1" + 
+		    	url = "https://m.amap.com/navi/?dest=" + URLEncoder.encode(String.format(Locale.US, "%.6f,%.6f", ll.longitude, ll.latitude), "UTF-8") +
+		    			"&destName=" + URLEncoder.encode(UtilsField.getTName(node), "UTF-8") + "&hideRouteIcon=1" + 
 		    			"&key=YOUR_AMAP_KEY";
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
@@ -204,7 +206,13 @@ public class ActionThirdWexin implements IAction {
 		opt.inInputShareable = true;
 		//获取资源图片
 		InputStream is = context.getResources().openRawResource(resId);
-		return BitmapFactory.decodeStream(is,null,opt);
+		Bitmap bmp = BitmapFactory.decodeStream(is,null,opt);
+		try {
+			is.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return bmp;
 
 	}
 

@@ -276,25 +276,25 @@ public class BleScanController extends ConfigController implements MyApplication
 	private LeDeviceListAdapter _adapter;
 
 	/**
-	 * May be called off the UI thread, so only the list refresh is posted to the UI thread. Any
-	 * exception from adding, such as a null adapter when the list view was not created, is
-	 * swallowed, but the refresh is still posted.
+	 * May be called off the UI thread, so the add and the list refresh are posted to the UI
+	 * thread. Any exception there, such as a null adapter when the list view was not created, is
+	 * swallowed.
 	 */
 	public void addBle(String tid, String addr)
 	{
-		try
-		{
-			_adapter.addDevice(tid, addr);
-		}
-		catch (Exception e)
-		{
-		}
 		ConfigActivity.topActivity().runOnUiThread(new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				_adapter.notifyDataSetChanged();
+				try
+				{
+					_adapter.addDevice(tid, addr);
+					_adapter.notifyDataSetChanged();
+				}
+				catch (Exception e)
+				{
+				}
 			}
 		});
 	}

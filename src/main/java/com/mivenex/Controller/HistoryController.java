@@ -419,8 +419,6 @@ public class HistoryController extends ConfigController
                 // shows the empty-result alert instead.
                 if (rows.size() > 1)
                 {
-                    if (_list != null)
-                        _list.setVisibility(View.GONE);
                     UtilsMapPath.setPath(rows);
                     UtilsMapPath.setRunning(2);
                     UtilsMapPath.setPos(0);
@@ -431,6 +429,8 @@ public class HistoryController extends ConfigController
                         @Override
                         public void run()
                         {
+                            if (_list != null)
+                                _list.setVisibility(View.GONE);
                             _process.setProgress(0);
                             _map.setMode(2);
                             doRun(true);
@@ -670,12 +670,11 @@ public class HistoryController extends ConfigController
         if (_map != null)
         {
             _map.onResume();
-            // _lastst is never cleared here, so after one paused playback every later resume
-            // restarts playing. restartPlay also runs regardless.
+            // Playback restarts only if it was running when paused.
             if (_lastst > 0) {
+                _lastst = 0;
                 doRun(true);
             }
-            restartPlay();
         }
     }
 

@@ -97,6 +97,7 @@ public class UtilsZip {
 				filename += new String(buffer, 0, result);
 				fis.read(buffer, length, BUFFER_SIZE);
 			}
+			fis.close();
 			if (filename.isEmpty()) return -1;
 			//检*查*目*录*文*件*
 			String[] files = filename.split("\n");
@@ -150,9 +151,9 @@ public class UtilsZip {
 						}
 						fileOutputStream.close();
 					} catch (Exception e) {
-						// A failure writing one entry is only printed; the loop goes on and the
-						// method still returns true.
+						// A failure writing one entry fails the extraction.
 						System.out.println("there is a problem");
+						return false;
 					}
 				}
 				zipInputStream.closeEntry();
@@ -264,6 +265,11 @@ public class UtilsZip {
 
 				InputStream stream = zipFile.getInputStream(entry);
 				File file = CreateFileUtil.newFile(destFile + "/" + entry.getName());
+				if (entry.isDirectory()) {
+					file.mkdirs();
+					continue;
+				}
+				file.getParentFile().mkdirs();
 
 				FileOutputStream output = new FileOutputStream(file);
 				byte[] buffer = new byte[1024 * 8];
@@ -271,7 +277,10 @@ public class UtilsZip {
 				while ((len = stream.read(buffer, 0, buffer.length)) != -1) {
 					output.write(buffer, 0, len);
 				}
+				output.close();
+				stream.close();
 			}
+			zipFile.close();
 		} catch (IOException e) {
 
 		}

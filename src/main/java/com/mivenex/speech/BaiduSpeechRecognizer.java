@@ -46,12 +46,10 @@ public class BaiduSpeechRecognizer implements ISpeechRecognizer,RecognitionListe
 
     @Override
     public void init() {
-        // Asks for RECORD_AUDIO only when no rationale is due; the recognizer is still created
-        // either way.
+        // Asks for RECORD_AUDIO while it is not granted, a rationale due or not; the recognizer is
+        // still created either way.
         if (Build.VERSION.SDK_INT>20 && PermissionChecker.checkSelfPermission(ConfigActivity.topActivity(), RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-            if(!ActivityCompat.shouldShowRequestPermissionRationale(ConfigActivity.topActivity(), RECORD_AUDIO)) {
-                ActivityCompat.requestPermissions(ConfigActivity.topActivity(), new String[]{RECORD_AUDIO}, 0);//该方法触发onRequestPermissionsResult
-            }
+            ActivityCompat.requestPermissions(ConfigActivity.topActivity(), new String[]{RECORD_AUDIO}, 0);//该方法触发onRequestPermissionsResult
         }
 
         if(speechRecognizer == null) {

@@ -146,8 +146,8 @@ public class YZSSpeechRecognizer implements ISpeechRecognizer {
 
 
     /**
-     * Only "change" results are handled; a non-empty action stops recording, and any other action
-     * resets status and runs on the UI thread.
+     * Only "change" results are handled; an action other than "success" stops recording, resets
+     * status and runs on the UI thread.
      */
     private void asrResultOperate(String result) {
         try {
@@ -160,9 +160,9 @@ public class YZSSpeechRecognizer implements ISpeechRecognizer {
                 String _act = SendAction.onVoice(asr_obj.getString("recognition_result"));
                 if(!_act.isEmpty())
                 {
-                    finish();
                     if(!_act.equals("success"))
                     {
+                        finish();
                         statue = AsrStatus.idle;
                         final String act = _act;
                         ConfigActivity.topActivity().runOnUiThread(new Runnable() {

@@ -100,7 +100,7 @@ public class ActionThirdWexinTest {
 		assertEquals("Navigate to the vehicle:Futian, Shenzhen", m.getDescription());
 		String url = m.getWebPageUrl();
 		assertTrue(url, url.startsWith("https://m.amap.com/navi/?dest=114.0"));
-		assertTrue(url, url.contains("%2C22.5") && url.contains("&destName=HM car&"));
+		assertTrue(url, url.contains("%2C22.5") && url.contains("&destName=HM+car&"));
 		assertNotNull(m.getThumb());
 	}
 

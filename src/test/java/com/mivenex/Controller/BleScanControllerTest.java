@@ -19,6 +19,8 @@ import android.widget.TextView;
 import com.mivenex.TestApp;
 import com.mivenex.Utils.Lang;
 import com.mivenex.Utils.MyApplication;
+import com.mivenex.Utils.TreeNode;
+import com.mivenex.Utils.UtilsApp;
 import com.mivenex.Utils.UtilsField;
 import com.mivenex.Utils.UtilsUUID;
 import com.mivenex.ble.BluetoothControl;
@@ -115,5 +117,32 @@ public class BleScanControllerTest {
 		assertNull(MyApplication.getInstance().getBleCallback());
 		scanned("OTHER", B);
 		assertEquals(1, c.mListView.getAdapter().getCount());
+	}
+
+	// a result reported off the UI thread reaches the list on it; a screen whose list did not load
+	// ignores results
+	@Test
+	public void resultsOffUiThreadAndScreenWithoutList() throws Exception {
+		start();
+		BleScanController c = open();
+		BluetoothDevice dev = ad.getRemoteDevice(B);
+		shadowOf(dev).setName("OTHER");
+		Thread t = new Thread(() -> scan.onScanResult(1, new ScanResult(dev, null, -60, 0)));
+		t.start();
+		t.join();
+		assertEquals(0, c.mListView.getAdapter().getCount());
+		idle();
+		assertEquals(List.of("OTHER " + B), rows(c));
+		act.onBackPressed();
+		idle();
+		TreeNode cfg = UtilsApp.gsAppCfg().node("widget.BleScanController"), saved = new TreeNode();
+		saved.copy(cfg);
+		cfg.clear();
+		try {
+			assertNull(open().mListView);
+			scanned("OTHER", C);
+		} finally {
+			cfg.copy(saved);
+		}
 	}
 }

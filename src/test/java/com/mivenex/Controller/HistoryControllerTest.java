@@ -83,12 +83,27 @@ public class HistoryControllerTest {
 		assertEquals(1, HistoryController._running);
 		hc._play.performClick();
 		assertEquals(0, HistoryController._running);
+		// a pause and resume of the app keeps playback stopped, or playing, as it was
+		pauseResume();
+		assertEquals(0, HistoryController._running);
+		hc._play.performClick();
+		pauseResume();
+		assertEquals(1, HistoryController._running);
+		hc._play.performClick();
+		pauseResume();
+		assertEquals(0, HistoryController._running);
 		hc._satellite.performClick();
 		assertEquals(AMap.MAP_TYPE_SATELLITE, amap.getMapType());
 		hc._traffic.performClick();
 		assertTrue(hc._traffic.isSelected()); // AMap keeps no traffic state under Robolectric
 		hc._satellite.performClick();
 		assertEquals(AMap.MAP_TYPE_NORMAL, amap.getMapType());
+	}
+
+	// as MainActivity's onPause and onResume
+	static void pauseResume() {
+		ControllerHelper.onPause();
+		ControllerHelper.onResume();
 	}
 
 	@Test

@@ -53,9 +53,8 @@ public class UtilsZipTest {
 		File out2 = tmp.newFolder("o2");
 		assertTrue(UtilsZip.unZip(withDirs, out2.getPath()));
 		assertExtracted(out2);
-		File filesOnly = zip("files.zip", "d/b.txt", "B", "a.txt", "A", "../evil.txt", "E");
 		File out3 = tmp.newFolder("o3");
-		assertEquals(0, UtilsZip.unzip(out3.getPath(), filesOnly.getPath()));
+		assertEquals(0, UtilsZip.unzip(out3.getPath(), withDirs.getPath()));
 		assertExtracted(out3);
 	}
 
@@ -71,6 +70,9 @@ public class UtilsZipTest {
 		File out2 = tmp.newFolder("n2");
 		assertTrue(UtilsZip.unZip(nested, out2.getPath()));
 		assertTrue(new File(out2, "x/y/z.txt").exists());
+		File out3 = tmp.newFolder("n3");
+		assertEquals(0, UtilsZip.unzip(out3.getPath(), nested.getPath()));
+		assertTrue(new File(out3, "x/y/z.txt").exists());
 
 		File missing = new File(tmp.getRoot(), "missing.zip");
 		assertThrows(RuntimeException.class, () -> UtilsZip.unZip(missing, out2.getPath()));

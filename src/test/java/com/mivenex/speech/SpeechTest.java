@@ -28,6 +28,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import static android.Manifest.permission.RECORD_AUDIO;
 import static com.mivenex.TestApp.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,7 +62,10 @@ public class SpeechTest {
 	public void voiceButtonRunsSpokenAction() throws Exception {
 		SpeechRecognizer.destory(); // drop a recognizer left by an earlier activity
 		View decor = activity.getWindow().getDecorView();
+		// the microphone is asked for while not granted, also once a rationale is due
+		shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(RECORD_AUDIO, true);
 		press(MotionEvent.ACTION_DOWN);
+		assertEquals(RECORD_AUDIO, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
 		assertEquals("touch", shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).getLastRecognizerIntent().getStringExtra("vad"));
 		assertTrue(texts(decor).contains(Lang.get("lang.voice")));
 		press(MotionEvent.ACTION_UP);

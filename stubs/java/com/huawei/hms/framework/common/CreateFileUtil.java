@@ -1,12 +1,10 @@
-// Stand-in for the Huawei HMS framework's CreateFileUtil: a File object for a path, its folders created.
+// Stand-in for the Huawei HMS framework's CreateFileUtil: a File object for a path.
 package com.huawei.hms.framework.common;
 
 import java.io.File;
 
 public class CreateFileUtil {
 	public static File newFile(String path) {
-		File file = new File(path);
-		file.getParentFile().mkdirs();
-		return file;
+		return new File(path);
 	}
 }
