@@ -87,7 +87,6 @@ public class GaodeMapImp extends IMap implements PoiSearch.OnPoiSearchListener,I
     private Map<String, Text> mTexts = new TreeMap<String,Text>();
 
     String		lssk;
-    String		_flowdir = "";
 
     @Override
     public void init(View vw) {
@@ -116,9 +115,9 @@ public class GaodeMapImp extends IMap implements PoiSearch.OnPoiSearchListener,I
         myLocationStyle.myLocationType(1);
         myLocationStyle.showMyLocation(true);
         //设置圆形的边框颜色
-        myLocationStyle.strokeColor(android.R.color.transparent);
+        myLocationStyle.strokeColor(Color.TRANSPARENT);
         //设置圆形的填充颜色
-        myLocationStyle.radiusFillColor(android.R.color.transparent);
+        myLocationStyle.radiusFillColor(Color.TRANSPARENT);
         _amap.setMyLocationStyle(myLocationStyle);
         _amap.setMyLocationEnabled(true);// 设置为true表示显示定位层并可触发定位，false表示隐藏定位层并不可触发定位，默认是false
         //监听位置变化
@@ -220,10 +219,8 @@ public class GaodeMapImp extends IMap implements PoiSearch.OnPoiSearchListener,I
         LatLng latlng = MapUtils.gdMars(lat,lng);
 
         _amap.addMarker(new MarkerOptions().anchor(0.5f, 0.5f).position(latlng));
-        // Two separate animations are issued, pan then zoom to 15; the second can interrupt the
-        // first.
-        _amap.animateCamera(CameraUpdateFactory.changeLatLng(latlng));
-        _amap.animateCamera(CameraUpdateFactory.zoomTo(15));
+        // One animation pans and zooms to 15.
+        _amap.animateCamera(CameraUpdateFactory.newLatLngZoom(latlng, 15));
     }
 
     public void clear() {
@@ -553,12 +550,10 @@ public class GaodeMapImp extends IMap implements PoiSearch.OnPoiSearchListener,I
                         if (!UtilsApp.gsAppCfg().get("widget.map.config.car.rotate").equals("0")) {
                             ndev.get("dir");
 
-                            // _flowdir is a single field shared by all devices. It holds the
-                            // heading last applied to any marker, so a device whose heading equals
-                            // it is not turned.
-                            if (!_flowdir.equals(dev.get("lloc.dir"))) {
+                            // The marker and its label turn when the heading differs from the
+                            // marker's own angle.
+                            if (oldmark.getRotateAngle() != -ndev.getInt("dir")) {
                                 oldmark.setRotateAngle(-ndev.getInt("dir"));
-                                _flowdir = dev.get("lloc.dir");
                                 if (oldtext != null)
                                     oldtext.setRotate(-ndev.getInt("dir"));
                             }
@@ -593,9 +588,8 @@ public class GaodeMapImp extends IMap implements PoiSearch.OnPoiSearchListener,I
                         if (!UtilsApp.gsAppCfg().get("widget.map.config.car.rotate").equals("0")) {
                             ndev.get("dir");
 
-                            if (!_flowdir.equals(dev.get("lloc.dir"))) {
+                            if (oldmark.getRotateAngle() != -ndev.getInt("dir")) {
                                 oldmark.setRotateAngle(-ndev.getInt("dir"));
-                                _flowdir = dev.get("lloc.dir");
                                 if (oldtext != null)
                                     oldtext.setRotate(-ndev.getInt("dir"));
                             }
@@ -702,10 +696,9 @@ public class GaodeMapImp extends IMap implements PoiSearch.OnPoiSearchListener,I
         Marker oldmark = mMarks.get("dev");
         if (oldmark != null) {
             if (!UtilsApp.gsAppCfg().get("widget.map.config.car.rotate").equals("0")) {
-                if (!_flowdir.equals(dev.get("lloc.dir"))) {
-                    float dir = (float)dev.getDouble("lloc.dir");
+                float dir = (float)dev.getDouble("lloc.dir");
+                if (oldmark.getRotateAngle() != -dir) {
                     oldmark.setRotateAngle(-dir);
-                    _flowdir = dev.get("lloc.dir");
                 }
             }
             oldmark.setPosition(latlng);
@@ -760,8 +753,7 @@ public class GaodeMapImp extends IMap implements PoiSearch.OnPoiSearchListener,I
                         .zIndex(1.0f)
                         .typeface(Typeface.DEFAULT_BOLD);
                 Text oldtext = _amap.addText(textOptions);
-                // Labels here are rotated whenever rotation is enabled, while markers only turn
-                // when the shared _flowdir changes.
+                // Labels and markers here are rotated whenever rotation is enabled.
                 if (!UtilsApp.gsAppCfg().get("widget.map.config.car.rotate").equals("0")) {
                     if (oldtext != null) oldtext.setRotate(-ndev.getInt("dir"));
                 }
@@ -776,9 +768,8 @@ public class GaodeMapImp extends IMap implements PoiSearch.OnPoiSearchListener,I
                 Marker oldmark = _amap.addMarker(options);
 
                 if (!UtilsApp.gsAppCfg().get("widget.map.config.car.rotate").equals("0")) {
-                    if (!_flowdir.equals(dev.get("lloc.dir"))) {
+                    if (oldmark.getRotateAngle() != -ndev.getInt("dir")) {
                         oldmark.setRotateAngle(-ndev.getInt("dir"));
-                        _flowdir = dev.get("lloc.dir");
                     }
                 }
 
@@ -842,7 +833,7 @@ public class GaodeMapImp extends IMap implements PoiSearch.OnPoiSearchListener,I
             } else if (radius > 12000.0f){
                 setCamera(centerLatLng,9.0f);
 
-            } else if (radius > 100000.0f){
+            } else if (radius > 10000.0f){
                 setCamera(centerLatLng, 10.0f);
             } else {
                 setCamera(centerLatLng, 11.0f);
@@ -902,9 +893,9 @@ public class GaodeMapImp extends IMap implements PoiSearch.OnPoiSearchListener,I
         double vlen = (ptbottom.latitude-pttop.latitude)/2 ;
         double hlen = ((ptright.longitude-ptleft.longitude)/2);
         pt1 = new LatLng(ptccc.latitude - vlen,ptccc.longitude);
-        pt2 = new LatLng(ptccc.latitude,ptccc.longitude - vlen);
+        pt2 = new LatLng(ptccc.latitude,ptccc.longitude - hlen);
         pt3 = new LatLng(ptccc.latitude + vlen,ptccc.longitude);
-        pt4 = new LatLng(ptccc.latitude,ptccc.longitude + vlen);
+        pt4 = new LatLng(ptccc.latitude,ptccc.longitude + hlen);
 
         pt5 = new LatLng(ptccc.latitude,ptccc.longitude);
         // The point order top, bottom, centre, left, right draws both arms with one polyline,
@@ -1342,7 +1333,7 @@ public class GaodeMapImp extends IMap implements PoiSearch.OnPoiSearchListener,I
                     UtilsField.runtime().set("user.mode","1");
                     ViewHelper.updateField(_vid,UtilsApp.gsTxnRecv());
                     UtilsField.sendUpdate(0,null);
-                } else if (result != null && result.getPaths() == null) {
+                } else {
                     ToastUtil.makeText("没有搜索到路径",17);
                 }
             } else {
@@ -1379,15 +1370,14 @@ public class GaodeMapImp extends IMap implements PoiSearch.OnPoiSearchListener,I
                     walkRouteOverlay.zoomToSpan();
 
                     // This replaces the zoomToSpan view with the start-to-target bounds with 16 px
-                    // padding. Building bounds from two corners assumes the start is south-west of
-                    // the target.
-                    _amap.moveCamera(CameraUpdateFactory.newLatLngBounds(new LatLngBounds(new LatLng(mWalkRouteResult.getStartPos().getLatitude(),mWalkRouteResult.getStartPos().getLongitude()),
-                            new LatLng(mWalkRouteResult.getTargetPos().getLatitude(),mWalkRouteResult.getTargetPos().getLongitude())), 16));
+                    // padding, whichever corner each point is.
+                    _amap.moveCamera(CameraUpdateFactory.newLatLngBounds(LatLngBounds.builder().include(new LatLng(mWalkRouteResult.getStartPos().getLatitude(),mWalkRouteResult.getStartPos().getLongitude()))
+                            .include(new LatLng(mWalkRouteResult.getTargetPos().getLatitude(),mWalkRouteResult.getTargetPos().getLongitude())).build(), 16));
                     int dis = (int) walkPath.getDistance();
                     int dur = (int) walkPath.getDuration();
                     // Unlike driving, walk distance and duration are computed but not stored.
                     UtilsField.sendUpdate(0,null);
-                } else if (result != null && result.getPaths() == null) {
+                } else {
                     ToastUtil.makeText("没有搜索到路径",17);
                 }
 

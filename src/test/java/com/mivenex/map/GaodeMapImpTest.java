@@ -12,6 +12,9 @@ import com.amap.api.services.geocoder.GeocodeResult;
 import com.amap.api.services.help.Tip;
 import com.amap.api.services.poisearch.PoiResult;
 import com.amap.api.services.poisearch.PoiSearch;
+import com.amap.api.services.route.WalkPath;
+import com.amap.api.services.route.WalkRouteResult;
+import com.amap.api.services.route.WalkStep;
 import com.amap.overlay.PoiOverlay;
 import com.mivenex.TestApp;
 import com.mivenex.Activity.NavDriveActivity;
@@ -26,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -110,8 +114,11 @@ public class GaodeMapImpTest {
 		map.setMode(1);
 		map.onGeoFence(2); // ignored outside mode 5
 		assertEquals("1", swap.get("geo.circle.reset"));
+		// fence markers are drawn turned, also two with the same heading
+		UtilsField.devices().node("1").set("lloc.dir", "90");
 		map.setMode(5);
-		assertNotNull(mark(UtilsField.devices().node("1").get("tid")));
+		assertEquals(-90f, mark(UtilsField.devices().node("0").get("tid")).getRotateAngle(), 0);
+		assertEquals(-90f, mark(UtilsField.devices().node("1").get("tid")).getRotateAngle(), 0);
 		UtilsField.updateSelDev("");
 		map.onGeoFence(2);
 		assertEquals(22.54, swap.getDouble("geo.circle.lat"), 2e-6);
@@ -178,6 +185,19 @@ public class GaodeMapImpTest {
 		map.onMapClick(new LatLng(22.5, 114.0)); // clears the route
 		assertNull(map.drivingRouteOverlay);
 		assertEquals("0", UtilsField.runtime().get("user.mode"));
+
+		// a walk route whose target lies south-west of its start gets valid camera bounds
+		WalkStep step = new WalkStep();
+		step.setPolyline(Arrays.asList(new LatLonPoint(22.545, 114.07), new LatLonPoint(22.54, 114.06)));
+		WalkPath path = new WalkPath();
+		path.setSteps(Arrays.asList(step));
+		WalkRouteResult walk = new WalkRouteResult();
+		walk.setPaths(Arrays.asList(path));
+		walk.setStartPos(new LatLonPoint(22.545, 114.07));
+		walk.setTargetPos(new LatLonPoint(22.54, 114.06));
+		map.onWalkRouteSearched(walk, 1000);
+		assertEquals("1", UtilsField.runtime().get("user.mode"));
+		assertEquals(List.of(), ShadowLog.getLogsForTag("LatLngBounds"));
 	}
 
 	@Test
