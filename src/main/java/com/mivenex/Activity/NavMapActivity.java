@@ -3,6 +3,7 @@ package com.mivenex.Activity;
 import android.app.Activity;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -11,6 +12,7 @@ import com.amap.api.maps.CameraUpdateFactory;
 import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.MarkerOptions;
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.route.BusRouteResult;
 import com.amap.api.services.route.DriveRouteResult;
@@ -64,9 +66,9 @@ public abstract class NavMapActivity extends Activity implements RouteSearch.OnR
 
     // 第一条路线; 查询不到时提示 (同地图页) 并返回 null
     protected <T> T first(int rCode, List<T> paths) {
-        if (rCode == 1000 && paths != null && paths.size() > 0)
+        if (rCode == AMapException.CODE_AMAP_SUCCESS && paths != null && paths.size() > 0)
             return paths.get(0);
-        ToastUtil.makeText("没有搜索到路径", 17);
+        ToastUtil.makeText("没有搜索到路径", Gravity.CENTER);
         return null;
     }
 

@@ -1,6 +1,7 @@
 package com.mivenex.Utils;
 
 import com.amap.api.maps.model.LatLng;
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.geocoder.GeocodeResult;
 import com.amap.api.services.geocoder.GeocodeSearch;
@@ -39,7 +40,7 @@ public class MapUtil {
 		search.setOnGeocodeSearchListener(new GeocodeSearch.OnGeocodeSearchListener() {
 			@Override
 			public void onRegeocodeSearched(RegeocodeResult result, int rCode) {
-				if (rCode == 1000 && result != null && result.getRegeocodeAddress() != null) {
+				if (rCode == AMapException.CODE_AMAP_SUCCESS && result != null && result.getRegeocodeAddress() != null) {
 					dev.set("lloc.addr", result.getRegeocodeAddress().getFormatAddress());
 				}
 			}

@@ -5,7 +5,7 @@ import android.os.Looper;
 import android.widget.Toast;
 
 public class ToastUtil {
-	// Shown on the main thread; gravity e.g. Gravity.CENTER (17) or Gravity.TOP (48)
+	// Shown on the main thread; gravity e.g. Gravity.CENTER or Gravity.TOP
 	public static void makeText(final String text, final int gravity) {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override

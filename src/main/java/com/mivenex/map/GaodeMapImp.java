@@ -5,6 +5,7 @@ import android.graphics.Point;
 import android.graphics.Typeface;
 import android.location.Location;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 
 import com.amap.api.maps.AMap;
@@ -25,6 +26,7 @@ import com.amap.api.maps.model.Polyline;
 import com.amap.api.maps.model.PolylineOptions;
 import com.amap.api.maps.model.Text;
 import com.amap.api.maps.model.TextOptions;
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.core.PoiItem;
 import com.amap.api.services.geocoder.GeocodeAddress;
@@ -112,7 +114,7 @@ public class GaodeMapImp extends IMap implements PoiSearch.OnPoiSearchListener,I
         //设置自定义定位蓝点
         myLocationStyle = new MyLocationStyle();
         myLocationStyle.interval(3000);
-        myLocationStyle.myLocationType(1);
+        myLocationStyle.myLocationType(MyLocationStyle.LOCATION_TYPE_LOCATE);
         myLocationStyle.showMyLocation(true);
         //设置圆形的边框颜色
         myLocationStyle.strokeColor(Color.TRANSPARENT);
@@ -458,7 +460,7 @@ public class GaodeMapImp extends IMap implements PoiSearch.OnPoiSearchListener,I
                             .text(sdev_name)
                             .fontColor(Color.BLACK)
                             .fontSize(26)
-                            .align(4, 8)
+                            .align(Text.ALIGN_CENTER_HORIZONTAL, Text.ALIGN_TOP)
                             .zIndex(1.0f)
                             .typeface(Typeface.DEFAULT_BOLD);
                     Text oldtext = _amap.addText(textOptions);
@@ -572,7 +574,7 @@ public class GaodeMapImp extends IMap implements PoiSearch.OnPoiSearchListener,I
                                 .text(devnm)
                                 .fontColor(Color.BLACK)
                                 .fontSize(26)
-                                .align(4, 8)
+                                .align(Text.ALIGN_CENTER_HORIZONTAL, Text.ALIGN_TOP)
                                 .zIndex(1.0f)
                                 .typeface(Typeface.DEFAULT_BOLD);
                         oldtext = _amap.addText(textOptions);
@@ -749,7 +751,7 @@ public class GaodeMapImp extends IMap implements PoiSearch.OnPoiSearchListener,I
                         .text(sdev_name)
                         .fontColor(Color.BLACK)
                         .fontSize(26)
-                        .align(4, 8)
+                        .align(Text.ALIGN_CENTER_HORIZONTAL, Text.ALIGN_TOP)
                         .zIndex(1.0f)
                         .typeface(Typeface.DEFAULT_BOLD);
                 Text oldtext = _amap.addText(textOptions);
@@ -933,7 +935,7 @@ public class GaodeMapImp extends IMap implements PoiSearch.OnPoiSearchListener,I
             setCamera(_plat,_plng);
         }
         myLocationStyle.showMyLocation(true);
-        myLocationStyle.myLocationType(1);
+        myLocationStyle.myLocationType(MyLocationStyle.LOCATION_TYPE_LOCATE);
         _amap.setMyLocationStyle(myLocationStyle);
     }
     @Override
@@ -1017,8 +1019,8 @@ public class GaodeMapImp extends IMap implements PoiSearch.OnPoiSearchListener,I
     }
     @Override
     public void onGeocodeSearched(GeocodeResult result, int rCode) {
-        // 1000 is the success code for AMap search. Only the first geocode match is used.
-        if (rCode == 1000) {
+        // Only the first geocode match is used.
+        if (rCode == AMapException.CODE_AMAP_SUCCESS) {
             if (result != null && result.getGeocodeAddressList() != null
                     && result.getGeocodeAddressList().size() > 0) {
                 //解析result获取坐标信息
@@ -1071,7 +1073,7 @@ public class GaodeMapImp extends IMap implements PoiSearch.OnPoiSearchListener,I
     }
     @Override
     public void onGetInputtips(List<Tip> list, int rCode) {
-        if (rCode == 1000) {// 正确返回
+        if (rCode == AMapException.CODE_AMAP_SUCCESS) {// 正确返回
             if (_suggestCall != null) {
                 List<String> l = new ArrayList<String>();
                 for (int i = 0; i < list.size(); i ++)
@@ -1107,7 +1109,7 @@ public class GaodeMapImp extends IMap implements PoiSearch.OnPoiSearchListener,I
      */
     @Override
     public void onPoiSearched(PoiResult result, int rCode) {
-        if (rCode == 1000) {
+        if (rCode == AMapException.CODE_AMAP_SUCCESS) {
             if (result != null && result.getQuery() != null) {// 搜索poi的结果
                 if (_poiResultCall != null) {
                     // The caller is told with a null result before the staleness check, so it is
@@ -1297,7 +1299,7 @@ public class GaodeMapImp extends IMap implements PoiSearch.OnPoiSearchListener,I
             drivingRouteOverlay.removeFromMap();
             drivingRouteOverlay = null;
         }
-        if (rCode == 1000) {
+        if (rCode == AMapException.CODE_AMAP_SUCCESS) {
             if (result != null && result.getPaths() != null) {
                 if (result.getPaths().size() > 0) {
                     mDriveRouteResult = result;
@@ -1334,10 +1336,10 @@ public class GaodeMapImp extends IMap implements PoiSearch.OnPoiSearchListener,I
                     ViewHelper.updateField(_vid,UtilsApp.gsTxnRecv());
                     UtilsField.sendUpdate(0,null);
                 } else {
-                    ToastUtil.makeText("没有搜索到路径",17);
+                    ToastUtil.makeText("没有搜索到路径",Gravity.CENTER);
                 }
             } else {
-                ToastUtil.makeText("没有搜索到路径",17);
+                ToastUtil.makeText("没有搜索到路径",Gravity.CENTER);
             }
         }
     }
@@ -1349,7 +1351,7 @@ public class GaodeMapImp extends IMap implements PoiSearch.OnPoiSearchListener,I
 
     @Override
     public void onWalkRouteSearched(WalkRouteResult result, int rCode) {
-        if (rCode == 1000) {
+        if (rCode == AMapException.CODE_AMAP_SUCCESS) {
             if (result != null && result.getPaths() != null) {
                 if (result.getPaths().size() > 0) {
                     UtilsField.runtime().set("user.mode","1");
@@ -1378,11 +1380,11 @@ public class GaodeMapImp extends IMap implements PoiSearch.OnPoiSearchListener,I
                     // Unlike driving, walk distance and duration are computed but not stored.
                     UtilsField.sendUpdate(0,null);
                 } else {
-                    ToastUtil.makeText("没有搜索到路径",17);
+                    ToastUtil.makeText("没有搜索到路径",Gravity.CENTER);
                 }
 
             } else {
-                ToastUtil.makeText("没有搜索到路径",17);
+                ToastUtil.makeText("没有搜索到路径",Gravity.CENTER);
             }
         }
     }

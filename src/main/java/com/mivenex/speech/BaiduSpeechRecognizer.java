@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.speech.RecognitionListener;
 import android.speech.SpeechRecognizer;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -48,7 +49,7 @@ public class BaiduSpeechRecognizer implements ISpeechRecognizer,RecognitionListe
     public void init() {
         // Asks for RECORD_AUDIO while it is not granted, a rationale due or not; the recognizer is
         // still created either way.
-        if (Build.VERSION.SDK_INT>20 && PermissionChecker.checkSelfPermission(ConfigActivity.topActivity(), RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH && PermissionChecker.checkSelfPermission(ConfigActivity.topActivity(), RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(ConfigActivity.topActivity(), new String[]{RECORD_AUDIO}, 0);//该方法触发onRequestPermissionsResult
         }
 
@@ -216,7 +217,7 @@ public class BaiduSpeechRecognizer implements ISpeechRecognizer,RecognitionListe
                 break;
         }
         sb.append(":" + error);
-        ToastUtil.makeText(sb.toString(), 48);
+        ToastUtil.makeText(sb.toString(), Gravity.TOP);
     }
 
     @Override
@@ -254,7 +255,7 @@ public class BaiduSpeechRecognizer implements ISpeechRecognizer,RecognitionListe
         else {
             String _code = SendAction.onVoiceFinsh(_val);
             if(_code.isEmpty()) {
-                ToastUtil.makeText(Lang.get("lang.voice_code.unknown") + _val, 48);
+                ToastUtil.makeText(Lang.get("lang.voice_code.unknown") + _val, Gravity.TOP);
             }
         }
     }

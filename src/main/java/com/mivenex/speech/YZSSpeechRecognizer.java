@@ -6,6 +6,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -59,7 +60,7 @@ public class YZSSpeechRecognizer implements ISpeechRecognizer {
     public void init() {
         // Leaves mUnderstander null when the app key or secret is empty.
         if(mUnderstander == null) {
-            if (Build.VERSION.SDK_INT > 20 && PermissionChecker.checkSelfPermission(ConfigActivity.topActivity(), RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT_WATCH && PermissionChecker.checkSelfPermission(ConfigActivity.topActivity(), RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                 if (!ActivityCompat.shouldShowRequestPermissionRationale(ConfigActivity.topActivity(), RECORD_AUDIO)) {
                     ActivityCompat.requestPermissions(ConfigActivity.topActivity(), new String[]{RECORD_AUDIO}, 0);//该方法触发onRequestPermissionsResult
                 }
@@ -181,7 +182,7 @@ public class YZSSpeechRecognizer implements ISpeechRecognizer {
 
                 }
                 else
-                    ToastUtil.makeText(asr_obj.getString("recognition_result"), 48);
+                    ToastUtil.makeText(asr_obj.getString("recognition_result"), Gravity.TOP);
             }
         } catch (JSONException e) {
             e.printStackTrace();
