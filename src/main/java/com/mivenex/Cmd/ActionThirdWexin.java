@@ -137,7 +137,7 @@ public class ActionThirdWexin implements IAction {
 	        // ，这样就填充了整个dialog
 	        view.setMinimumWidth(((WindowManager) context
 	                .getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getWidth());
-	        ImageView img = (ImageView)view.findViewById(R.id.scan);
+	        ImageView img = view.findViewById(R.id.scan);
 	        img.setImageBitmap(qcode);
 	        // 此Dialog非彼dialog
 	        Dialog dlg = new Dialog(context,

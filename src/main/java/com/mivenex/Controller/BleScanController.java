@@ -232,8 +232,8 @@ public class BleScanController extends ConfigController implements MyApplication
 			{
 				view = mInflator.inflate(R.layout.listitem_device, null);
 				viewHolder = new ViewHolder();
-				viewHolder.deviceAddress = (TextView) view.findViewById(R.id.device_address);
-				viewHolder.deviceName = (TextView) view.findViewById(R.id.device_name);
+				viewHolder.deviceAddress = view.findViewById(R.id.device_address);
+				viewHolder.deviceName = view.findViewById(R.id.device_name);
 				view.setTag(viewHolder);
 			}
 			else

@@ -53,10 +53,10 @@ public class HistoryController extends ConfigController
     {
         //获取 fragment_map_history 布局中的组件
         _baseView = ConfigActivity.topActivity().getLayoutInflater().inflate(R.layout.fragment_map_history, null);
-        _titleView = (TitleBarView) _baseView.findViewById(R.id.title_bar);
-        _root = (RelativeLayout) _baseView.findViewById(R.id.root);
-        _layout = (MyRelativeLayout) _baseView.findViewById(R.id.frame);
-        _list = (MyRelativeLayout) _baseView.findViewById(R.id.list);
+        _titleView = _baseView.findViewById(R.id.title_bar);
+        _root = _baseView.findViewById(R.id.root);
+        _layout = _baseView.findViewById(R.id.frame);
+        _list = _baseView.findViewById(R.id.list);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         params.leftMargin = 0;
         params.topMargin = 0;
@@ -613,7 +613,7 @@ public class HistoryController extends ConfigController
         initTitleView();
         initView();
         _map = MapUtils.getMapView(UtilsField.getMapType(), _mapview);
-        _map.onCreate(((ConfigActivity)_activity)._savedInstanceState);
+        _map.onCreate(_activity._savedInstanceState);
         _map.setMode(2);
     }
     @Override

@@ -141,7 +141,7 @@ public class UtilsZip {
 						File dir = new File(unzipDir + filename.substring(0, pos));
 						if (!dir.exists()) dir.mkdirs();
 					}
-					String outPathString = new String(unzipDir + zipEntry.getName());
+					String outPathString = unzipDir + zipEntry.getName();
 					try {
 						FileOutputStream fileOutputStream = new FileOutputStream(outPathString);
 						byte[] buffer = new byte[BUFFER_SIZE];

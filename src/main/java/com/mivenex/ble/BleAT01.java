@@ -134,14 +134,14 @@ public class BleAT01 extends IBleCmd {
 		}
 		_mac = _paswd.toCharArray();
 		try {
-			sjb_buf[0]= (char) 0xef;
-			sjb_buf[1]= (char) 0xc4;
-			sjb_buf[2]= (char) ((char)_mac[0] ^ _cncc);
-			sjb_buf[3]= (char) ((char)_mac[1] ^ _cncc);
-			sjb_buf[4]= (char) ((char)_mac[2] ^ _cncc);
-			sjb_buf[5]= (char) ((char)_mac[3] ^ _cncc);
-			sjb_buf[6]= (char) ((char)_mac[4] ^ _cncc);
-			sjb_buf[7]= (char) ((char)_mac[5] ^ _cncc);
+			sjb_buf[0]= 0xef;
+			sjb_buf[1]= 0xc4;
+			sjb_buf[2]= (char) (_mac[0] ^ _cncc);
+			sjb_buf[3]= (char) (_mac[1] ^ _cncc);
+			sjb_buf[4]= (char) (_mac[2] ^ _cncc);
+			sjb_buf[5]= (char) (_mac[3] ^ _cncc);
+			sjb_buf[6]= (char) (_mac[4] ^ _cncc);
+			sjb_buf[7]= (char) (_mac[5] ^ _cncc);
 			String as = Hex.char2hex(sjb_buf);
 			BluetoothControl.sendCtrl(as);
 		} catch (ArrayIndexOutOfBoundsException e) {
@@ -153,18 +153,18 @@ public class BleAT01 extends IBleCmd {
 	void app_send_reset(String curmac) {
 		char[] cur = new char[12];
 		char[] mac = Hex.hex2char(curmac);
-		cur[0] = (char) 0xef;
-		cur[1] = (char) 0xca;
+		cur[0] = 0xef;
+		cur[1] = 0xca;
 		cur[2] = (char)(mac[0] ^ _cncc);
 		cur[3] = (char)(mac[1] ^ _cncc);
 		cur[4] = (char)(mac[2] ^ _cncc);
 		cur[5] = (char)(mac[3] ^ _cncc);
 		cur[6] = (char)(mac[4] ^ _cncc);
 		cur[7] = (char)(mac[5] ^ _cncc);
-		cur[8] = (char) 0xc1;
-		cur[9] = (char) 0xc2;
-		cur[10] = (char) 0x01;
-		cur[11] = (char) 0xa1;
+		cur[8] = 0xc1;
+		cur[9] = 0xc2;
+		cur[10] = 0x01;
+		cur[11] = 0xa1;
 		String as = Hex.char2hex(cur);
 		BluetoothControl.sendCtrl(as);
 	};
@@ -175,8 +175,8 @@ public class BleAT01 extends IBleCmd {
 		// 2 异或后字节流:
 		char[] as2 = new char[14];
 		char[] pwd = as;
-		as2[0] = (char) 0xee;
-		as2[1] = (char) 0xc5;
+		as2[0] = 0xee;
+		as2[1] = 0xc5;
 		//		修改密码
 		//		[Mac][Pass]
 		as2[2] = ((char) (_mac[0]^ _cncc));

@@ -116,8 +116,8 @@ public class BleAT03 extends IBleCmd{
 		char[] chars = _paswd.toCharArray();
 		_mac = chars;
 		if(_mac.length >= 6) {
-			pss[0]=(char) 0xef;
-			pss[1]=(char) 0xc4;
+			pss[0]=0xef;
+			pss[1]=0xc4;
 			pss[2]=(char) (_mac[0] ^ _cncc);
 			pss[3]=(char) (_mac[1] ^ _cncc);
 			pss[4]=(char) (_mac[2] ^ _cncc);
@@ -130,26 +130,26 @@ public class BleAT03 extends IBleCmd{
 	void app_send_reset(String mac) {
 		char[] buf = new char[12];
 		char[] _cbs = Hex.hex2char(mac);
-		buf[0]=(char) 0xef;
-		buf[1]=(char) 0xca;
+		buf[0]=0xef;
+		buf[1]=0xca;
 		buf[2]=(char) (_cbs[0] ^ _cncc);
 		buf[3]=(char) (_cbs[1] ^ _cncc);
 		buf[4]=(char) (_cbs[2] ^ _cncc);
 		buf[5]=(char) (_cbs[3] ^ _cncc);
 		buf[6]=(char) (_cbs[4] ^ _cncc);
 		buf[7]=(char) (_cbs[5] ^ _cncc);
-		buf[8]=(char) 0xc1;
-		buf[9]=(char) 0xc2;
-		buf[10]=(char) 1;
-		buf[11]=(char) 0xa1;
+		buf[8]=0xc1;
+		buf[9]=0xc2;
+		buf[10]=1;
+		buf[11]=0xa1;
 		BluetoothControl.sendCtrl(Hex.char2hex(buf));
 	}
 	void app_send_pssmod(char[] paswd) {
 		char[] pss = new char[14];
 		String npswd = new String(paswd);
 		char[] chars = npswd.toCharArray();
-		pss[0]=(char) 0xee;
-		pss[1]=(char) 0xc5;
+		pss[0]=0xee;
+		pss[1]=0xc5;
 		pss[2]=(char) (_mac[0] ^ _cncc);
 		pss[3]=(char) (_mac[1] ^ _cncc);
 		pss[4]=(char) (_mac[2] ^ _cncc);

@@ -283,7 +283,7 @@ public class BleHM01 extends IBleCmd {
 		for (char c = 1;c < 12;c++){
 			crc ^= cmd[c];
 		}
-		char csum = (char)cmd[0];
+		char csum = cmd[0];
 		for (char c = 1;c < 12;c++){
 			csum += cmd[c];
 		}

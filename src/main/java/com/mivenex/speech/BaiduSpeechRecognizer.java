@@ -72,7 +72,7 @@ public class BaiduSpeechRecognizer implements ISpeechRecognizer,RecognitionListe
         }
         speechTips = View.inflate(ConfigActivity.topActivity(), R.layout.bd_asr_popup_speech,null);
         speechWave = speechTips.findViewById(R.id.wave);
-        tips = (TextView)speechTips.findViewById(R.id.speech_tips);
+        tips = speechTips.findViewById(R.id.speech_tips);
         speechTips.setVisibility(View.GONE);
         tips.setText(Lang.get("lang.voice"));
         ConfigActivity.topActivity().addContentView(speechTips, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
