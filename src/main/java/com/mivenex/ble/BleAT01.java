@@ -117,7 +117,6 @@ public class BleAT01 extends IBleCmd {
 
 	//获取MAC
 	char app_get_cnt_mac(char[] src, int len, char[] dst ) {
-		byte[] rcvByte = BLESend.scanRecord;
 		getkey();	// key
 		if ( len == 3 ) {
 			_cncc = (char) (src[0] ^ 'Y');
@@ -142,8 +141,7 @@ public class BleAT01 extends IBleCmd {
 			sjb_buf[5]= (char) (_mac[3] ^ _cncc);
 			sjb_buf[6]= (char) (_mac[4] ^ _cncc);
 			sjb_buf[7]= (char) (_mac[5] ^ _cncc);
-			String as = Hex.char2hex(sjb_buf);
-			BluetoothControl.sendCtrl(as);
+			BluetoothControl.sendCtrl(Hex.char2hex(sjb_buf));
 		} catch (ArrayIndexOutOfBoundsException e) {
 			e.printStackTrace();
 		}
@@ -165,47 +163,41 @@ public class BleAT01 extends IBleCmd {
 		cur[9] = 0xc2;
 		cur[10] = 0x01;
 		cur[11] = 0xa1;
-		String as = Hex.char2hex(cur);
-		BluetoothControl.sendCtrl(as);
+		BluetoothControl.sendCtrl(Hex.char2hex(cur));
 	};
 
 	//修改MAC地址与密码
-	void app_send_pssmod(char[] as) {
+	void app_send_pssmod(char[] pwd) {
 		// 1 将MAC 与 密码转换为字节流
 		// 2 异或后字节流:
-		char[] as2 = new char[14];
-		char[] pwd = as;
-		as2[0] = 0xee;
-		as2[1] = 0xc5;
+		char[] cmd_buf = new char[14];
+		cmd_buf[0] = 0xee;
+		cmd_buf[1] = 0xc5;
 		//		修改密码
 		//		[Mac][Pass]
-		as2[2] = ((char) (_mac[0]^ _cncc));
-		as2[3] = ((char) (_mac[1]^ _cncc));
-		as2[4] = ((char) (_mac[2]^ _cncc));
-		as2[5] = ((char) (_mac[3]^ _cncc));
-		as2[6] = ((char) (_mac[4]^ _cncc));
-		as2[7] = ((char) (_mac[5]^ _cncc));
-		as2[8] = ((char) (pwd[0]^ _cncc));
-		as2[9] = ((char) (pwd[1]^ _cncc));
-		as2[10] = ((char) (pwd[2]^ _cncc));
-		as2[11] = ((char) (pwd[3]^ _cncc));
-		as2[12] = ((char) (pwd[4]^ _cncc));
-		as2[13] = ((char) (pwd[5]^ _cncc));
-		String as3 = Hex.char2hex(as2);
-		BluetoothControl.sendCtrl(as3);
+		cmd_buf[2] = ((char) (_mac[0]^ _cncc));
+		cmd_buf[3] = ((char) (_mac[1]^ _cncc));
+		cmd_buf[4] = ((char) (_mac[2]^ _cncc));
+		cmd_buf[5] = ((char) (_mac[3]^ _cncc));
+		cmd_buf[6] = ((char) (_mac[4]^ _cncc));
+		cmd_buf[7] = ((char) (_mac[5]^ _cncc));
+		cmd_buf[8] = ((char) (pwd[0]^ _cncc));
+		cmd_buf[9] = ((char) (pwd[1]^ _cncc));
+		cmd_buf[10] = ((char) (pwd[2]^ _cncc));
+		cmd_buf[11] = ((char) (pwd[3]^ _cncc));
+		cmd_buf[12] = ((char) (pwd[4]^ _cncc));
+		cmd_buf[13] = ((char) (pwd[5]^ _cncc));
+		BluetoothControl.sendCtrl(Hex.char2hex(cmd_buf));
 	}
 
 	//波特率设置
 	void app_send_baud_set(String mx) {
 		btmode = MODE_BRAUD_SET;
-		String as = Hex.char2hex(new char[]{});
-		as += mx;
-		BluetoothControl.sendCtrl(as);
+		BluetoothControl.sendCtrl(Hex.char2hex(new char[]{}) + mx);
 	}
 	void app_send_baud_get() {
 		btmode = MODE_BRAUD;
-		String as = Hex.char2hex(new char[]{});
-		BluetoothControl.sendCtrl(as);
+		BluetoothControl.sendCtrl(Hex.char2hex(new char[]{}));
 	}
 
 	public synchronized void sendValid() {
@@ -299,8 +291,6 @@ public class BleAT01 extends IBleCmd {
 
 	public void parserStatus(BtMsg msg) {						// 获取车辆状态
 		TreeNode dev = UtilsField.curdev();
-		TreeNode info = new TreeNode();
-		char[] db = Hex.hex2char(msg.msg);
 		if (dev == null) return;
 		if (msg.msg.length() < 10) return;
 	}
@@ -310,26 +300,23 @@ public class BleAT01 extends IBleCmd {
 	}
 
 	public void onMessage() {
-		String xss;
 		BtMsg btMsg = new BtMsg();
 		TreeNode _nd = new TreeNode();
 		if ( !getResponse(btMsg) || btMsg.trcd == null || btMsg.type == null ) {	// 无效消息
 			return;
 		}
 		if ( btMsg.type.equals("") ) {
-			xss = btMsg.pack.substring(4);
-			char[] xs3 = Hex.hex2char(xss);
-			app_get_cnt_mac(xs3, 3, null);
+			app_get_cnt_mac(Hex.hex2char(btMsg.pack.substring(4)), 3, null);
 			sendValid();
 		} else if ( btMsg.type.equals("") ) {		// 操作回应
 			if ( _req == null ) {
 				return;
 			}
-			String uts = _req._trcd;
+			String trcd = _req._trcd;
 			if ( _req._hbs != null ) {
 				_req._hbs.sendEmptyMessage(0);
 			}
-			if (uts.equals("") && btMsg.msg.substring(6,8).equals("")) {
+			if (trcd.equals("") && btMsg.msg.substring(6,8).equals("")) {
 				_req._bleparm = "";
 				_nd.clear();
 				UtilsField.setRetCode(_nd, "000000");
@@ -337,14 +324,14 @@ public class BleAT01 extends IBleCmd {
 				MediaUtil.onCommand(_req._trcd);
 				_req = null;
 				UtilsDialog.hideWaiting();
-			} else if (uts.equals("") && btMsg.msg.substring(8,10).equals("")) {
+			} else if (trcd.equals("") && btMsg.msg.substring(8,10).equals("")) {
 				_req._bleparm = "";
 				_nd.clear();
 				UtilsField.setRetCode(_nd, "000000");
 				CmdHelper.sendMessage(_req._slot, 0, _nd);
 				MediaUtil.onCommand(_req._trcd);
 				_req = null;
-			} else if (uts.equals("") && btMsg.msg.substring(2,4).equals("")) {
+			} else if (trcd.equals("") && btMsg.msg.substring(2,4).equals("")) {
 				_req._bleparm = "";
 				_nd.clear();
 				UtilsField.setRetCode(_nd, "000000");
@@ -475,139 +462,97 @@ public class BleAT01 extends IBleCmd {
 
 	// current ble command set
 
-	public String getCmd(String uts, String cmd, boolean encode) {
-		String ss = "";
-		String as;
+	public String getCmd(String ftype, String cmd, boolean encode) {
+		String frame = "";
+		String body;
 		String key;
 		String mask;
 		UtilsField.btkey(null);
 		gsSequence++;
 		if ( gsSequence > 0xff ) {
-			gsSequence = 00;
+			gsSequence = 0;
 		}
-		as = cmd + gsFill;		// 补齐到30位
-		as = as.substring(0, 30);
+		body = cmd + gsFill;		// 补齐到30位
+		body = body.substring(0, 30);
 		if ( _req != null && _req._seq.isEmpty() ) {
 			_req._seq = String.format("", gsSequence);
 		}
 		if (encode) {
 			if (btmode < MODE_VALID) {
-				ss = String.format("", uts, gsSequence, as);
+				frame = String.format("", ftype, gsSequence, body);
 			} else {
-				ss = String.format("", uts, gsSequence, as);
+				frame = String.format("", ftype, gsSequence, body);
 			}
 		} else {
-			ss = String.format("", uts, gsSequence, as);
+			frame = String.format("", ftype, gsSequence, body);
 		}
-		char[] pac = Hex.hex2char(ss);
+		char[] pac = Hex.hex2char(frame);
 		int crc = 0;
 		for ( char xc : pac ) {
 			crc += xc;
 		}
 		crc %= 256;
 		if (encode) {
-			key = String.format("", gsSequence, as);
+			key = String.format("", gsSequence, body);
 			mask = btmode < MODE_VALID ? BluetoothControl.getMask() : btrand;
 			SpUtil.getInstance().setBtKey(mask);
-			as = AESEbcHelper.encrypt(key);
+			body = AESEbcHelper.encrypt(key);
 			if (btmode < MODE_VALID) {
-				ss = String.format("", uts, as);
+				frame = String.format("", ftype, body);
 			} else {
-				ss = String.format("", uts, as);
+				frame = String.format("", ftype, body);
 			}
 		} else {
-			ss = String.format("", uts, gsSequence, as);
+			frame = String.format("", ftype, gsSequence, body);
 		}
-		ss = String.format("", ss, crc);
-		return ss;
+		frame = String.format("", frame, crc);
+		return frame;
 	}
 
 	public String cmdTimer() {			// 获取时间
-		String uts;
-		String ss = "";
-		uts = "";
-		ss = getCmd(uts, "", btencode);
-		return ss;
+		return getCmd("", "", btencode);
 	}
 
 	public String cmdValid() {			// 使用密匙开锁
-		String uts;
-		String ss = "";
-		uts = "";
-		ss = getCmd(uts, _paswd, btencode);
-		return ss;
+		return getCmd("", _paswd, btencode);
 	}
 	public String cmdBeacon(String pw) {
-		String uts;
-		String ss = "";
-		uts = "";
-		ss = getCmd(uts, pw, btencode);
-		return ss;
+		return getCmd("", pw, btencode);
 	}
 
 	public String cmdLock(String pw) {
-		String uts;
-		String ss = "";
-		uts = "";
-		ss = getCmd(uts, pw, btencode);
-		return ss;
+		return getCmd("", pw, btencode);
 	}
 
 	public String cmdUnLock(String pw) {
-		String uts;
-		String ss = "";
-		uts = "";
-		ss = getCmd(uts, pw, btencode);
-		return ss;
+		return getCmd("", pw, btencode);
 	}
 
 	public String cmdTrunkOpen() {
-		String uts;
-		String ss = "";
-		uts = "";
-		ss = getCmd(uts, "", btencode);
-		return ss;
+		return getCmd("", "", btencode);
 	}
 
 	public String cmdTrunkClose() {
-		String uts;
-		String ss = "";
-		uts = "";
-		ss = getCmd(uts, "", btencode);
-		return ss;
+		return getCmd("", "", btencode);
 	}
 
 	public String cmdStart(String pw) {
-		String uts;
-		String ss = "";
-		uts = "";
-		if ( true ) {
-			String dn = "";
-			TreeNode nd = UtilsField.curdev();
-			if ( nd != null ) {
-				nd.get("");
-				dn = String.format("", nd.getInt(""));
-			}
-			pw = pw + (dn.equals("") ? "" : dn);
+		String dn = "";
+		TreeNode nd = UtilsField.curdev();
+		if ( nd != null ) {
+			nd.get("");
+			dn = String.format("", nd.getInt(""));
 		}
-		ss = getCmd(uts, pw, btencode);
-		return ss;
+		pw = pw + (dn.equals("") ? "" : dn);
+		return getCmd("", pw, btencode);
 	}
 
 	public String cmdStop(String pw) {
-		String uts;
-		String ss = "";
-		uts = "";
-		ss = getCmd(uts, pw, btencode);
-		return ss;
+		return getCmd("", pw, btencode);
 	}
 
 	public String cmdPainc() {
-		String uts;
-		String ss = "";
-		uts = "";
-		ss = getCmd(uts, "", btencode);
-		return ss;
+		return getCmd("", "", btencode);
 	}
 
 	public String getValid() {
@@ -670,7 +615,6 @@ public class BleAT01 extends IBleCmd {
 
 	public String getCmd(String trcd, TreeNode keys) {
 		UtilsField.curdev();
-		String pw;
 		if ( trcd.equals("") ) {
 			BluetoothControl.sendCtrl("");
 			try {
@@ -686,9 +630,7 @@ public class BleAT01 extends IBleCmd {
 		} else if ( trcd.equals("") ) {
 			return cmdStop("");
 		} else if ( trcd.equals("") ) {
-			pw = cmdStart("");
-
-			return pw;
+			return cmdStart("");
 		} else if ( trcd.equals("") ) {
 			app_send_reset("");
 			return cmdPainc();

@@ -128,7 +128,6 @@ public class BleAT02 extends IBleCmd {
 	}
 	
 	char app_get_cnt_mac(char[] mac, int tag, char[] product){
-		byte[] scanRecord = BLESend.scanRecord;
 		getkey();
 		if (tag == 3){
 	        _cncc = (char) (mac[0] ^ 0x59);
@@ -187,7 +186,6 @@ public class BleAT02 extends IBleCmd {
 	void app_send_pssmod(char[] newpwd){
         char[] cmd_buf = new char[14];
         
-        char[] pwd_mac = newpwd;
         cmd_buf[0] = 0xee;
         cmd_buf[1] = 0xc5;
         cmd_buf[2] = (char) (_mac[0]^ _cncc);
@@ -197,12 +195,12 @@ public class BleAT02 extends IBleCmd {
         cmd_buf[6] = (char) (_mac[4]^ _cncc);
         cmd_buf[7] = (char) (_mac[5]^ _cncc);
         
-        cmd_buf[8] = (char) (pwd_mac[0]^ _cncc);
-        cmd_buf[9] = (char) (pwd_mac[1]^ _cncc);
-        cmd_buf[10] = (char) (pwd_mac[2]^ _cncc);
-        cmd_buf[11] = (char) (pwd_mac[3]^ _cncc);
-        cmd_buf[12] = (char) (pwd_mac[4]^ _cncc);
-        cmd_buf[13] = (char) (pwd_mac[5]^ _cncc);
+        cmd_buf[8] = (char) (newpwd[0]^ _cncc);
+        cmd_buf[9] = (char) (newpwd[1]^ _cncc);
+        cmd_buf[10] = (char) (newpwd[2]^ _cncc);
+        cmd_buf[11] = (char) (newpwd[3]^ _cncc);
+        cmd_buf[12] = (char) (newpwd[4]^ _cncc);
+        cmd_buf[13] = (char) (newpwd[5]^ _cncc);
         
         String hex2string = Hex.char2hex(cmd_buf);
         BluetoothControl.sendCtrl(hex2string);
@@ -328,7 +326,6 @@ public class BleAT02 extends IBleCmd {
 		if (msg.msg.length() < 1) return;
 		node.copy(dev.node("lloc"));
 		if (msg.type.equals("")){
-			char ct = hex[0];
 	        if ((hex[0] & 0x04) > 0){
 	        	node.set("", "1");
 	        	node.set("", "1");
@@ -634,23 +631,17 @@ public class BleAT02 extends IBleCmd {
 	
 	@Override
 	public int bleLock(){
-		int ret = 0;
-		
-		return ret;
+		return 0;
 	}
 	
 	@Override
 	public int bleUnLock(){
-		int ret = 0;
-		
-		return ret;
+		return 0;
 	}
 	
 	@Override
 	public int bleShake(){
-		int ret = 0;
-		
-		return ret;
+		return 0;
 	}
 
 	@Override

@@ -101,7 +101,6 @@ public class BleAT03 extends IBleCmd{
 	}
 	char _cncc;
 	char app_get_cnt_mac(char[] mac, int len, char[] cnt_str) {
-		byte[] bs = BLESend.scanRecord;
 		getkey();
 		if(len == 3) {
 			_cncc = (char) (mac[0]^0x59);
@@ -113,8 +112,7 @@ public class BleAT03 extends IBleCmd{
 	void app_send_pss(char[] paswd, char cncc) {
 		char[] pss = new char[8];
 		if(_paswd.length()<6)getkey();
-		char[] chars = _paswd.toCharArray();
-		_mac = chars;
+		_mac = _paswd.toCharArray();
 		if(_mac.length >= 6) {
 			pss[0]=0xef;
 			pss[1]=0xc4;
@@ -146,8 +144,6 @@ public class BleAT03 extends IBleCmd{
 	}
 	void app_send_pssmod(char[] paswd) {
 		char[] pss = new char[14];
-		String npswd = new String(paswd);
-		char[] chars = npswd.toCharArray();
 		pss[0]=0xee;
 		pss[1]=0xc5;
 		pss[2]=(char) (_mac[0] ^ _cncc);
@@ -156,12 +152,12 @@ public class BleAT03 extends IBleCmd{
 		pss[5]=(char) (_mac[3] ^ _cncc);
 		pss[6]=(char) (_mac[4] ^ _cncc);
 		pss[7]=(char) (_mac[5] ^ _cncc);
-		pss[8]=(char) (chars[0] ^ _cncc);
-		pss[9]=(char) (chars[1] ^ _cncc);
-		pss[10]=(char) (chars[2] ^ _cncc);
-		pss[11]=(char) (chars[3] ^ _cncc);
-		pss[12]=(char) (chars[4] ^ _cncc);
-		pss[13]=(char) (chars[5] ^ _cncc);
+		pss[8]=(char) (paswd[0] ^ _cncc);
+		pss[9]=(char) (paswd[1] ^ _cncc);
+		pss[10]=(char) (paswd[2] ^ _cncc);
+		pss[11]=(char) (paswd[3] ^ _cncc);
+		pss[12]=(char) (paswd[4] ^ _cncc);
+		pss[13]=(char) (paswd[5] ^ _cncc);
 		BluetoothControl.sendCtrl(Hex.char2hex(pss));
 	}	
 	@Override
@@ -420,13 +416,11 @@ public class BleAT03 extends IBleCmd{
 	
 	@Override
 	public boolean getResponse(BtMsg response) {
-		int bytes = buf.length();
-		if (bytes>=mlen) {
-			int sub=0;
-			String ss = buf.substring(sub, sub+mlen);
-			buf = buf.substring(sub+mlen);
+		if (buf.length()>=mlen) {
+			String pack = buf.substring(0, mlen);
+			buf = buf.substring(mlen);
 			mlen=0;
-			return parseMsg(ss, response);
+			return parseMsg(pack, response);
 		}
 		return false;
 	}
@@ -507,8 +501,7 @@ public class BleAT03 extends IBleCmd{
 			nck += c;
 		}
 		nck = nck % 256;
-		String sendcmd = String.format("", pkg, nck^0xFF);
-		return sendcmd;
+		return String.format("", pkg, nck^0xFF);
 	}
 	public String cmdTimer() {
 		return getCmd("34", "", btencode);
@@ -528,8 +521,7 @@ public class BleAT03 extends IBleCmd{
 	}
 	@Override
 	public String getValid() {
-		String scmd = cmdValid();
-		return scmd;
+		return cmdValid();
 	}
 	String _trcd = "";
 	long _t_ctl = 0;
@@ -628,7 +620,6 @@ public class BleAT03 extends IBleCmd{
 	}
 	@Override
 	public int bleShake(){
-		int resp = 0;
 		TreeNode dev = UtilsField.curdev();
 		if(!isValid() || dev == null){
 			return 0;
@@ -654,22 +645,18 @@ public class BleAT03 extends IBleCmd{
 		}
 		sendCmd(req);
 		MediaUtil.onMP("shake", MyApplication.getInstance(), 1);
-		resp = 1;
-		return resp;
+		return 1;
 	}
 	@Override
 	public int bleLock(){
-		int resp = 0;
-		return resp;
+		return 0;
 	}
 	@Override
 	public int bleUnLock(){
-		int resp = 0;
-		return resp;
+		return 0;
 	}
 	public boolean chkRsp(String pack){
-		boolean bvld = true;
-		return bvld;
+		return true;
 	}
 	@Override
 	public void initFrimUpdate(OnBleMsg msg, int bypass) {

@@ -278,8 +278,7 @@ public class BleHM01 extends IBleCmd {
 
 	public String getCrc(String msg) {
 		char[] cmd = Hex.hex2char(msg);
-		char crc = 0;
-		crc = cmd[0];
+		char crc = cmd[0];
 		for (char c = 1;c < 12;c++){
 			crc ^= cmd[c];
 		}
@@ -368,10 +367,8 @@ public class BleHM01 extends IBleCmd {
 		TreeNode result = new TreeNode();
 		if (dev != null && msg.msg.length() >= 12) {
 			String trcd = "";
-			int slot = 0;
 			if (_req != null) {
 				trcd = _req._trcd;
-				slot = _req._slot;
 			}
 			status.copy(dev.node("lloc"));
 			try {
@@ -591,10 +588,8 @@ public class BleHM01 extends IBleCmd {
 		TreeNode result = new TreeNode();
 		if (dev != null && msg.msg.length() >= 12) {
 			String trcd = "";
-			int slot = 0;
 			if (_req != null) {
 				trcd = _req._trcd;
-				slot = _req._slot;
 			}
 			status.copy(dev.node("lloc"));
 			try {
@@ -830,7 +825,6 @@ public class BleHM01 extends IBleCmd {
 						// 关闭等待框
 						UtilsDialog.hideWaiting();
 					}else {
-						String trcd = _req._trcd;
 						if (_req._hbs != null){
 							_req._hbs.sendEmptyMessage(0);
 						}
