@@ -452,10 +452,6 @@ public class GaodeMapImp extends IMap implements PoiSearch.OnPoiSearchListener,I
                     String stid = dev.get("tid");
                     String sdev_name = dev.get("dev_name");
 
-                    // This check has no effect; devices at zero latitude are still drawn.
-                    if (Math.abs(lat) < 0.0001) {
-                        Math.abs(lng);
-                    }
                     TextOptions textOptions = new TextOptions().position(latlng)
                             .text(sdev_name)
                             .fontColor(Color.BLACK)
@@ -463,7 +459,7 @@ public class GaodeMapImp extends IMap implements PoiSearch.OnPoiSearchListener,I
                             .align(Text.ALIGN_CENTER_HORIZONTAL, Text.ALIGN_TOP)
                             .zIndex(1.0f)
                             .typeface(Typeface.DEFAULT_BOLD);
-                    Text oldtext = _amap.addText(textOptions);
+                    Text text = _amap.addText(textOptions);
 
                     options = new MarkerOptions();
                     options.position(latlng);
@@ -472,24 +468,24 @@ public class GaodeMapImp extends IMap implements PoiSearch.OnPoiSearchListener,I
                     options.draggable(false);
 
                     options.icon(BitmapDescriptorFactory.fromBitmap(AssetsUtil.getMapTrack(dev)));
-                    Marker oldmark = _amap.addMarker(options);
+                    Marker mark = _amap.addMarker(options);
 
                     // Rotation is negated, so a "dir" of 90 turns the marker to -90 degrees. The
                     // label turns with it.
                     if (!UtilsApp.gsAppCfg().get("widget.map.config.car.rotate").equals("0")) {
-                        oldmark.setRotateAngle(-ndev.getInt("dir"));
-                        if (oldtext != null)
-                            oldtext.setRotate(-ndev.getInt("dir"));
+                        mark.setRotateAngle(-ndev.getInt("dir"));
+                        if (text != null)
+                            text.setRotate(-ndev.getInt("dir"));
                     }
 
                     // The marker is lifted above its label; a device whose label could not be added
                     // (null) keeps the marker's own z-index.
-                    if (oldtext != null) oldmark.setZIndex(oldtext.getZIndex()+100);
+                    if (text != null) mark.setZIndex(text.getZIndex()+100);
 
                     // Both maps are keyed by device tid. A duplicate tid overwrites the earlier
                     // entry, whose overlays stay on the map without being tracked.
-                    mMarks.put(stid, oldmark);
-                    mTexts.put(stid, oldtext);
+                    mMarks.put(stid, mark);
+                    mTexts.put(stid, text);
 
                     // The camera target is the current device if it is in the list, otherwise the
                     // first device seen.
@@ -550,8 +546,6 @@ public class GaodeMapImp extends IMap implements PoiSearch.OnPoiSearchListener,I
                         oldmark.setSnippet(stid);
 
                         if (!UtilsApp.gsAppCfg().get("widget.map.config.car.rotate").equals("0")) {
-                            ndev.get("dir");
-
                             // The marker and its label turn when the heading differs from the
                             // marker's own angle.
                             if (oldmark.getRotateAngle() != -ndev.getInt("dir")) {
@@ -567,9 +561,6 @@ public class GaodeMapImp extends IMap implements PoiSearch.OnPoiSearchListener,I
                             first = latlng;
                         }
                     } else {
-                        if (Math.abs(lat) < 0.0001) {
-                            Math.abs(lng);
-                        }
                         TextOptions textOptions = new TextOptions().position(latlng)
                                 .text(devnm)
                                 .fontColor(Color.BLACK)
@@ -588,8 +579,6 @@ public class GaodeMapImp extends IMap implements PoiSearch.OnPoiSearchListener,I
                         oldmark = _amap.addMarker(options);
 
                         if (!UtilsApp.gsAppCfg().get("widget.map.config.car.rotate").equals("0")) {
-                            ndev.get("dir");
-
                             if (oldmark.getRotateAngle() != -ndev.getInt("dir")) {
                                 oldmark.setRotateAngle(-ndev.getInt("dir"));
                                 if (oldtext != null)
@@ -651,17 +640,17 @@ public class GaodeMapImp extends IMap implements PoiSearch.OnPoiSearchListener,I
         options.position(flow_latlng);
         options.draggable(false);
         options.icon(BitmapDescriptorFactory.fromBitmap(AssetsUtil.getMapTrack(dev)));
-        Marker oldmark = _amap.addMarker(options);
+        Marker mark = _amap.addMarker(options);
 
         if (!UtilsApp.gsAppCfg().get("widget.map.config.car.rotate").equals("0")) {
-            oldmark.setRotateAngle(-ndev.getInt("dir"));
+            mark.setRotateAngle(-ndev.getInt("dir"));
         }
-        oldmark.setZIndex(marker_begin.getZIndex()+100);
+        mark.setZIndex(marker_begin.getZIndex()+100);
 
-        mMarks.put("dev", oldmark);
+        mMarks.put("dev", mark);
         // The same marker is stored under both "dev" and the device tid, so onCar and onTrack can
         // find it in flow mode.
-        mMarks.put(dev.get("tid"), oldmark);
+        mMarks.put(dev.get("tid"), mark);
 
         setCamera(flow_latlng,13.0f);
     }
@@ -725,17 +714,14 @@ public class GaodeMapImp extends IMap implements PoiSearch.OnPoiSearchListener,I
     //=======================================================================================
     LatLng centerLatLng;
     public void initGeoFence() {
-        String tid;
         double lat,lng;
 
         clear();
         TreeNode ndevs = UtilsField.devices();
-        tid = UtilsField.tid();
         if (_layout == null || _amap == null) {
             return;
         }
 
-        LatLng first = null;
         if (ndevs != null) {
             for (String itm : ndevs.enumerator(-1)) {
                 TreeNode dev = ndevs.node(itm);
@@ -754,12 +740,12 @@ public class GaodeMapImp extends IMap implements PoiSearch.OnPoiSearchListener,I
                         .align(Text.ALIGN_CENTER_HORIZONTAL, Text.ALIGN_TOP)
                         .zIndex(1.0f)
                         .typeface(Typeface.DEFAULT_BOLD);
-                Text oldtext = _amap.addText(textOptions);
+                Text text = _amap.addText(textOptions);
                 // Labels and markers here are rotated whenever rotation is enabled.
                 if (!UtilsApp.gsAppCfg().get("widget.map.config.car.rotate").equals("0")) {
-                    if (oldtext != null) oldtext.setRotate(-ndev.getInt("dir"));
+                    if (text != null) text.setRotate(-ndev.getInt("dir"));
                 }
-                mTexts.put(stid, oldtext);
+                mTexts.put(stid, text);
 
                 MarkerOptions options = new MarkerOptions();
                 options.position(latlng);
@@ -767,20 +753,15 @@ public class GaodeMapImp extends IMap implements PoiSearch.OnPoiSearchListener,I
                 options.draggable(false);
 
                 options.icon(BitmapDescriptorFactory.fromBitmap(AssetsUtil.getMapTrack(dev)));
-                Marker oldmark = _amap.addMarker(options);
+                Marker mark = _amap.addMarker(options);
 
                 if (!UtilsApp.gsAppCfg().get("widget.map.config.car.rotate").equals("0")) {
-                    if (oldmark.getRotateAngle() != -ndev.getInt("dir")) {
-                        oldmark.setRotateAngle(-ndev.getInt("dir"));
+                    if (mark.getRotateAngle() != -ndev.getInt("dir")) {
+                        mark.setRotateAngle(-ndev.getInt("dir"));
                     }
                 }
 
-                mMarks.put(stid, oldmark);
-
-                // first is computed but never used; this mode does not move the camera.
-                if ((stid.compareTo(tid) == 0) || (first == null)) {
-                    first = latlng;
-                }
+                mMarks.put(stid, mark);
             }
         }
     }
@@ -855,7 +836,6 @@ public class GaodeMapImp extends IMap implements PoiSearch.OnPoiSearchListener,I
         Point pright = new Point();
         Point ptop   = new Point();
         Point pbottom= new Point();
-        Point pccc   = new Point();
         // Everything is redrawn each time: clearing also removes the device markers, so
         // initGeoFence re-adds them before the cross and circle are drawn.
         clear();
@@ -877,10 +857,6 @@ public class GaodeMapImp extends IMap implements PoiSearch.OnPoiSearchListener,I
         ptop.y = (int)(ConfigActivity.appheight() * 0.5- ConfigActivity._width*0.4);
         pbottom.x = (int)(ConfigActivity._width * 0.5);
         pbottom.y = (int)(ConfigActivity.appheight() * 0.5 + ConfigActivity._width*0.4);
-        //圆心高度
-        pccc.x = (int)(ConfigActivity._width*0.5);
-        // pccc is computed but never projected; the circle uses the camera target instead.
-        pccc.y = (int)(ConfigActivity.appheight() * 0.45);
 
         List<LatLng> pgpt = new ArrayList<LatLng>();
         LatLng ptleft = prj.fromScreenLocation(pleft);
@@ -1061,12 +1037,10 @@ public class GaodeMapImp extends IMap implements PoiSearch.OnPoiSearchListener,I
         _suggestCall = l;
         // An empty key sends no request, but the callback is still replaced, so a late reply from
         // an earlier request reaches the new listener.
-        if (key.isEmpty())
-            ;
-        else {
-            InputtipsQuery aLatLng = new InputtipsQuery(key, city);
+        if (!key.isEmpty()) {
+            InputtipsQuery inputQuery = new InputtipsQuery(key, city);
 
-            Inputtips inputTips = new Inputtips(ConfigActivity.topActivity(), aLatLng);
+            Inputtips inputTips = new Inputtips(ConfigActivity.topActivity(), inputQuery);
             inputTips.setInputtipsListener(this);
             inputTips.requestInputtipsAsyn();
         }
@@ -1140,8 +1114,8 @@ public class GaodeMapImp extends IMap implements PoiSearch.OnPoiSearchListener,I
     PoiOverlay poiOverlay;
     @Override
     public boolean onMarkerClick(Marker marker) {
-        // Both conditions test mode 1, so this branch runs only in track mode.
-        if (_curMode == 1 || _curMode == 1) {
+        // This branch runs only in track mode.
+        if (_curMode == 1) {
             // Device markers carry no object. POI markers carry their list index, which
             // searchRouteResult reads to plan a drive route.
             if (marker.getObject() == null) {
@@ -1196,7 +1170,7 @@ public class GaodeMapImp extends IMap implements PoiSearch.OnPoiSearchListener,I
             if (_mapevt != null) {
                 _mapevt.OnMapClick(null);
             }
-            if (_curMode == 1 || _curMode == 1) {
+            if (_curMode == 1) {
                 if (_curMark != null && mMarks != null && mMarks.get(_curMark.getSnippet()) != null) {
                     _curMark.hideInfoWindow();
                     _curMark = null;
@@ -1375,9 +1349,6 @@ public class GaodeMapImp extends IMap implements PoiSearch.OnPoiSearchListener,I
                     // padding, whichever corner each point is.
                     _amap.moveCamera(CameraUpdateFactory.newLatLngBounds(LatLngBounds.builder().include(new LatLng(mWalkRouteResult.getStartPos().getLatitude(),mWalkRouteResult.getStartPos().getLongitude()))
                             .include(new LatLng(mWalkRouteResult.getTargetPos().getLatitude(),mWalkRouteResult.getTargetPos().getLongitude())).build(), 16));
-                    int dis = (int) walkPath.getDistance();
-                    int dur = (int) walkPath.getDuration();
-                    // Unlike driving, walk distance and duration are computed but not stored.
                     UtilsField.sendUpdate(0,null);
                 } else {
                     ToastUtil.makeText("没有搜索到路径",Gravity.CENTER);
