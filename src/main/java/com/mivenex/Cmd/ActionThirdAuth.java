@@ -32,7 +32,6 @@ public class ActionThirdAuth implements IAction {
 	// 执行动作
 	@Override
 	public int execute(TreeNode cfg, TreeNode params, int slot, int fid) {
-		String method = cfg.get("method");
 		String mode = cfg.get("mode");
 		_slot = slot;
 		_cfg = cfg;
@@ -43,7 +42,7 @@ public class ActionThirdAuth implements IAction {
 			ActionSheetDialog items = new ActionSheetDialog(MainActivity._mainActivity)
 					.builder()
 					.setCancelable(true)
-					.setCanceledOnTouchOutside(true);;
+					.setCanceledOnTouchOutside(true);
 			if (ViewHelper.checkMenuRole("auth_temp")) {
 				items.addSheetItem(Lang.get("lang.usr.menu.authaddtemp"), SheetItemColor.Blue,
 					new OnSheetItemClickListener() {
@@ -94,7 +93,7 @@ public class ActionThirdAuth implements IAction {
 			ActionSheetDialog items = new ActionSheetDialog(MainActivity._mainActivity)
 					.builder()
 					.setCancelable(true)
-					.setCanceledOnTouchOutside(true);;
+					.setCanceledOnTouchOutside(true);
 		    if (UtilsApp.gsAppCfg().get("application.wxapp.enable").equals("1")) {
 				items.addSheetItem(Lang.get("lang.third.auth.wxapp"), SheetItemColor.Blue,
 					new OnSheetItemClickListener() {
@@ -104,7 +103,6 @@ public class ActionThirdAuth implements IAction {
 				                TreeNode auth_in1 = UtilsApp.gsTrans().node("auth_in1");
 				                auth_in1.clear();
 				                ViewHelper.setField(_vid, auth_in1);
-				                String authno = "123" + auth_in1.get("term_id");
 				                auth_in1.set("auth_lname", "123" + auth_in1.get("term_id"));
 				                CmdHelper.ctrlAction("actions.third.share.wxminiapp", _vid, "auth_in1");
 							    CmdHelper.sendMessage(_slot, 0, null, true);

@@ -63,7 +63,6 @@ public class ActionThirdWexin implements IAction {
 	@Override
 	public int execute(TreeNode cfg, TreeNode params, int slot, int fid) {
 		String method = cfg.get("method");
-		String mode = cfg.get("mode");
 		String info = cfg.get("info");
 		_slot = slot;
 		_cfg = cfg;
@@ -98,8 +97,7 @@ public class ActionThirdWexin implements IAction {
 		    		data, new MyShareListener());
 		} else if (method.equals("miniapp")) { //授权登记小程序分享
 			String icon = UtilsApp.gsAppCfg().get("application.wxapp.logo_auth");
-			String authappid = cfg.get("appid");
-			String authappid2 = UtilsApp.gsAppCfg().get("application.wxapp.orid");
+			String authappid = UtilsApp.gsAppCfg().get("application.wxapp.orid");
 			if (!_cfg.get("session_trans").isEmpty()) trans = UtilsApp.gsTrans().node(_cfg.get("session_trans"));
 			String url = cfg.get("url").isEmpty() ? Server.getWxMinAuth() + "?uid=" + UtilsField.uid() + "&tid=" + trans.get("tid") : 
 			    cfg.get("url") + "?uid=" + UtilsField.uid() + "&tid=" + trans.get("tid");
@@ -109,7 +107,7 @@ public class ActionThirdWexin implements IAction {
 		    		DateTime.format(trans.get("auth_begin"), "Y-m-d h:i:s", 0) + "-" + DateTime.format(trans.get("auth_end"), "Y-m-d h:i:s", 0);
 		    ShareMiniProgram data = new ShareMiniProgram();
 		    data.setTitle(title);
-		    data.setAppid(authappid2);
+		    data.setAppid(authappid);
 		    data.setParam("/pages/tab/ctrl?a_c=" + params.get("code"));
 		    data.setDescription(txt);
 		    data.setWebPageUrl(url);
@@ -149,8 +147,7 @@ public class ActionThirdWexin implements IAction {
 		} else if (method.equals("share")) { //分享到微信
 	        String title = Lang.get("lang.third.share.normal.title");
 	        String desc = Lang.get("lang.third.share.normal.desc");
-	        String url = Lang.get("");
-	        url = Lang.get("lang.third.share.normal.url") + UtilsField.uid();
+	        String url = Lang.get("lang.third.share.normal.url") + UtilsField.uid();
 	        ShareWebMedia data = new ShareWebMedia();
 			data.setTitle(title);
 			data.setDescription(desc);
@@ -162,7 +159,6 @@ public class ActionThirdWexin implements IAction {
 	        TreeNode node = UtilsField.curdev();
 	        String title = Lang.get(info + ".title");
 	        String desc = Lang.get(info + ".desc");
-	        String icon = Lang.get("");
 	        String url = Lang.get(info + ".url");
 	        url = url + UtilsField.uid();
 	        if (node == null) return 0;
@@ -190,7 +186,6 @@ public class ActionThirdWexin implements IAction {
 	@Override
 	public void finish(TreeNode cfg, TreeNode params) {
 		String method = _cfg.get("method");
-		String mode = _cfg.get("mode");
 		
 		if (method.equals("bind")) {
 		} else if (method.equals("login")) {

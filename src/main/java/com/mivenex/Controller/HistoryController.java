@@ -385,10 +385,10 @@ public class HistoryController extends ConfigController
         String seddt = String.format("%d", eddt);
         TreeNode param = new TreeNode();
         param.set("tid", UtilsField.tid());
-        param.set("bgdt", "" + sbgdt);
-        param.set("eddt", "" + seddt);
-        param.set("bgsdt", "" + sbgdt);
-        param.set("edsdt", "" + seddt);
+        param.set("bgdt", sbgdt);
+        param.set("eddt", seddt);
+        param.set("bgsdt", sbgdt);
+        param.set("edsdt", seddt);
         // The slot routes the reply to hDtl. It is released in finishExecute.
         _slot = CmdHelper.getSlot(hDtl, true);
         // The shared rows node is cleared and bound as the path before sending, so the previous
@@ -474,10 +474,7 @@ public class HistoryController extends ConfigController
                 cth = sth;
             }
         }
-        RelativeLayout.LayoutParams params;
-        {
-            params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        }
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         // In full-screen mode the title bar also spans the status bar, so its height adds _sttop.
         if (ScreenUtil.showFullScreen())
         {

@@ -43,7 +43,6 @@ public class BaiduSpeechRecognizer implements ISpeechRecognizer,RecognitionListe
     View speechTips;
     View speechWave;
     TextView tips; //语音识别时的提示信息
-    private long speechEndTime = -1;
 
     @Override
     public void init() {
@@ -91,8 +90,7 @@ public class BaiduSpeechRecognizer implements ISpeechRecognizer,RecognitionListe
         speechTips.setVisibility(View.VISIBLE);
         Intent intent = new Intent();
         bindParams(intent);
-        // Set before bindParams' value? No: set after, so this "touch" always overrides a stored
-        // vad preference.
+        // Set after bindParams, so this "touch" always overrides a stored vad preference.
         intent.putExtra("vad", "touch");
         speechRecognizer.startListening(intent);
     }
@@ -152,7 +150,7 @@ public class BaiduSpeechRecognizer implements ISpeechRecognizer,RecognitionListe
         //支持的语言
         String language = Lang.get("lang.voice.language");
         if (!language.isEmpty()) {
-            intent.putExtra("language", Lang.get("lang.voice.language"));
+            intent.putExtra("language", language);
         }
 
         if (sp.contains("nlu")) {
@@ -234,8 +232,6 @@ public class BaiduSpeechRecognizer implements ISpeechRecognizer,RecognitionListe
 
     @Override
     public void onResults(Bundle results) {
-        // Unused, and speechEndTime stays -1.
-        long end2finish = System.currentTimeMillis() - speechEndTime;
         ArrayList<String> results_recognition = results.getStringArrayList("results_recognition");
         String _val = Arrays.toString(results_recognition.toArray(new String[results_recognition.size()]));
         final String act = SendAction.onVoice(_val);

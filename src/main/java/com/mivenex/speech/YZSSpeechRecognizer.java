@@ -158,14 +158,13 @@ public class YZSSpeechRecognizer implements ISpeechRecognizer {
             String asr_type = asr_obj.getString("result_type");
             if (asr_type.equals("change")) { // 增量结果
                 Log.e("speech change", asr_obj.getString("recognition_result"));
-                String _act = SendAction.onVoice(asr_obj.getString("recognition_result"));
-                if(!_act.isEmpty())
+                String act = SendAction.onVoice(asr_obj.getString("recognition_result"));
+                if(!act.isEmpty())
                 {
-                    if(!_act.equals("success"))
+                    if(!act.equals("success"))
                     {
                         finish();
                         statue = AsrStatus.idle;
-                        final String act = _act;
                         ConfigActivity.topActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
