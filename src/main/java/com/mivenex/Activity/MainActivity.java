@@ -83,7 +83,7 @@ public class MainActivity extends ConfigActivity
 			}
 		}
 
-		public void exceptinExecute(int ctx, TreeNode param)
+		public void exceptionExecute(int ctx, TreeNode param)
 		{
 			CmdHelper.delSlot(_slot);
 		}

@@ -62,14 +62,14 @@ public class CmdHelper {
 		});
 	}
 
-	// 命令失败: exceptinExecute(-1, node)
+	// 命令失败: exceptionExecute(-1, node)
 	public static void exception(final int slot, final TreeNode node) {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
 				IAction.Delegate d = delegate(slot);
 				if (d != null)
-					d.exceptinExecute(-1, node);
+					d.exceptionExecute(-1, node);
 			}
 		});
 	}
@@ -113,7 +113,7 @@ public class CmdHelper {
 			}
 		}
 
-		public void exceptinExecute(int ctx, TreeNode param) {
+		public void exceptionExecute(int ctx, TreeNode param) {
 			delSlot(_slot);
 		}
 	}

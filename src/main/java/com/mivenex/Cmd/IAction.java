@@ -21,6 +21,6 @@ public interface IAction {
 
 		void finishExecute(int ctx, TreeNode param);
 
-		void exceptinExecute(int ctx, TreeNode param);
+		void exceptionExecute(int ctx, TreeNode param);
 	}
 }

@@ -28,7 +28,7 @@ public class SendAction {
 	}
 
 	// 识别结束: 执行匹配的动作并返回其名称
-	public static String onVoiceFinsh(String text) {
+	public static String onVoiceFinish(String text) {
 		String act = onVoice(text);
 		if (act.isEmpty())
 			return "";

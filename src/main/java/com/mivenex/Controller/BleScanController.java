@@ -74,7 +74,7 @@ public class BleScanController extends ConfigController implements MyApplication
 			@Override
 			public void onClick(View view)
 			{
-				ControllerHelper.popControler(true);
+				ControllerHelper.popController(true);
 			}
 		});
 	}

@@ -51,7 +51,7 @@ public class ConfigController extends RelativeLayout
 				@Override
 				public void onClick(View v)
 				{
-					ControllerHelper.popControler(true);
+					ControllerHelper.popController(true);
 				}
 			});
 	}
@@ -92,7 +92,7 @@ public class ConfigController extends RelativeLayout
 				@Override
 				public void onClick(View v)
 				{
-					ControllerHelper.popControler(true);
+					ControllerHelper.popController(true);
 				}
 			});
 	}

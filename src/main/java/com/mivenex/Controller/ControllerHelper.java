@@ -48,7 +48,7 @@ public class ControllerHelper
 	}
 
 	// 控制器可先处理返回 (popController 返回 true); 栈底的主界面不出栈
-	public static void popControler(boolean animated)
+	public static void popController(boolean animated)
 	{
 		ConfigController c = top();
 		if (_stack.size() < 2 || c.popController())
@@ -68,7 +68,7 @@ public class ControllerHelper
 	{
 		if (_stack.size() < 2)
 			return false;
-		popControler(true);
+		popController(true);
 		return true;
 	}
 

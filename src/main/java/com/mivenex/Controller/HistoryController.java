@@ -79,17 +79,17 @@ public class HistoryController extends ConfigController
                 @Override
                 public void onClick(View v) {
                     // The state is read before toggling, so the map receives the new state, which
-                    // is the opposite of ss.
-                    boolean ss = _satellite.isSelected();
+                    // is the opposite of selected.
+                    boolean selected = _satellite.isSelected();
                     // Without a map the click changes neither the icon nor the selection.
                     if(_map != null) {
-                        if (ss) {
+                        if (selected) {
                             _satellite.setBackground(AssetsUtil.getDrawable(_context, UtilsApp.gsAppCfg().get("widget.map.config.icon.satellite.normal")));
                         } else {
                             _satellite.setBackground(AssetsUtil.getDrawable(_context, UtilsApp.gsAppCfg().get("widget.map.config.icon.satellite.selected")));
                         }
-                        _satellite.setSelected(!ss);
-                        _map.setSatellite(ss == false);
+                        _satellite.setSelected(!selected);
+                        _map.setSatellite(selected == false);
                     }
                 }
             });
@@ -101,15 +101,15 @@ public class HistoryController extends ConfigController
             _traffic.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    boolean ss = _traffic.isSelected();
+                    boolean selected = _traffic.isSelected();
                     if(_map != null) {
-                        if (ss) {
+                        if (selected) {
                             _traffic.setBackground(AssetsUtil.getDrawable(_context, UtilsApp.gsAppCfg().get("widget.map.config.icon.traffic.normal")));
                         } else {
                             _traffic.setBackground(AssetsUtil.getDrawable(_context, UtilsApp.gsAppCfg().get("widget.map.config.icon.traffic.selected")));
                         }
-                        _traffic.setSelected(!ss);
-                        _map.setTraffic(ss == false);
+                        _traffic.setSelected(!selected);
+                        _map.setTraffic(selected == false);
                     }
                 }
             });
@@ -117,8 +117,8 @@ public class HistoryController extends ConfigController
 
         creator = ViewHelper.getCreator(_vid, "slider");
         if(creator != null) {
-            _process = (SeekBar) creator.getView();
-            _process.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            _progress = (SeekBar) creator.getView();
+            _progress.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // This also fires for programmatic setProgress calls, so the map is redrawn at
@@ -209,7 +209,7 @@ public class HistoryController extends ConfigController
                     // current track.
                     if (_bgdt == 0)
                     {
-                        ControllerHelper.popControler(true);
+                        ControllerHelper.popController(true);
                     }
                 }
             }).setOutSideCancelable(false);
@@ -264,7 +264,7 @@ public class HistoryController extends ConfigController
     HistoryListView _listview;
     // 时间选择器
     TimePickerView _pvTime;
-    protected SeekBar _process;
+    protected SeekBar _progress;
     protected boolean _setbg = false;
     protected long _bgdt = 0;
     protected long _eddt = 0;
@@ -319,8 +319,8 @@ public class HistoryController extends ConfigController
             int mp = UtilsMapPath.maxPos();
             // The slider maximum only ever grows here. It is reset to the path length when a new
             // query result arrives.
-            if (_process.getMax() <= mp) {
-                _process.setMax(mp);
+            if (_progress.getMax() <= mp) {
+                _progress.setMax(mp);
             }
             _map.onPlay();
             int tdt = UtilsMapPath.tdt();
@@ -352,7 +352,7 @@ public class HistoryController extends ConfigController
                 onPlayNext();
                 // Moving the slider here also fires onProgressChanged, which calls onPlayNext
                 // again for the same position.
-                _process.setProgress(_pos);
+                _progress.setProgress(_pos);
             }
             handler.postDelayed(this, 100);
         }
@@ -431,12 +431,12 @@ public class HistoryController extends ConfigController
                         {
                             if (_list != null)
                                 _list.setVisibility(View.GONE);
-                            _process.setProgress(0);
+                            _progress.setProgress(0);
                             _map.setMode(2);
                             doRun(true);
                             // The maximum is set after doRun, and it replaces any larger maximum
                             // left from an earlier, longer track.
-                            _process.setMax(UtilsMapPath.maxPos());
+                            _progress.setMax(UtilsMapPath.maxPos());
                             _date.setText(DateTime.format(_bgdt, "Y-m-d", 0));
                         }
                     });
@@ -448,7 +448,7 @@ public class HistoryController extends ConfigController
             }
         }
 
-        public void exceptinExecute(int ctx, TreeNode param)
+        public void exceptionExecute(int ctx, TreeNode param)
         {
             UtilsDialog.hideWaiting();
         }
@@ -503,12 +503,12 @@ public class HistoryController extends ConfigController
                 // the list is already showing.
                 if(_vcfg.get("mode").equals("list")) {
                     if(_list.getVisibility() == View.VISIBLE){
-                        ControllerHelper.popControler(true);
+                        ControllerHelper.popController(true);
                     }else {
                         _list.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    ControllerHelper.popControler(true);
+                    ControllerHelper.popController(true);
                 }
             }
         });

@@ -98,7 +98,7 @@ public class UtilsApp {
 	}
 
 	//语*言*选*择*切*换*信*息
-	public static void changLang() {
+	public static void changeLang() {
 		//加*载*window配*置*数*据*信*息
 		UtilsApp.load();
 	}

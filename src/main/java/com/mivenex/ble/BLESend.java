@@ -368,10 +368,10 @@ public class BLESend
 			UtilsApp.gsBleSend()._ble.sendValid();
 	}
 	
-	public static void onRecvice(String result)
+	public static void onReceive(String result)
 	{
 		if(UtilsApp.gsBleSend().check())
-			UtilsApp.gsBleSend()._ble.onRecvice(result);
+			UtilsApp.gsBleSend()._ble.onReceive(result);
 	}
 
 	public static boolean isValid()
@@ -432,7 +432,7 @@ public class BLESend
 	public static int _locked = 0;
 	public static int _unlocked = 0;
 	public static long _timmlock = 0;
-	public static void retsetConnect(boolean bl)
+	public static void resetConnect(boolean bl)
 	{
 		if(UtilsApp.gsBleSend().check())
 			UtilsApp.gsBleSend()._ble.setConnect(bl);
@@ -471,10 +471,10 @@ public class BLESend
 			UtilsApp.gsBleSend()._ble.sendFirmUpdate(stcmd);
 	}
 
-	public static void initFrimUpdate(IBleCmd.OnBleMsg hb, int length)
+	public static void initFirmUpdate(IBleCmd.OnBleMsg hb, int length)
 	{
 		if(UtilsApp.gsBleSend().check())
-			UtilsApp.gsBleSend()._ble.initFrimUpdate(hb, length);
+			UtilsApp.gsBleSend()._ble.initFirmUpdate(hb, length);
 	}
 
 	/**

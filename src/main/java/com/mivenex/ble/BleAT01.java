@@ -39,8 +39,8 @@ public class BleAT01 extends IBleCmd {
 	static final int MODE_GET_RAND = 1;
 	static final int MODE_SET_RAND = 2;
 	static final int MODE_VALID  = 3;
-	static final int MODE_BRAUD = 4;
-	static final int MODE_BRAUD_SET = 5;
+	static final int MODE_BAUD = 4;
+	static final int MODE_BAUD_SET = 5;
 	private long _stimer;
 	long _thtime;
 	private int _validseq;
@@ -192,11 +192,11 @@ public class BleAT01 extends IBleCmd {
 
 	//波特率设置
 	void app_send_baud_set(String mx) {
-		btmode = MODE_BRAUD_SET;
+		btmode = MODE_BAUD_SET;
 		BluetoothControl.sendCtrl(Hex.char2hex(new char[]{}) + mx);
 	}
 	void app_send_baud_get() {
-		btmode = MODE_BRAUD;
+		btmode = MODE_BAUD;
 		BluetoothControl.sendCtrl(Hex.char2hex(new char[]{}));
 	}
 
@@ -231,7 +231,7 @@ public class BleAT01 extends IBleCmd {
 		UtilsField.updateBtSt();
 	}
 
-	public boolean onRecvice(String res) {		// 接收蓝牙返回信息
+	public boolean onReceive(String res) {		// 接收蓝牙返回信息
 		buf += res;
 		if ( btmode < MODE_VALID ) { // 未同步
 			if ( res.contains("") ) {
@@ -242,7 +242,7 @@ public class BleAT01 extends IBleCmd {
 			} else if ( res.contains("") ) {
 				_paswd = null;
 			}
-		} else if ( btmode == MODE_BRAUD ) {
+		} else if ( btmode == MODE_BAUD ) {
 			if ( buf.contains("") ) {
 				buf = buf.substring(buf.indexOf(""));
 				if (buf.length() >= 6) {
@@ -253,7 +253,7 @@ public class BleAT01 extends IBleCmd {
 					}
 				}
 			}
-		} else if ( btmode == MODE_BRAUD_SET ) {
+		} else if ( btmode == MODE_BAUD_SET ) {
 			if ( buf.contains("") ) {
 				BluetoothControl.sendCtrl("");
 			}
@@ -593,7 +593,7 @@ public class BleAT01 extends IBleCmd {
 		return 1;
 	}
 	//其他调用
-	public void initFrimUpdate(OnBleMsg hd, int ecu) {
+	public void initFirmUpdate(OnBleMsg hd, int ecu) {
 
 	}
 

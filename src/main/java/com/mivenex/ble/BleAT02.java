@@ -28,8 +28,8 @@ public class BleAT02 extends IBleCmd {
 	static final int MODE_GET_RAND = 1;
 	static final int MODE_SET_RAND = 2;
 	static final int MODE_VALID = 3;
-	static final int MODE_BRAUD = 4;
-	static final int MODE_BRAUD_SET = 5;
+	static final int MODE_BAUD = 4;
+	static final int MODE_BAUD_SET = 5;
 	
 	final String gsFill = "00000000000000000000000000000000";
 	
@@ -207,7 +207,7 @@ public class BleAT02 extends IBleCmd {
 	}
 
 	void app_send_baud_set(String baud){
-		btmode = MODE_BRAUD_SET;
+		btmode = MODE_BAUD_SET;
 		char[] data = { };
         String hex2string = Hex.char2hex(data);
         hex2string += baud;
@@ -215,7 +215,7 @@ public class BleAT02 extends IBleCmd {
 	}
 
 	void app_send_baud_get(){
-		btmode = MODE_BRAUD;
+		btmode = MODE_BAUD;
 		char[] data = { };
         String hex2string = Hex.char2hex(data);
         BluetoothControl.sendCtrl(hex2string);
@@ -259,7 +259,7 @@ public class BleAT02 extends IBleCmd {
 	}
 	
 	@Override
-	public boolean onRecvice(String msg){
+	public boolean onReceive(String msg){
 		buf += msg;
 		
 		if (btmode < MODE_VALID){
@@ -273,7 +273,7 @@ public class BleAT02 extends IBleCmd {
 				_paswd = null;
 			}
 		}
-		else if (btmode == MODE_BRAUD){
+		else if (btmode == MODE_BAUD){
 			if (buf.contains("")){
 				buf = buf.substring(buf.indexOf(""));
 				if (buf.length() >= 6){
@@ -286,7 +286,7 @@ public class BleAT02 extends IBleCmd {
 				}
 			}
 		}
-		else if (btmode == MODE_BRAUD_SET){
+		else if (btmode == MODE_BAUD_SET){
 			if (buf.contains("")){
 				BluetoothControl.sendCtrl("");
 			}
@@ -684,7 +684,7 @@ public class BleAT02 extends IBleCmd {
 	}
 	
 	@Override
-	public void initFrimUpdate(OnBleMsg ble,int blelen) {
+	public void initFirmUpdate(OnBleMsg ble,int blelen) {
 		
 	}
 	

@@ -31,8 +31,8 @@ public class BleAT03 extends IBleCmd{
 	static final int MODE_GET_RAND = 1;
 	static final int MODE_SET_RAND = 2;
 	static final int MODE_VALID = 3;
-	static final int MODE_BRAUD = 4;
-	static final int MODE_BRAUD_SET = 5;
+	static final int MODE_BAUD = 4;
+	static final int MODE_BAUD_SET = 5;
 	
 	static int btmode = MODE_UNKNOWN;
 	static String btrand = "";
@@ -126,21 +126,21 @@ public class BleAT03 extends IBleCmd{
 		BluetoothControl.sendCtrl(Hex.char2hex(pss));
 	}
 	void app_send_reset(String mac) {
-		char[] buf = new char[12];
+		char[] cmd_buf = new char[12];
 		char[] _cbs = Hex.hex2char(mac);
-		buf[0]=0xef;
-		buf[1]=0xca;
-		buf[2]=(char) (_cbs[0] ^ _cncc);
-		buf[3]=(char) (_cbs[1] ^ _cncc);
-		buf[4]=(char) (_cbs[2] ^ _cncc);
-		buf[5]=(char) (_cbs[3] ^ _cncc);
-		buf[6]=(char) (_cbs[4] ^ _cncc);
-		buf[7]=(char) (_cbs[5] ^ _cncc);
-		buf[8]=0xc1;
-		buf[9]=0xc2;
-		buf[10]=1;
-		buf[11]=0xa1;
-		BluetoothControl.sendCtrl(Hex.char2hex(buf));
+		cmd_buf[0]=0xef;
+		cmd_buf[1]=0xca;
+		cmd_buf[2]=(char) (_cbs[0] ^ _cncc);
+		cmd_buf[3]=(char) (_cbs[1] ^ _cncc);
+		cmd_buf[4]=(char) (_cbs[2] ^ _cncc);
+		cmd_buf[5]=(char) (_cbs[3] ^ _cncc);
+		cmd_buf[6]=(char) (_cbs[4] ^ _cncc);
+		cmd_buf[7]=(char) (_cbs[5] ^ _cncc);
+		cmd_buf[8]=0xc1;
+		cmd_buf[9]=0xc2;
+		cmd_buf[10]=1;
+		cmd_buf[11]=0xa1;
+		BluetoothControl.sendCtrl(Hex.char2hex(cmd_buf));
 	}
 	void app_send_pssmod(char[] paswd) {
 		char[] pss = new char[14];
@@ -176,12 +176,12 @@ public class BleAT03 extends IBleCmd{
 	String _paswd;
 	int mlen = 0;
 	String _baud = "32";
-	void app_send_baud_set(String sbuad) {
-		btmode = MODE_BRAUD_SET;
-		BluetoothControl.sendCtrl(Hex.char2hex(new char[] {}) + sbuad);
+	void app_send_baud_set(String sbaud) {
+		btmode = MODE_BAUD_SET;
+		BluetoothControl.sendCtrl(Hex.char2hex(new char[] {}) + sbaud);
 	}
 	void app_send_baud_get() {
-		btmode = MODE_BRAUD;
+		btmode = MODE_BAUD;
 		BluetoothControl.sendCtrl(Hex.char2hex(new char[] {}));
 	}
 	int _recheck = 0;
@@ -205,7 +205,7 @@ public class BleAT03 extends IBleCmd{
 			UtilsField.updateBtSt();
 		}
 	}
-	public boolean onRecvice(String line) {
+	public boolean onReceive(String line) {
 		buf += line;
 		if(btmode < MODE_VALID) {
 			if(line.contains("")) {
@@ -216,7 +216,7 @@ public class BleAT03 extends IBleCmd{
 			} else if(line.contains("4552")) {
 				_paswd = null;
 			}
-		}else if(btmode == MODE_BRAUD) {
+		}else if(btmode == MODE_BAUD) {
 			if(buf.contains("")) {
 				buf = buf.substring(buf.indexOf(""));
 				if(buf.length() >= 6) {
@@ -227,7 +227,7 @@ public class BleAT03 extends IBleCmd{
 					}
 				}
 			}
-		}else if(btmode == MODE_BRAUD_SET) {
+		}else if(btmode == MODE_BAUD_SET) {
 			if(buf.contains("")) {
 				BluetoothControl.sendCtrl("");
 			}
@@ -659,7 +659,7 @@ public class BleAT03 extends IBleCmd{
 		return true;
 	}
 	@Override
-	public void initFrimUpdate(OnBleMsg msg, int bypass) {
+	public void initFirmUpdate(OnBleMsg msg, int bypass) {
 	}
 	@Override
 	public void sendFirm(String firm) {

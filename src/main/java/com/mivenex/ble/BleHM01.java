@@ -40,7 +40,7 @@ public class BleHM01 extends IBleCmd {
 	char _spaswd;
 
 	int _clrlock = 0;
-	int _weakup = 0;
+	int _wakeup = 0;
 	private int _validseq = 0;
 	
 	final static int MODE_UNKNOWN = 0;
@@ -59,7 +59,7 @@ public class BleHM01 extends IBleCmd {
 	static int gsi;
 	
 	@Override
-	public void initFrimUpdate(OnBleMsg bleMsg, int wayin) {
+	public void initFirmUpdate(OnBleMsg bleMsg, int wayin) {
 	}
 
 	@Override
@@ -291,9 +291,9 @@ public class BleHM01 extends IBleCmd {
 		return String.format("%02X", (int) crc);
 	}
 	
-	public void sendWeakup() {
-		String weakup = "55AACCFFFF0D0A";
-        BluetoothControl.sendCfg(weakup);
+	public void sendWakeup() {
+		String wakeup = "55AACCFFFF0D0A";
+        BluetoothControl.sendCfg(wakeup);
 	}
 	
 	@Override
@@ -336,13 +336,13 @@ public class BleHM01 extends IBleCmd {
 			getkey();
 			sendValid();
 			UtilsField.updateBtSt();
-			_weakup = 0;
+			_wakeup = 0;
 		}
 	}
 
 	String buf;
 	@Override
-	public boolean onRecvice(String msg) {
+	public boolean onReceive(String msg) {
 		buf += msg;
 		while (buf.length() > 6){
 			// 丢弃帧头 55AA 之前的数据
@@ -482,10 +482,10 @@ public class BleHM01 extends IBleCmd {
 				}
 				
 				if ((tmp[2] & 64) > 0) {
-					_weakup = 1;
+					_wakeup = 1;
 				}
 				else {
-					_weakup = 0;
+					_wakeup = 0;
 				}
 				
 				// 应答失败
@@ -939,8 +939,8 @@ public class BleHM01 extends IBleCmd {
 
 			if (_validseq % 2 == 0) {
 				// 唤醒透传模块
-				if (_weakup == 0 && btmode >= MODE_VALID) {
-					sendWeakup();
+				if (_wakeup == 0 && btmode >= MODE_VALID) {
+					sendWakeup();
 				}
 			}
 		}

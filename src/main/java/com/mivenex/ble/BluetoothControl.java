@@ -198,7 +198,7 @@ public class BluetoothControl {
 		_main.post(new Runnable() {
 			@Override
 			public void run() {
-				BLESend.onRecvice(hex);
+				BLESend.onReceive(hex);
 			}
 		});
 	}

@@ -50,7 +50,7 @@ public abstract class IBleCmd {
 	public void setConnect(boolean connect) {
 	}
 
-	public boolean onRecvice(String hex) {
+	public boolean onReceive(String hex) {
 		return false;
 	}
 
@@ -76,7 +76,7 @@ public abstract class IBleCmd {
 		return 0;
 	}
 
-	public void initFrimUpdate(OnBleMsg hb, int length) {
+	public void initFirmUpdate(OnBleMsg hb, int length) {
 	}
 
 	public void sendFirm(String firm) {

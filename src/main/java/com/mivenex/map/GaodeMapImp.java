@@ -1185,7 +1185,7 @@ public class GaodeMapImp extends IMap implements PoiSearch.OnPoiSearchListener,I
     }
 
     @Override
-    public void claerNearInfo() {
+    public void clearNearInfo() {
         if (poiOverlay != null) {
             poiOverlay.removeFromMap();
             poiOverlay = null;

@@ -53,6 +53,6 @@ public abstract class IMap {
     public abstract void setTraffic(boolean on);
     public abstract void searchInCity(String city, String key, int page, OnGetPoiResult result);
     public abstract void searchNav(String city, String loc, int radius, OnGetPoiResult result);
-    public abstract void claerNearInfo();
+    public abstract void clearNearInfo();
     public abstract void release();
 }

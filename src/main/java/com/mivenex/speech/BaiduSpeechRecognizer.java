@@ -114,7 +114,7 @@ public class BaiduSpeechRecognizer implements ISpeechRecognizer,RecognitionListe
     }
 
     @Override
-    public void destory() {
+    public void destroy() {
         if(speechRecognizer != null)
         {
             try {
@@ -249,7 +249,7 @@ public class BaiduSpeechRecognizer implements ISpeechRecognizer,RecognitionListe
             }
         }
         else {
-            String _code = SendAction.onVoiceFinsh(_val);
+            String _code = SendAction.onVoiceFinish(_val);
             if(_code.isEmpty()) {
                 ToastUtil.makeText(Lang.get("lang.voice_code.unknown") + _val, Gravity.TOP);
             }

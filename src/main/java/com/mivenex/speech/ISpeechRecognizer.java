@@ -16,6 +16,6 @@ public interface ISpeechRecognizer {
     // stop listening and drop the result
     void cancel();
 
-    // (sic) release the engine
-    void destory();
+    // release the engine
+    void destroy();
 }

@@ -2,7 +2,7 @@ package com.mivenex.speech;
 
 /**
  * Static front that lazily creates one Baidu recognizer; begin and finish create it, cancel and
- * destory never do.
+ * destroy never do.
  */
 public class SpeechRecognizer {
     private static String mode = "";
@@ -39,9 +39,9 @@ public class SpeechRecognizer {
             speech.cancel();
     }
 
-    public static void destory()
+    public static void destroy()
     {
         if(speech != null)
-            speech.destory();
+            speech.destroy();
     }
 }

@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 /**
  * Wraps the Unisound SpeechUnderstander; incremental text may trigger an action, the final text
- * goes to onVoiceFinsh.
+ * goes to onVoiceFinish.
  */
 public class YZSSpeechRecognizer implements ISpeechRecognizer {
     private static final int EVENT_ERROR = 11;
@@ -49,7 +49,7 @@ public class YZSSpeechRecognizer implements ISpeechRecognizer {
         idle, recording, recognizing
     }
 
-    private AsrStatus statue = AsrStatus.idle;
+    private AsrStatus status = AsrStatus.idle;
     private String mRecognizerText = "";
     private StringBuffer mAsrResultBuffer = new StringBuffer();
 
@@ -90,10 +90,10 @@ public class YZSSpeechRecognizer implements ISpeechRecognizer {
                                     Log.e("speech", recognized);
                                     // The final text is passed on only while a session is active,
                                     // so a result after an action already fired is dropped.
-                                    if(statue != AsrStatus.idle) {
-                                        SendAction.onVoiceFinsh(recognized);
+                                    if(status != AsrStatus.idle) {
+                                        SendAction.onVoiceFinish(recognized);
                                     }
-                                    statue = AsrStatus.idle;
+                                    status = AsrStatus.idle;
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -118,7 +118,7 @@ public class YZSSpeechRecognizer implements ISpeechRecognizer {
                             break;
                         case 1102:
                             log_v("onRecordingStop");
-                            statue = AsrStatus.recognizing;
+                            status = AsrStatus.recognizing;
                             break;
                         case 1103:
                             log_v("onVADTimeout");
@@ -127,7 +127,7 @@ public class YZSSpeechRecognizer implements ISpeechRecognizer {
                         case 1119:
                             Log.e("yzs", "onEnd");
                             finish();
-                            statue = AsrStatus.idle;
+                            status = AsrStatus.idle;
                             break;
                         default:
                             break;
@@ -164,7 +164,7 @@ public class YZSSpeechRecognizer implements ISpeechRecognizer {
                     if(!act.equals("success"))
                     {
                         finish();
-                        statue = AsrStatus.idle;
+                        status = AsrStatus.idle;
                         ConfigActivity.topActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -266,7 +266,7 @@ public class YZSSpeechRecognizer implements ISpeechRecognizer {
     }
 
     @Override
-    public void destory() {
+    public void destroy() {
         if(mUnderstander != null)
         {
             mUnderstander.cancel();

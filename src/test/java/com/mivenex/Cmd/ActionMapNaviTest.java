@@ -82,7 +82,7 @@ public class ActionMapNaviTest {
 			public void beginExecute(int ctx, TreeNode p) {}
 			public void endExecute(int ctx, TreeNode p) {}
 			public void finishExecute(int ctx, TreeNode p) { rets.add(ctx); }
-			public void exceptinExecute(int ctx, TreeNode p) { rets.add(ctx); }
+			public void exceptionExecute(int ctx, TreeNode p) { rets.add(ctx); }
 		}, true);
 		TreeNode cfg = new TreeNode();
 		cfg.set("mode", "bus");

@@ -66,7 +66,7 @@ public class ActionThirdWexinTest {
 			public void beginExecute(int ret, TreeNode node) {}
 			public void endExecute(int ret, TreeNode node) {}
 			public void finishExecute(int ret, TreeNode node) { got[0] = node; }
-			public void exceptinExecute(int ret, TreeNode node) {}
+			public void exceptionExecute(int ret, TreeNode node) {}
 		}, true);
 		ActionThirdWexin act = null;
 		for (String name : new String[] {"actions.wxbind", "actions.wxlogin"}) {

@@ -60,7 +60,7 @@ public class HistoryControllerTest {
 		DatePickerDialog dlg = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		dlg.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
 		dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(() -> hc._process.getMax() == 5);
+		waitFor(() -> hc._progress.getMax() == 5);
 		assertEquals(6, UtilsMapPath.path().size());
 		assertEquals(String.format("%tF", c), hc._date.getText().toString());
 		AMap amap = ((MapView) hc._mapview).getMap();
@@ -120,7 +120,7 @@ public class HistoryControllerTest {
 		int pos = 0;
 		while (!list.getAdapter().getItem(pos).equals(day)) pos++;
 		list.performItemClick(null, pos, pos);
-		waitFor(() -> hc._process.getMax() == 5);
+		waitFor(() -> hc._progress.getMax() == 5);
 		assertEquals(6, UtilsMapPath.path().size());
 		assertEquals(day, hc._date.getText().toString());
 		assertEquals(1, HistoryController._running);

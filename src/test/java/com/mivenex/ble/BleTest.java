@@ -110,7 +110,7 @@ public class BleTest {
 			public void beginExecute(int c, TreeNode p) {}
 			public void endExecute(int c, TreeNode p) {}
 			public void finishExecute(int c, TreeNode p) { replies.add(p.get("retcode")); }
-			public void exceptinExecute(int c, TreeNode p) { replies.add("exception"); }
+			public void exceptionExecute(int c, TreeNode p) { replies.add("exception"); }
 		}, true);
 	}
 

@@ -60,7 +60,7 @@ public class SpeechTest {
 	// "历史" runs actions.history; unknown words only toast
 	@Test
 	public void voiceButtonRunsSpokenAction() throws Exception {
-		SpeechRecognizer.destory(); // drop a recognizer left by an earlier activity
+		SpeechRecognizer.destroy(); // drop a recognizer left by an earlier activity
 		View decor = activity.getWindow().getDecorView();
 		// the microphone is asked for while not granted, also once a rationale is due
 		shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(RECORD_AUDIO, true);
@@ -81,7 +81,7 @@ public class SpeechTest {
 	// an error of the recognizer toasts its text and code
 	@Test
 	public void recognizerErrorToastsItsText() throws Exception {
-		SpeechRecognizer.destory();
+		SpeechRecognizer.destroy();
 		press(MotionEvent.ACTION_DOWN);
 		shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(android.speech.SpeechRecognizer.ERROR_NETWORK);
 		idle();
@@ -89,7 +89,7 @@ public class SpeechTest {
 	}
 
 	// Unisound: the incremental text runs the action once; the final text of that run is dropped;
-	// a final text after recording stopped goes to onVoiceFinsh
+	// a final text after recording stopped goes to onVoiceFinish
 	@Test
 	public void yzsRecognizerRunsActionOnce() throws Exception {
 		UtilsApp.gsAppCfg().set("application.third.hivoice.appKey", "k");
@@ -102,7 +102,7 @@ public class SpeechTest {
 			for (int i = 0; i < 5; i++) idle();
 			assertTrue(ControllerHelper.top() instanceof BleScanController);
 			assertEquals(n + 1, root.getChildCount());
-			ControllerHelper.popControler(false);
+			ControllerHelper.popController(false);
 			// the engine's events through the listener it was given: recording stopped, final text
 			YZSSpeechRecognizer yzs = new YZSSpeechRecognizer();
 			yzs.begin();
@@ -121,7 +121,7 @@ public class SpeechTest {
 		}
 	}
 
-	// onVoice: "" when nothing matches, else the first configured phrase's action; onVoiceFinsh runs it
+	// onVoice: "" when nothing matches, else the first configured phrase's action; onVoiceFinish runs it
 	@Test
 	public void sendActionMatchesPhrases() throws Exception {
 		assertEquals("", SendAction.onVoice(""));
@@ -129,9 +129,9 @@ public class SpeechTest {
 		assertEquals("actions.blescan", SendAction.onVoice("[蓝牙]"));
 		assertEquals("actions.history", SendAction.onVoice("蓝牙的历史"));
 		ConfigController main = ControllerHelper.top();
-		assertEquals("", SendAction.onVoiceFinsh("hello"));
+		assertEquals("", SendAction.onVoiceFinish("hello"));
 		assertSame(main, ControllerHelper.top());
-		assertEquals("actions.history", SendAction.onVoiceFinsh("历史"));
+		assertEquals("actions.history", SendAction.onVoiceFinish("历史"));
 		assertTrue(ControllerHelper.top() instanceof HistoryController);
 	}
 }
