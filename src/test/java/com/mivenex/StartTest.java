@@ -24,7 +24,7 @@ import java.util.List;
 import static com.mivenex.TestApp.*;
 import static org.junit.Assert.*;
 
-// Job 1: launcher activity, skin extraction, config load, main screen, device list.
+// Launcher activity, skin extraction, config load, main screen, device list.
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 	@Test

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
-// Job 9: the navigation actions open the walk / drive pages, which mark navi.start and navi.target
+// The navigation actions open the walk / drive pages, which mark navi.start and navi.target
 // and draw the route found between them.
 // AMap lists no markers under Robolectric, so a shadow records what the pages add (and adds it).
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import static com.mivenex.TestApp.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-// Job 7: the auth menu sheet by the device's roles, the share menu by app config (wxapp / h5app).
+// The auth menu sheet by the device's roles, the share menu by app config (wxapp / h5app).
 @RunWith(RobolectricTestRunner.class)
 public class ActionThirdAuthTest {
 	MainActivity activity;

@@ -46,7 +46,7 @@ public class ActionThirdWexinTest {
 		return MyApplication.getInstance().getSocialApi().getLastShare();
 	}
 
-	// job 8: the app's web page share with the app icon
+	// The app's web page share with the app icon
 	@Test
 	public void shareAppSharesWebPage() throws Exception {
 		CmdHelper.ctrlAction("actions.shareapp", -1, "");

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import java.util.ArrayList;
 import java.util.List;
 
-// Job 6: main screen -> actions.blescan -> BleScanController lists scanned devices (server's device list).
+// Main screen -> actions.blescan -> BleScanController lists scanned devices (server's device list).
 @RunWith(RobolectricTestRunner.class)
 public class BleScanControllerTest {
 	static final String A = "00:11:22:33:44:55", B = "00:11:22:33:44:66", C = "00:11:22:33:44:77";

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-// Job 3: main screen -> HistoryController -> date -> 901011 (server stand-in) -> track playback.
+// Main screen -> HistoryController -> date -> 901011 (server stand-in) -> track playback.
 @RunWith(RobolectricTestRunner.class)
 public class HistoryControllerTest {
 	static final long T0 = 1773104400L; // first row of track.csv (tid 860100000001, 6 rows)

@@ -17,7 +17,7 @@ import java.io.File;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-// Job 2: the start's checkupdate downloads the server's newer config version (2) and switches to it.
+// The start's checkupdate downloads the server's newer config version (2) and switches to it.
 @RunWith(RobolectricTestRunner.class)
 public class ConfigUpdateTest {
 	static final String[] NAMES = {"application", "actions", "widget", "dict", "lang"};

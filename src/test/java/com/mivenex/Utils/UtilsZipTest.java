@@ -17,7 +17,7 @@ import java.util.zip.ZipOutputStream;
 
 import static org.junit.Assert.*;
 
-// Job 12: unZip(InputStream, dir), unZip(File, dir) and unzip(dest, src) extract and skip entries outside the target.
+// unZip(InputStream, dir), unZip(File, dir) and unzip(dest, src) extract and skip entries outside the target.
 @RunWith(RobolectricTestRunner.class)
 public class UtilsZipTest {
 	@Rule

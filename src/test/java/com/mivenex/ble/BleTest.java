@@ -36,7 +36,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-// Job 5: BLESend and its handlers over Robolectric's BLE shadows (scanner, GATT) playing the module.
+// BLESend and its handlers over Robolectric's BLE shadows (scanner, GATT) playing the module.
 @RunWith(RobolectricTestRunner.class)
 public class BleTest {
 	static final String TID = "A00000000001", ADDR = "00:11:22:33:44:55";
@@ -142,7 +142,7 @@ public class BleTest {
 			disconnect();
 	}
 
-	// job 5: the stand-in's HM car; the main screen's Lock button sends the command, the module's
+	// The stand-in's HM car; the main screen's Lock button sends the command, the module's
 	// status shows on the main screen
 	@Test
 	public void hm01LockButtonValidateCommandStatus() throws Exception {

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
-// Job 4: GaodeMapImp's public calls on a real AMap MapView (devices from the server stand-in).
+// GaodeMapImp's public calls on a real AMap MapView (devices from the server stand-in).
 // Under Robolectric the map draws nothing and search needs network, so the search listeners are
 // fed with results built here; overlays are counted through the objects GaodeMapImp keeps.
 @RunWith(RobolectricTestRunner.class)

@@ -22,7 +22,7 @@ import static com.mivenex.TestApp.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-// Job 11: checkExpire shows the charge/expire tip; tapping it opens the configured pay page.
+// checkExpire shows the charge/expire tip; tapping it opens the configured pay page.
 @RunWith(RobolectricTestRunner.class)
 public class PayUtilsTest {
 	static final long DAY = 86400;

@@ -56,7 +56,7 @@ public class SpeechTest {
 		idle();
 	}
 
-	// job 10: Voice button held (listening, popup) and released (popup hidden) -> Baidu recognizer ->
+	// Voice button held (listening, popup) and released (popup hidden) -> Baidu recognizer ->
 	// "历史" runs actions.history; unknown words only toast
 	@Test
 	public void voiceButtonRunsSpokenAction() throws Exception {
