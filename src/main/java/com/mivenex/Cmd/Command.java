@@ -66,7 +66,7 @@ public class Command {
 			OutputStream os = conn.getOutputStream();
 			os.write(json.getBytes(StandardCharsets.UTF_8));
 			os.close();
-			if (conn.getResponseCode() != 200)
+			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
 				throw new Exception("HTTP " + conn.getResponseCode());
 			return read(conn.getInputStream());
 		} finally {

@@ -27,7 +27,7 @@ public class HttpsPostThread extends Thread {
 			conn.setRequestMethod("POST");
 			conn.setDoOutput(true);
 			conn.getOutputStream().close();
-			if (conn.getResponseCode() == 200) {
+			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				msg.obj = Command.read(conn.getInputStream());
 				msg.what = 0;
 			}
