@@ -236,7 +236,6 @@ public class ActionThirdWexin implements IAction {
 	    @Override
 	    public void onError(PlatformType platformType, String errMsg) {
 			TreeNode node = new TreeNode();
-			node.clear();
 			UtilsField.setRetCode(node, "EC2100");
 			CmdHelper.sendMessage(_slot, 0, node);
 	    }

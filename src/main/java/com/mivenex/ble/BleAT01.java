@@ -78,7 +78,6 @@ public class BleAT01 extends IBleCmd {
 		// 蓝牙未就绪时直接回应
 		if ( req._hb != null ) {
 			TreeNode nd = new TreeNode();
-			nd.clear();
 			UtilsField.setRetCode(nd, "");
 			Message ms = new Message();
 			ms.what = 0;
@@ -301,7 +300,7 @@ public class BleAT01 extends IBleCmd {
 
 	public void onMessage() {
 		BtMsg btMsg = new BtMsg();
-		TreeNode _nd = new TreeNode();
+		TreeNode node = new TreeNode();
 		if ( !getResponse(btMsg) || btMsg.trcd == null || btMsg.type == null ) {	// 无效消息
 			return;
 		}
@@ -318,24 +317,24 @@ public class BleAT01 extends IBleCmd {
 			}
 			if (trcd.equals("") && btMsg.msg.substring(6,8).equals("")) {
 				_req._bleparm = "";
-				_nd.clear();
-				UtilsField.setRetCode(_nd, "000000");
-				CmdHelper.sendMessage(_req._slot, 0, _nd);
+				node.clear();
+				UtilsField.setRetCode(node, "000000");
+				CmdHelper.sendMessage(_req._slot, 0, node);
 				MediaUtil.onCommand(_req._trcd);
 				_req = null;
 				UtilsDialog.hideWaiting();
 			} else if (trcd.equals("") && btMsg.msg.substring(8,10).equals("")) {
 				_req._bleparm = "";
-				_nd.clear();
-				UtilsField.setRetCode(_nd, "000000");
-				CmdHelper.sendMessage(_req._slot, 0, _nd);
+				node.clear();
+				UtilsField.setRetCode(node, "000000");
+				CmdHelper.sendMessage(_req._slot, 0, node);
 				MediaUtil.onCommand(_req._trcd);
 				_req = null;
 			} else if (trcd.equals("") && btMsg.msg.substring(2,4).equals("")) {
 				_req._bleparm = "";
-				_nd.clear();
-				UtilsField.setRetCode(_nd, "000000");
-				CmdHelper.sendMessage(_req._slot, 0, _nd);
+				node.clear();
+				UtilsField.setRetCode(node, "000000");
+				CmdHelper.sendMessage(_req._slot, 0, node);
 				MediaUtil.onCommand(_req._trcd);
 				_req = null;
 				UtilsDialog.hideWaiting();
@@ -357,9 +356,9 @@ public class BleAT01 extends IBleCmd {
 					_req._hbs.sendEmptyMessage(0);
 				}
 				_req._bleparm = "";
-				_nd.clear();
-				UtilsField.setRetCode(_nd, "000000");
-				CmdHelper.sendMessage(_req._slot, 0, _nd);
+				node.clear();
+				UtilsField.setRetCode(node, "000000");
+				CmdHelper.sendMessage(_req._slot, 0, node);
 				MediaUtil.onCommand(_req._trcd);
 				_req = null;
 				UtilsDialog.hideWaiting();
@@ -368,9 +367,9 @@ public class BleAT01 extends IBleCmd {
 					_req._hbs.sendEmptyMessage(0);
 				}
 				_req._bleparm = "";
-				_nd.clear();
-				UtilsField.setRetCode(_nd, "000000");
-				CmdHelper.sendMessage(_req._slot, 0, _nd);
+				node.clear();
+				UtilsField.setRetCode(node, "000000");
+				CmdHelper.sendMessage(_req._slot, 0, node);
 				MediaUtil.onCommand(_req._trcd);
 				_req = null;
 				UtilsDialog.hideWaiting();
@@ -379,9 +378,9 @@ public class BleAT01 extends IBleCmd {
 					_req._hbs.sendEmptyMessage(0);
 				}
 				_req._bleparm = "";
-				_nd.clear();
-				UtilsField.setRetCode(_nd, "000000");
-				CmdHelper.sendMessage(_req._slot, 0, _nd);
+				node.clear();
+				UtilsField.setRetCode(node, "000000");
+				CmdHelper.sendMessage(_req._slot, 0, node);
 				MediaUtil.onCommand(_req._trcd);
 				_req = null;
 				UtilsDialog.hideWaiting();

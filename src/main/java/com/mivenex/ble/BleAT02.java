@@ -87,7 +87,6 @@ public class BleAT02 extends IBleCmd {
 		else{
 			if (req._hb != null){
 				TreeNode res = new TreeNode();
-				res.clear();
 				UtilsField.setRetCode(res, "");
 				Message msg = new Message();
 				msg.what = 0;

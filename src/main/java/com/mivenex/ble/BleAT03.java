@@ -55,7 +55,6 @@ public class BleAT03 extends IBleCmd{
 		if(!isValid() || !BluetoothControl.isConnected()){
 			if(req._hb != null){
 				TreeNode msg = new TreeNode();
-				msg.clear();
 				UtilsField.setRetCode(msg, "");
 				Message m = new Message();
 				m.what = 0;
@@ -580,7 +579,6 @@ public class BleAT03 extends IBleCmd{
 				BluetoothControl.sendCfg(cmd);
 				if(suc && _req != null){
 					TreeNode msghead = new TreeNode();
-					msghead.clear();
 					UtilsField.setRetCode(msghead, "000000");
 					CmdHelper.sendMessage(_req._slot, 0, msghead);
 					MediaUtil.onCommand(_req._trcd);

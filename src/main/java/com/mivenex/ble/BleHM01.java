@@ -225,7 +225,6 @@ public class BleHM01 extends IBleCmd {
 		_thtime = _stime + 5000;
 		if (scmd.isEmpty()) {
 			TreeNode rsp = new TreeNode();
-			rsp.clear();
 			UtilsField.setRetCode(rsp, "EC0179");
 			CmdHelper.sendMessage(_req._slot, 0, rsp);
 		}
